@@ -1,0 +1,13 @@
+package libs.gms.base.core.tasks;
+
+/**
+ *  Обрабатывает завершение задачи.
+ */
+interface ListenerCallback<TResult> {
+	/**
+	 * Вызывается при завершении задачи.
+	 *
+	 * @param task завершённая задача
+	 */
+	void onComplete(Task<TResult> task);
+}

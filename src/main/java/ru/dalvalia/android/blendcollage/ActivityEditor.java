@@ -1,0 +1,608 @@
+package ru.dalvalia.android.blendcollage;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import app.collage.assets.FileUtils;
+import app.collage.assets.Logger;
+import app.collage.assets.MediaQueries;
+import app.collage.assets.StoragePermission;
+import ru.dalvalia.android.blendcollage.free.R;
+import ru.dalvalia.android.blendcollage.gallery.ImageLoadTask;
+import ru.dalvalia.android.blendcollage.layers.BitmapLayer;
+import ru.dalvalia.android.blendcollage.layers.Shape;
+import ru.dalvalia.android.blendcollage.layers.ShapeListener;
+import ru.dalvalia.android.blendcollage.view.ProjectView;
+import ru.dalvalia.android.view.ImgButton;
+
+/*
+ * ActivityEditor - редактор изображений
+ */
+
+public class ActivityEditor extends AppCompatActivity
+{
+	public EditorDialogs dialogFactory;
+	public PatternPanel imageLoader;
+	public PositionPanel cropEditor;
+	public RatioPanel ratioEditor;
+	public EditPhotoPanel clipArtEditor;
+	public TextEditPanel textEditor;
+	public LayerMovePanel layersEditor;
+	public LinearLayout editorLayout;
+	public RelativeLayout buttonsLayout;
+	public LinearLayout editLayout;
+	public ImgButton addLayerButton, backgroundButton, moveLayersButton;
+	public ProjectView projectView;
+	private MenuItem ratioItem, saveItem, doneItem, cancelItem;
+	public int mode;
+	public String cameraFilePath;
+
+	public StoragePermission.PermissionCallback permissionCallback = new StoragePermission.PermissionCallback()
+	{
+		@Override
+		public void onPrepare()
+		{
+		}
+
+		@Override
+		public void onRationale()
+		{
+			Snackbar snackbar = Snackbar.make( editorLayout, R.string.msg_permission_write_storage_rationale, Snackbar.LENGTH_INDEFINITE );
+			snackbar.setAction( R.string.caption_ok, new View.OnClickListener()
+			{
+				public void onClick(View view)
+				{
+					ActivityCompat.requestPermissions( ActivityEditor.this,
+						new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1 );
+				}
+			} );
+			snackbar.k();
+		}
+
+		@Override
+		public void onResult(boolean ok)
+		{
+		}
+
+		@Override
+		public void onComplete()
+		{
+			FileUtils.showToast( ActivityEditor.this,
+				getResources().getString( R.string.msg_permission_write_storage_rationale ), 1 );
+		}
+	};
+
+	public Shape selectedItem = null;
+	public OnClickListener doubleClickListener = new OnClickListener()
+	{
+		public void onClick(View v)
+		{
+			selectedItem = projectView.project.getSelected();
+			if( selectedItem == null )
+				buttonClickListener.onClick( addLayerButton );
+		}
+	};
+
+	public OnClickListener buttonClickListener = new OnClickListener()
+	{
+		public void onClick(View v)
+		{
+			// Buttons act only while no panel is open (mode -1); while a panel is open, taps are
+			// ignored.
+			if( mode != -1 )
+				return;
+			if( v == addLayerButton )
+				dialogFactory.addLayer();
+			else if( v == backgroundButton )
+				dialogFactory.chooseBackground();
+			else if( v == moveLayersButton )
+				layersEditor.show();
+		}
+	};
+
+	public ShapeListener projectListener = new ShapeListener()
+	{
+		@Override
+		public void onShapeSelected(Shape shape)
+		{
+			// Refresh whichever panel the current mode has open first, so it shows the newly
+			// selected shape.
+			switch( mode )
+			{
+				case 2:
+					cropEditor.refresh();
+					break;
+				case 3:
+					clipArtEditor.refresh();
+					break;
+				case 4:
+					textEditor.refresh();
+					break;
+				default:
+			}
+			// A panel opens for the new shape only when no panel is open or an edit panel is
+			// already showing. Type 2 goes to the clip-art editor, types 3 to 6 to the text
+			// editor, and other types open nothing.
+			if( shape != null && ( mode == -1 || clipArtEditor.isActive() || textEditor.isActive() ) )
+			{
+				switch( shape.type )
+				{
+					case 2:
+						if( !clipArtEditor.isActive() )
+						{
+							clipArtEditor.refresh();
+							clipArtEditor.show();
+						}
+						break;
+					case 3:
+					case 4:
+					case 5:
+					case 6:
+						if( !textEditor.isActive() )
+						{
+							textEditor.refresh();
+							textEditor.show();
+						}
+						break;
+					default:
+				}
+			}
+			else
+			{
+				// Reached when the selection is cleared, or when a non-edit panel is open. Only in
+				// the first case can an edit panel still be active, so deselecting closes it as
+				// cancelled.
+				if( clipArtEditor.isActive() || textEditor.isActive() )
+					applyMode( true );
+			}
+		}
+	};
+
+	public void applyMode(boolean cancel)
+	{
+		// The title is reset before the switch, so it also happens when no panel is open (mode
+		// -1).
+		getSupportActionBar().d( R.string.caption_editor );
+		switch( mode )
+		{
+			default:
+				return;
+			case 0:
+				imageLoader.close( cancel );
+				break;
+			case 1:
+				ratioEditor.close( cancel );
+				break;
+			case 2:
+				cropEditor.close( cancel );
+				break;
+			case 3:
+				clipArtEditor.close();
+				break;
+			case 4:
+				textEditor.close();
+				break;
+			case 5:
+				layersEditor.close( cancel );
+				break;
+		}
+	}
+
+	public void loadImages(String[] items, boolean addItems)
+	{
+		// The static instance lets only one load run at a time. A finished task is cleared, and a
+		// request arriving while one is still running is dropped.
+		if( ImageLoadTask.instance != null && !ImageLoadTask.instance.running )
+		{
+			ImageLoadTask.instance.cancel( true );
+			ImageLoadTask.instance = null;
+		}
+		if( items == null || ImageLoadTask.instance != null )
+			return;
+		try
+		{
+			ImageLoadTask.instance = new ImageLoadTask( this, items, addItems );
+			// Zero or one item is loaded synchronously on the UI thread without the progress
+			// dialog. Two or more run in the background.
+			if( items.length <= 1 )
+			{
+				ImageLoadTask.instance.onPostExecute( ImageLoadTask.instance.doInBackground() );
+				ImageLoadTask.instance = null;
+			}
+			else
+				ImageLoadTask.instance.execute();
+		}
+		catch( Throwable ex )
+		{
+			Logger.logException( ex );
+		}
+	}
+
+	public void bindViews()
+	{
+		editorLayout = (LinearLayout)findViewById(R.id.LayoutEditor);
+		buttonsLayout = (RelativeLayout)findViewById( R.id.ButtonsLayout );
+		editLayout = (LinearLayout)findViewById( R.id.LayoutEdit );
+		addLayerButton = (ImgButton)findViewById( R.id.ButtonAddLayer );
+		backgroundButton = (ImgButton)findViewById( R.id.ButtonBackground );
+		moveLayersButton = (ImgButton)findViewById( R.id.ButtonMoveLayers );
+		projectView = (ProjectView)findViewById( R.id.projectView );
+		// The project must be set before the listener is attached, since the listener goes on
+		// projectView.project.
+		projectView.setProject( BlendCollageMaker.settings );
+		projectView.project.setListener( projectListener );
+		projectView.setOnDbClickListener( doubleClickListener );
+		addLayerButton.setOnClickListener( buttonClickListener );
+		backgroundButton.setOnClickListener( buttonClickListener );
+		moveLayersButton.setOnClickListener( buttonClickListener );
+	}
+
+	public void handleBackPress()
+	{
+		// open panel modes are closed first, otherwise the project is saved and the editor left
+		if( mode >= 0 && mode <= 5 )
+			applyMode( true );
+		else
+		{
+			try
+			{
+				if( projectView.getVisibility() == View.VISIBLE )
+				{
+					// Save only a visible project that was changed or already has a file name.
+					// Settings are reset and the activity finished even if saving throws.
+					if( projectView.project.flagUnused || BlendCollageMaker.settings.fileName != null )
+						BlendCollageMaker.storage.saveProject( BlendCollageMaker.settings, BlendCollageMaker.settings.fileName, BlendCollageMaker.settings.folder );
+				}
+				projectView.setVisibility( View.INVISIBLE );
+				BlendCollageMaker.settings.reset();
+			}
+			catch( Throwable ex )
+			{
+				Logger.logException( ex );
+			}
+			finish();
+		}
+	}
+
+	public void openSaver()
+	{
+		Intent intent = new Intent();
+		intent.setClass( this, ActivitySaver.class );
+		startActivity( intent );
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent intent)
+	{
+		super.onActivityResult( requestCode, resultCode, intent );
+		if( resultCode != RESULT_OK )
+		{
+			projectView.invalidate();
+			return;
+		}
+		switch( requestCode )
+		{
+			case 6:
+				ActivityEditText.applyTextResult( intent );
+				// Request 6 applies the text and then acts like Done. If no panel menu is shown,
+				// doneItem is null and onOptionsItemSelected ignores it.
+				onOptionsItemSelected( doneItem );
+				break;
+			case 5:
+				ActivityEditText.applyTextResult( intent );
+				break;
+			case 7:
+				if( intent.hasExtra( "ClipArtId" ) )
+					ActivityClipArt.applyClipArtResult( intent );
+				else
+					ActivityClipArt.applyTextResult( intent );
+				break;
+			case 4:
+				imageLoader.loadImageFromIntent( intent );
+				projectView.project.flagUnused = true;
+				break;
+			case 1:
+				if( intent.hasExtra( "ImagesList" ) )
+				{
+					String[] items = intent.getStringArrayExtra( "ImagesList" );
+					loadImages( items, false );
+				} else
+					projectView.project.deselect();
+				break;
+			case 2:
+				if( intent.hasExtra( "ImagesList" ) )
+				{
+					String[] items = intent.getStringArrayExtra( "ImagesList" );
+					loadImages( items, true );
+				}
+				break;
+			case 3:
+				Uri uri = intent.getData();
+				BitmapLayer layer = projectView.project.document.getSelectedBitmap();
+				if( layer != null && uri != null )
+				{
+					layer.bitmap.loadImage( this, uri, true );
+					layer.updateSize();
+					// Either way the selection is cleared and the project marked as changed. The
+					// layer is fitted to default bounds only when its new size needs it, otherwise
+					// it is reset.
+					if( layer.needsFit() )
+					{
+						layer.fitBounds( (RectF)null );
+						projectView.project.document.selection.select( (Shape)null );
+						projectView.project.refresh();
+						projectView.project.flagUnused = true;
+					} else
+					{
+						layer.reset();
+						projectView.project.document.selection.select( (Shape)null );
+						projectView.project.refresh();
+						projectView.project.flagUnused = true;
+					}
+				}
+				break;
+			case 8:
+				if( cameraFilePath != null )
+				{
+					layer = projectView.project.document.getSelectedBitmap();
+					if( layer != null )
+					{
+						layer.bitmap.loadImage( cameraFilePath, true );
+						layer.updateSize();
+						if( layer.needsFit() )
+						{
+							layer.fitBounds( (RectF)null );
+							projectView.project.document.selection.select( (Shape)null );
+							projectView.project.refresh();
+							projectView.project.flagUnused = true;
+						} else
+						{
+							layer.reset();
+							projectView.project.document.selection.select( (Shape)null );
+							projectView.project.refresh();
+							projectView.project.flagUnused = true;
+						}
+					}
+				}
+				break;
+		}
+		projectView.invalidate();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		try
+		{
+			super.onCreate( savedInstanceState );
+			setContentView( R.layout.activity_editor );
+			getSupportActionBar().d( true );
+			FileUtils.readDisplaySize( this );
+			bindViews();
+			// No panel is open until saved state says otherwise.
+			cameraFilePath = null;
+			mode = -1;
+			dialogFactory = new EditorDialogs( this );
+			imageLoader = new PatternPanel( this );
+			cropEditor = new PositionPanel( this );
+			ratioEditor = new RatioPanel( this );
+			clipArtEditor = new EditPhotoPanel( this );
+			textEditor = new TextEditPanel( this );
+			layersEditor = new LayerMovePanel( this );
+			if( savedInstanceState != null )
+			{
+				// The project is restored before the panel states. Panels restore their own state
+				// only when "PopupMode" was saved.
+				EditorActions.restoreProject( this, savedInstanceState );
+				if( savedInstanceState.containsKey( "lastCameraFile" ) )
+					cameraFilePath = savedInstanceState.getString( "lastCameraFile" );
+			}
+			if( savedInstanceState != null && savedInstanceState.containsKey( "PopupMode" ) )
+			{
+				imageLoader.restoreState( savedInstanceState );
+				ratioEditor.restoreState( savedInstanceState );
+				cropEditor.restoreState( savedInstanceState );
+				clipArtEditor.restoreState( savedInstanceState );
+				textEditor.restoreState( savedInstanceState );
+				layersEditor.restoreState( savedInstanceState );
+			}
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
+				MediaQueries.enableSoftwareLayer( projectView );
+		}
+		catch( Throwable ex )
+		{
+			Logger.logException( ex );
+			// The editor is closed only if no project settings exist. Otherwise it stays open
+			// despite the failure.
+			if( BlendCollageMaker.settings == null )
+				finish();
+		}
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id)
+	{
+		switch( id )
+		{
+			case 1:
+				if( dialogFactory != null )
+					return dialogFactory.createDeleteDialog( this );
+				break;
+			case 2:
+			case 3:
+				if( dialogFactory != null )
+					return dialogFactory.createDialog( id );
+				break;
+			case 4:
+				ProgressDialog dialog = new ProgressDialog( this );
+				dialog.setMessage( getString( R.string.caption_adding_photos ) );
+				dialog.setIndeterminate( true );
+				// The progress dialog can't be dismissed by the user while photos are added.
+				dialog.setCancelable( false );
+				return dialog;
+		}
+		return super.onCreateDialog( id );
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		switch( mode )
+		{
+			case 0:
+			case 1:
+			case 2:
+			case 5:
+				ratioItem = saveItem = null;
+				cancelItem = menu.add( R.string.caption_cancel );
+				cancelItem.setIcon( R.drawable.ic_action_cancel );
+				// 5 is SHOW_AS_ACTION_IF_ROOM | SHOW_AS_ACTION_WITH_TEXT, and 6 below is
+				// SHOW_AS_ACTION_ALWAYS | SHOW_AS_ACTION_WITH_TEXT.
+				MenuItemCompat.setShowAsAction( cancelItem, 5 );
+				doneItem = menu.add( R.string.caption_done );
+				doneItem.setIcon( R.drawable.ic_action_done );
+				MenuItemCompat.setShowAsAction( doneItem, 5 );
+				break;
+			default:
+				cancelItem = doneItem = null;
+				ratioItem = menu.add( R.string.caption_ratio );
+				MenuItemCompat.setShowAsAction( ratioItem, 6 );
+				saveItem = menu.add( R.string.caption_editor_save );
+				MenuItemCompat.setShowAsAction( saveItem, 6 );
+				break;
+		}
+		return true;
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event)
+	{
+		if( keyCode == KeyEvent.KEYCODE_BACK )
+		{
+			// Back is always consumed here, so the default finish never runs.
+			handleBackPress();
+			return true;
+		}
+		return super.onKeyDown( keyCode, event );
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		// A null item is accepted so the programmatic Done from onActivityResult is harmless when
+		// no Done item exists.
+		if( item == null )
+			return true;
+		if( item == ratioItem )
+			ratioEditor.open();
+		else
+			if( item == saveItem )
+			{
+				openSaver();
+				applyMode( true );
+			}
+			else
+				if( item == cancelItem )
+					applyMode( true );
+				else
+					if( item == doneItem )
+						applyMode( false );
+		// Home closes an open panel as cancelled, otherwise it finishes the activity directly.
+		if( item.getItemId() == android.R.id.home )
+			if( mode >= 0 )
+				applyMode( true );
+			else
+				finish();
+		return true;
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode,
+										   String permissions[], int[] grantResults)
+	{
+		switch( requestCode )
+		{
+			// Request code 1 matches the one sent from the rationale snackbar.
+			case 1:
+				if( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
+					permissionCallback.onResult( false );
+				else
+					permissionCallback.onComplete();
+		}
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState)
+	{
+		try
+		{
+			super.onRestoreInstanceState( savedInstanceState );
+		}
+		catch( Throwable ex )
+		{
+			Logger.logException( ex );
+		}
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		if( projectView != null && projectView.project != null )
+		{
+			selectedItem = projectView.project.getSelected();
+			// With nothing selected on return, any open panel is closed as cancelled.
+			if( selectedItem == null )
+				applyMode( true );
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		try
+		{
+			super.onSaveInstanceState( outState );
+		}
+		catch( Throwable ex )
+		{
+			Logger.logException( ex );
+		}
+		// The project and panel states are written even if the superclass call threw.
+		EditorActions.saveProject( this, outState );
+		imageLoader.saveState( outState );
+		cropEditor.saveState( outState );
+		ratioEditor.saveState( outState );
+		clipArtEditor.saveState( outState );
+		textEditor.saveState( outState );
+		layersEditor.saveState( outState );
+		if( cameraFilePath != null )
+			outState.putString( "lastCameraFile", cameraFilePath );
+	}
+
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+		// Storage permission is checked on every start.
+		StoragePermission.requestStoragePermission( this, permissionCallback );
+	}
+}
