@@ -160,9 +160,9 @@ public class BrushPath extends Path {
             height = source.height;
             blur = source.blur;
             bounds.set(source.bounds);
-            // The int[] points are shared with the source, not copied. resize changes them in
-            // place, so scaling one path also changes the other.
-            points.addAll(source.points);
+            // The int[] points are copied, since resize changes them in place.
+            for (int[] pts : source.points)
+                points.add(pts.clone());
             rawId = source.rawId;
             rawBounds.set(source.rawBounds);
             angle = source.angle;
@@ -306,7 +306,7 @@ public class BrushPath extends Path {
                 }
                 break;
             } case 1: {
-                Path path = SvgPathLoader.loadPath(BlendCollageMaker.instance.getResources(), rawId);
+                Path path = SvgPathLoader.loadPath(BlendCollageMaker.appContext.getResources(), rawId);
                 if (path != null) {
                     RectF targetRect = new RectF();
                     // keep the previous raw placement when coming from raw mode, or from stroke mode if one exists

@@ -62,7 +62,7 @@ public class ThanksDialog {
                 tid = R.string.msg_thanks_rating;
                 yesListener = new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            FileUtils.openUrl(activity, "market://details?id=com.example.android.blendcollage.free");
+                            FileUtils.openUrl(activity, "market://details?id=ru.dalvalia.android.blendcollage.free");
                             markThanksDismissed(activity);
                             activity.finish();
                         }
@@ -96,9 +96,9 @@ public class ThanksDialog {
             // Compares the package name's hash with a fixed value to pick the link. Any other
             // package gets the free link.
             if (packageName.hashCode() == 910825210) {
-                msg += " https://play.google.com/store/apps/details?id=com.example.android.blendcollage.pro";
+                msg += " https://play.google.com/store/apps/details?id=ru.dalvalia.android.blendcollage.pro";
             } else {
-                msg += " https://play.google.com/store/apps/details?id=com.example.android.blendcollage.free";
+                msg += " https://play.google.com/store/apps/details?id=ru.dalvalia.android.blendcollage.free";
             }
             sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
             activity.startActivity(Intent.createChooser(sendIntent, activity.getString(R.string.app_name)));

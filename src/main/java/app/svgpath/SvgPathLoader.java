@@ -48,7 +48,7 @@ public class SvgPathLoader {
      * Draws M, L, H, V, C, S, A and Z in both cases. Other command letters draw nothing. Returns
      * null if parsing throws.
      */
-    private static Path parsePathData(String svgPathData) {
+    public static Path parsePathData(String svgPathData) {
 
         try {
             int length = svgPathData.length();
@@ -71,6 +71,7 @@ public class SvgPathLoader {
                 switch (next) {
                     case '+':
                     case '-':
+                    case '.':
                     case '0':
                     case '1':
                     case '2':

@@ -5,17 +5,17 @@ import android.view.ViewGroup;
 
 import app.collage.assets.Logger;
 
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdSize;
-import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.d;
+import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.i;
 
 /**
  * Holds at most one banner view shared by all callers, plus the container it is currently attached
  * to.
  */
 public class AdBannerManager {
-    private static AdView adView = null;
+    private static e adView = null;
     private static ViewGroup container = null;
 
     public static void destroy()
@@ -42,11 +42,11 @@ public class AdBannerManager {
                 hide(null, container);
             // The banner is created and loaded only once; later calls reuse it.
             if (adView == null && activity != null && adContainer != null) {
-                MobileAds.initialize(activity.getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
-                adView = new AdView(activity);
-                adView.setAdSize(AdSize.d);
+                i.a(activity.getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
+                adView = new e(activity);
+                adView.setAdSize(d.d);
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                AdRequest adRequest = new AdRequest.Builder().build();
+                c_2 adRequest = new c_2.a_2().a();
                 adView.loadAd(adRequest);
             }
             if (adView != null && adContainer != null) {

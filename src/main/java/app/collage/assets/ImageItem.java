@@ -344,7 +344,7 @@ public class ImageItem {
 	public void applyMask(boolean keepOnFailure) {
 		if (bitmap != null && !clip.isEmpty()) {
 			try {
-				Bitmap masked = clip.applyTo(bitmap);
+				Bitmap masked = clip.renderMask(bitmap);
 				if (masked != null) {
 					// The source bitmap is recycled once the masked copy replaces it. An exception
 					// leaves the bitmap unchanged.

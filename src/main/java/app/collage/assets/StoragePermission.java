@@ -10,9 +10,9 @@ public class StoragePermission
 {
 
     /**
-     * onPrepare always runs first. If the permission is already granted, onResult(true) is called
-     * at once. Otherwise either onRationale runs or a request with code 1 goes out, and its answer
-     * arrives at the activity, not this callback.
+     * onPrepare always runs first. If the permission is already granted, onResult(false) (not
+     * denied, as the screens pass on a grant) is called at once. Otherwise either onRationale runs
+     * or a request with code 1 goes out, and its answer arrives at the activity, not this callback.
      */
     public static void requestStoragePermission(AppCompatActivity context, PermissionCallback callback)
     {
@@ -33,7 +33,7 @@ public class StoragePermission
         }
         else
         {
-            callback.onResult(true);
+            callback.onResult(false);
         }
 
     }

@@ -215,5 +215,22 @@ public class TouchTransformer {
 		return false;
 	}
 
+	/**
+	 * Ends any gesture in progress, unlocks, and re-reads the item's transform like update().
+	 */
+	public void reset() {
+		touchMode = 0;
+		locked = false;
+		update();
+	}
+
+	/**
+	 * Re-reads the item's transform through the listener, as at the end of a gesture.
+	 */
+	public void update() {
+		if (listener != null)
+			listener.onTransformEnd();
+	}
+
 	public boolean enabled;
 }

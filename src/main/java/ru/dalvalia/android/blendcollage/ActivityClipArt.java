@@ -6,12 +6,12 @@ import android.graphics.Typeface;
 import android.graphics.drawable.PictureDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.p;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.a_2;
-import android.support.v7.app.d;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,7 +30,7 @@ import app.collage.assets.FontLoader;
 import app.collage.assets.Logger;
 import app.collage.assets.MediaQueries;
 import app.ads.banner.AdBannerManager;
-import lib.svg.parser.SvgParser;
+import libs.picture.core.SvgParser;
 import ru.dalvalia.android.blendcollage.free.R;
 import ru.dalvalia.android.blendcollage.layers.PathShape;
 import ru.dalvalia.android.blendcollage.layers.Shape;
@@ -42,8 +42,8 @@ import ru.dalvalia.android.blendcollage.layers.SvgShape;
  * as the activity result and finishes. applyClipArtResult and applyTextResult apply such a result
  * to the shared document.
  */
-public class ActivityClipArt extends d {
-    public static class StampFragment extends g {
+public class ActivityClipArt extends AppCompatActivity {
+    public static class StampFragment extends Fragment {
         private Activity activity;
         private StampAdapter adapter;
         private int position;
@@ -61,10 +61,10 @@ public class ActivityClipArt extends d {
             adapter = new StampAdapter(this.activity);
         }
 
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            GridView grid = new GridView(d(), null, android.R.attr.gridViewStyle);
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            GridView grid = new GridView(getActivity(), null, android.R.attr.gridViewStyle);
             grid.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-            grid.setNumColumns(u().getInteger(R.integer.stamps_collums_count));
+            grid.setNumColumns(getResources().getInteger(R.integer.stamps_collums_count));
             grid.setSelector(R.drawable.selectable_background_main);
             grid.setGravity(17);
             grid.setAdapter(adapter);
@@ -90,7 +90,7 @@ public class ActivityClipArt extends d {
 
                         // Stores the zero-based pager page, so reopening the picker returns to
                         // this tab.
-                        BlendCollageMaker.settings.document.selectedPage = StampFragment.this.position - 1;
+                        BlendCollageMaker.settings.document.counter = StampFragment.this.position - 1;
                     } finally {
                         // The activity finishes even if building the result throws; then no
                         // RESULT_OK is set and the caller gets the default cancelled result.
@@ -102,7 +102,7 @@ public class ActivityClipArt extends d {
         };
     }
 
-    public static class ClipArtFragment extends g {
+    public static class ClipArtFragment extends Fragment {
         private Activity activity;
         private ClipArtAdapter adapter;
         private int position;
@@ -116,10 +116,10 @@ public class ActivityClipArt extends d {
             adapter = new ClipArtAdapter(this.activity, this.position);
         }
 
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            GridView grid = new GridView(d(), null, android.R.attr.gridViewStyle);
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            GridView grid = new GridView(getActivity(), null, android.R.attr.gridViewStyle);
             grid.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-            grid.setNumColumns(u().getInteger(R.integer.stamps_collums_count));
+            grid.setNumColumns(getResources().getInteger(R.integer.stamps_collums_count));
             grid.setSelector(R.drawable.selectable_background_main);
             grid.setGravity(17);
             grid.setAdapter(adapter);
@@ -148,7 +148,7 @@ public class ActivityClipArt extends d {
                             intent.putExtra("ClipArtBgDxDy", adapter.bgOffsets[position]);
                         activity.setResult(Activity.RESULT_OK, intent);
 
-                        BlendCollageMaker.settings.document.selectedPage = ClipArtFragment.this.position - 1;
+                        BlendCollageMaker.settings.document.counter = ClipArtFragment.this.position - 1;
                     } finally {
                         clicked = false;
                         activity.finish();
@@ -219,19 +219,19 @@ public class ActivityClipArt extends d {
      * Keeps the action bar tabs and the pager in step: a page change selects the tab, and a tab
      * selection moves the pager.
      */
-    private class ClipArtPagerAdapter extends p implements a_2.d, ViewPager.j {
-        private final a_2 actionBar;
+    private class ClipArtPagerAdapter extends FragmentPagerAdapter implements ActionBar.TabListener, ViewPager.OnPageChangeListener {
+        private final ActionBar actionBar;
         private final Activity activity;
         private final ViewPager pager;
         private final String[] titles;
 
-        public ClipArtPagerAdapter(d hostActivity, ViewPager pager, String[] titles) {
-            super(hostActivity.d());
+        public ClipArtPagerAdapter(AppCompatActivity hostActivity, ViewPager pager, String[] titles) {
+            super(hostActivity.getSupportFragmentManager());
             this.activity = hostActivity;
             this.titles = titles;
-            this.actionBar = hostActivity.i();
-            this.actionBar.d(true);
-            this.actionBar.b(2);
+            this.actionBar = hostActivity.getSupportActionBar();
+            this.actionBar.setDisplayHomeAsUpEnabled(true);
+            this.actionBar.setNavigationMode(2);
             this.pager = pager;
             // The adapter and listener are set before the tabs are added and the saved page
             // restored, so the restore also selects the matching tab.
@@ -239,7 +239,7 @@ public class ActivityClipArt extends d {
             this.pager.setOnPageChangeListener(this);
             addTabs();
             if (BlendCollageMaker.settings != null) {
-                int page = BlendCollageMaker.settings.document.selectedPage;
+                int page = BlendCollageMaker.settings.document.counter;
                 // Page 0 is already shown after setAdapter, so only later pages need moving to.
                 // settings may be null here; onCreate checks it only afterwards.
                 if (page > 0)
@@ -250,26 +250,26 @@ public class ActivityClipArt extends d {
         /**
          * The page count equals the number of titles; onCreate passes four.
          */
-        public int a() {
+        public int getCount() {
             return this.titles.length;
         }
 
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
-        public void b(int position) {
-            this.actionBar.c(position);
+        public void onPageSelected(int position) {
+            this.actionBar.setSelectedNavigationItem(position);
         }
 
         /**
          * Pages 0 to 2 are clip-art categories 1 to 3 and page 3 holds the stamps. The one-based
          * category picks the arrays in ClipArtAdapter. Any other position yields null.
          */
-        public g d(int position) {
-            g gVar = null;
+        public Fragment getItem(int position) {
+            Fragment gVar = null;
             switch (position) {
                 case 0:
                     gVar = new ClipArtFragment();
@@ -295,22 +295,22 @@ public class ActivityClipArt extends d {
         public void addTabs() {
             // One tab per title, in title order, so a tab's index matches its page index.
             for (int i = 0; i < this.titles.length; i++) {
-                a_2.c_2 tab = this.actionBar.j();
-                tab.a(this.titles[i]);
-                tab.a(this);
-                this.actionBar.a(tab);
+                ActionBar.Tab tab = this.actionBar.newTab();
+                tab.setText(this.titles[i]);
+                tab.setTabListener(this);
+                this.actionBar.addTab(tab);
             }
-            b();
+            notifyDataSetChanged();
         }
 
-        public void a(a_2.c_2 tab, r ft) {
+        public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
         }
 
-        public void c(a_2.c_2 tab, r ft) {
-            this.pager.setCurrentItem(tab.d());
+        public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+            this.pager.setCurrentItem(tab.getPosition());
         }
 
-        public void b(a_2.c_2 tab, r ft) {
+        public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
         }
     }
 
@@ -334,32 +334,32 @@ public class ActivityClipArt extends d {
                 dxdy = data.getFloatArrayExtra("ClipArtBgDxDy");
 
             if (!useLayer) {
-                SvgShape svgLayer = BlendCollageMaker.settings.document.getSvgLayer();
+                SvgShape svgLayer = BlendCollageMaker.settings.document.createSvg();
                 if (svgLayer == null)
                     return;
 
                 try {
                     svgLayer.setResource(resId, resBgId);
-                    svgLayer.resetLayout();
+                    svgLayer.centerInSurface();
                     svgLayer.updateBounds();
                     BlendCollageMaker.settings.flagUnused = true;
-                    BlendCollageMaker.settings.document.selector.select((Shape) null);
+                    BlendCollageMaker.settings.document.selector.setLayer((Shape) null);
                     BlendCollageMaker.settings.refresh();
                 } catch (Throwable e) {
                     Logger.logException(e);
                 }
             } else {
-                PathShape pathLayer = BlendCollageMaker.settings.document.getPathLayer();
+                PathShape pathLayer = BlendCollageMaker.settings.document.createImage();
                 if (pathLayer == null)
                     return;
 
                 try {
-                    pathLayer.bitmap.setResource(resId);
+                    pathLayer.bitmap.loadResource(resId);
                     pathLayer.setPath(resBgId, dxdy[0], dxdy[1]);
-                    pathLayer.updatePath();
+                    pathLayer.fitPathToImage();
                     pathLayer.scaleBitmap(0.72f);
                     BlendCollageMaker.settings.flagUnused = true;
-                    BlendCollageMaker.settings.document.selector.select((Shape) null);
+                    BlendCollageMaker.settings.document.selector.setLayer((Shape) null);
                     BlendCollageMaker.settings.refresh();
                     BlendCollageMaker.settings.flagUnused = true;
                 } catch (Throwable e) {
@@ -377,13 +377,13 @@ public class ActivityClipArt extends d {
         if (data != null) {
             String text = data.getStringExtra("Text");
 
-            StampLayer stampLayer = BlendCollageMaker.settings.document.getStampLayer(text);
+            StampLayer stampLayer = BlendCollageMaker.settings.document.createTextFromString(text);
 
             if (stampLayer != null) {
                 try {
                     stampLayer.updateLayout();
                     BlendCollageMaker.settings.flagUnused = true;
-                    BlendCollageMaker.settings.document.selector.select((Shape) null);
+                    BlendCollageMaker.settings.document.selector.setLayer((Shape) null);
                     BlendCollageMaker.settings.refresh();
                 } catch (Throwable e) {
                     Logger.logException(e);
@@ -401,7 +401,7 @@ public class ActivityClipArt extends d {
             super.onCreate(savedInstanceState);
 
             setContentView(R.layout.activity_clipart);
-            i().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             String[] titles = new String[4];
             titles[0] = getResources().getString(R.string.caption_clipart_category_christmas);
@@ -520,7 +520,7 @@ public class ActivityClipArt extends d {
             if (!this.bitmapMode) {
                 // SVG items are parsed anew on every bind, while bitmap items are loaded by
                 // resource id.
-                PictureDrawable pictureDrawable = SvgParser.fromResource(this.activity.getResources(), this.primaryIds[position]).createPictureDrawable();
+                PictureDrawable pictureDrawable = SvgParser.fromResource(this.activity.getResources(), this.primaryIds[position]).toDrawable();
                 // Layer types exist only from API 11, so the call is kept off older versions.
                 if (Build.VERSION.SDK_INT >= 11)
                     MediaQueries.enableSoftwareLayer(holder.preview);

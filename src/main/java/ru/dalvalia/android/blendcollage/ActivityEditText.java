@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Menu;
@@ -46,7 +47,7 @@ import ru.dalvalia.android.view.ImgButton;
 import yuku.ambilwarna.AmbilWarnaDialog;
 
 // Shape type codes: 3 - text, 4 - stamp, 5 and 6 - clipart.
-public class ActivityEditText extends android.support.v7.app.d {
+public class ActivityEditText extends AppCompatActivity {
 	private boolean isEditMode;
 
 	private ViewPager stylePager;
@@ -75,7 +76,7 @@ public class ActivityEditText extends android.support.v7.app.d {
 		isSaving = false;
 		isEditMode = false;
 		Bundle params = getIntent().getExtras();
-		Shape shape = BlendCollageMaker.settings.getSelectedShape();
+		Shape shape = BlendCollageMaker.settings.getSelected();
 		// Edit mode needs both the CHANGE extra and a selected shape. Otherwise the editor creates
 		// a new text.
 		if ((params != null) && params.getBoolean("CHANGE", false) && (shape != null)) {
@@ -141,7 +142,7 @@ public class ActivityEditText extends android.support.v7.app.d {
 
 	public void updatePreview(Bundle savedInstanceState) {
 		try {
-			final Shape shape = BlendCollageMaker.settings.getSelectedShape();
+			final Shape shape = BlendCollageMaker.settings.getSelected();
 			if (previewLayer == null) {
 				// Saved state takes priority over the selected shape. The preview style, the
 				// preview text and the edit box text are read back under the keys written in
@@ -166,7 +167,10 @@ public class ActivityEditText extends android.support.v7.app.d {
 								break;
 						}
 					}
-					previewLayer.font.deserialize(savedInstanceState.getString("PreviewStyle"));
+					else {
+						previewLayer = new TextLayer2(null);
+					}
+					previewLayer.font.loadFromString(savedInstanceState.getString("PreviewStyle"));
 					previewLayer.setText(savedInstanceState.getString("PreviewText"));
 					editText.setText(savedInstanceState.getString("EditText"));
 					editText.setSelection(editText.getText().length());
@@ -230,7 +234,7 @@ public class ActivityEditText extends android.support.v7.app.d {
 						// updates on every confirmed edit.
 						previewLayer = new TextLayer2(null);
 						previewLayer.setText(getString(R.string.caption_preview_text));
-						previewLayer.font.copyFrom(BlendCollageMaker.settings.scene.textStyle);
+						previewLayer.font.copyFrom(BlendCollageMaker.settings.document.textureTop);
 					}
 				}
 				// A restored or copied style marked as highlighted switches the pager away from
@@ -244,7 +248,7 @@ public class ActivityEditText extends android.support.v7.app.d {
 			// The bitmap is rendered at the view's full width and 80% of its height, so a 500 px
 			// tall view gets a 400 px bitmap. The old bitmap is recycled only after the new one is
 			// set, so the ImageView never holds a recycled bitmap.
-			previewBitmap = previewLayer.renderBitmap(previewImage.getWidth(),
+			previewBitmap = previewLayer.createBitmap(previewImage.getWidth(),
 					Math.round(previewImage.getHeight() * 0.8f), previewLayer.font);
 			previewImage.setImageBitmap(previewBitmap);
 			if (oldBitmap != null) {
@@ -259,7 +263,7 @@ public class ActivityEditText extends android.support.v7.app.d {
 	}
 
 	public void updateLayout() {
-		Shape shape = BlendCollageMaker.settings.getSelectedShape();
+		Shape shape = BlendCollageMaker.settings.getSelected();
 		if (shape != null) {
 			switch (shape.type) {
 				case 6 :
@@ -283,7 +287,7 @@ public class ActivityEditText extends android.support.v7.app.d {
 		try {
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.activity_text_editor);
-			i().d(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			if (BlendCollageMaker.settings != null) {
 				FileUtils.readDisplaySize(this);
 				setup(savedInstanceState);
@@ -547,10 +551,10 @@ public class ActivityEditText extends android.support.v7.app.d {
 			pickingView = button;
 			pickerColor = android.graphics.Color.WHITE;
 			if (button == bgColor1Button) {
-				pickerColor = previewLayer.font.fill.colors[0];
+				pickerColor = previewLayer.font.fill.gradientColors[0];
 			}
 			else if (button == bgColor2Button) {
-				pickerColor = previewLayer.font.fill.colors[1];
+				pickerColor = previewLayer.font.fill.gradientColors[1];
 			}
 			else if (button == borderColor1Button) {
 				pickerColor = previewLayer.font.outerStrokeColor;
@@ -635,10 +639,10 @@ public class ActivityEditText extends android.support.v7.app.d {
 						previewLayer.font.shadowRadius = 0.08f;
 					}
 					else if (pickingView == bgColor1Button) {
-						previewLayer.font.fill.colors[0] = newColor;
+						previewLayer.font.fill.gradientColors[0] = newColor;
 					}
 					else if (pickingView == bgColor2Button) {
-						previewLayer.font.fill.colors[1] = newColor;
+						previewLayer.font.fill.gradientColors[1] = newColor;
 					}
 					previewLayer.font.hasHighlight = true;
 					updatePreview(null);
@@ -689,8 +693,8 @@ public class ActivityEditText extends android.support.v7.app.d {
 					shadowColorButton
 							.setIcon(new BitmapDrawable(Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)));
 				}
-				fillIcon(bgColor1Button.getIcon(), previewLayer.font.fill.colors[0], true);
-				fillIcon(bgColor2Button.getIcon(), previewLayer.font.fill.colors[1], true);
+				fillIcon(bgColor1Button.getIcon(), previewLayer.font.fill.gradientColors[0], true);
+				fillIcon(bgColor2Button.getIcon(), previewLayer.font.fill.gradientColors[1], true);
 				fillIcon(borderColor1Button.getIcon(), previewLayer.font.outerStrokeColor,
 						(previewLayer.font.outerStrokeWidth > 0));
 				fillIcon(borderColor2Button.getIcon(), previewLayer.font.innerStrokeColor,
@@ -739,7 +743,7 @@ public class ActivityEditText extends android.support.v7.app.d {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (previewLayer != null) {
-					previewLayer.font.copyFrom(styleLibrary.getStyle(position));
+					previewLayer.font.copyFrom(styleLibrary.get(position));
 					previewLayer.font.hasHighlight = false;
 					if (previewLayer.type == 4) {
 						((StampLayer) previewLayer).renderer.setTypefaceName("stamps");
@@ -752,7 +756,7 @@ public class ActivityEditText extends android.support.v7.app.d {
 		public class StyleAdapter extends BaseAdapter {
 			@Override
 			public int getCount() {
-				return styleLibrary.getCount();
+				return styleLibrary.size();
 			}
 
 			@Override
@@ -786,11 +790,11 @@ public class ActivityEditText extends android.support.v7.app.d {
 				// The tag holds the style object. A recycled view is re-rendered only when its
 				// position maps to a different style, compared by reference. Its old bitmap is
 				// recycled after the new one is set.
-				if (image.getTag() != styleLibrary.getStyle(position)) {
+				if (image.getTag() != styleLibrary.get(position)) {
 					image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-					image.setTag(styleLibrary.getStyle(position));
+					image.setTag(styleLibrary.get(position));
 					Drawable dRec = image.getDrawable();
-					image.setImageBitmap(styleLibrary.createPreview(position, previewLayer));
+					image.setImageBitmap(styleLibrary.renderStyleBitmap(position, previewLayer));
 					if (dRec != null) {
 						Bitmap bmRec = ((BitmapDrawable) dRec).getBitmap();
 						bmRec.recycle();
@@ -801,7 +805,7 @@ public class ActivityEditText extends android.support.v7.app.d {
 		}
 
 		public StyleGallery() {
-			Shape shape = BlendCollageMaker.settings.getSelectedShape();
+			Shape shape = BlendCollageMaker.settings.getSelected();
 			// Clipart (types 5 and 6) uses the library's clipart style set. Everything else uses
 			// the text set.
 			if ((shape != null) && ((shape.type == 5) || (shape.type == 6))) {
@@ -819,7 +823,7 @@ public class ActivityEditText extends android.support.v7.app.d {
 			grid.setOnItemClickListener(itemClickListener);
 			final Button clearBtn = (Button) layout.findViewById(R.id.buttonClearStyle);
 			clearBtn.setOnClickListener(clearClickListener);
-			Shape shape = BlendCollageMaker.settings.getSelectedShape();
+			Shape shape = BlendCollageMaker.settings.getSelected();
 			// Only clipart keeps the clear button. The other types remove it from the layout.
 			if ((shape != null) && ((shape.type == 5) || (shape.type == 6))) {
 				grid.setVerticalSpacing(getResources().getDimensionPixelSize(R.dimen.gallery_svg_item_spacing));
@@ -892,27 +896,27 @@ public class ActivityEditText extends android.support.v7.app.d {
 	public static void applyIntent(Intent data) {
 		boolean isEditMode = data.getBooleanExtra("IsEditMode", false);
 		String lastEditedText = data.getStringExtra("Text");
-		Shape shape = BlendCollageMaker.settings.getSelectedShape();
+		Shape shape = BlendCollageMaker.settings.getSelected();
 		if (!isEditMode && (lastEditedText != null) && (lastEditedText.length() > 0)) {
-			shape = BlendCollageMaker.settings.scene.addTextLayer(lastEditedText);
+			shape = BlendCollageMaker.settings.document.createShapeFromString(lastEditedText);
 		}
 		if ((shape != null) && (shape.type == 3)) {
 			TextLayer2 textLayer = (TextLayer2) shape;
 			try {
-				if (BlendCollageMaker.settings.scene.textStyle == null) {
-					BlendCollageMaker.settings.scene.textStyle = new TextRenderer();
+				if (BlendCollageMaker.settings.document.textureTop == null) {
+					BlendCollageMaker.settings.document.textureTop = new TextRenderer();
 				}
 				// The style is saved both as the scene default for the next shape of this kind and
 				// on the shape itself.
-				if (BlendCollageMaker.settings.scene.textStyle != null) {
-					BlendCollageMaker.settings.scene.textStyle.deserialize(data.getStringExtra("TextStyle"));
+				if (BlendCollageMaker.settings.document.textureTop != null) {
+					BlendCollageMaker.settings.document.textureTop.loadFromString(data.getStringExtra("TextStyle"));
 				}
 				textLayer.setText(lastEditedText);
-				textLayer.font.deserialize(data.getStringExtra("TextStyle"));
-				textLayer.rebuild();
-				BlendCollageMaker.settings.modified = true;
-				BlendCollageMaker.settings.updateLayers();
-				BlendCollageMaker.settings.redraw();
+				textLayer.font.loadFromString(data.getStringExtra("TextStyle"));
+				textLayer.updateLayout();
+				BlendCollageMaker.settings.flagUnused = true;
+				BlendCollageMaker.settings.updateLayers(false);
+				BlendCollageMaker.settings.refresh();
 			} catch (Throwable e) {
 				Logger.logException(e);
 			}
@@ -920,17 +924,17 @@ public class ActivityEditText extends android.support.v7.app.d {
 		if ((shape != null) && (shape.type == 4)) {
 			StampLayer stampLayer = (StampLayer) shape;
 			try {
-				if (BlendCollageMaker.settings.scene.stampStyle == null) {
-					BlendCollageMaker.settings.scene.stampStyle = new TextRenderer();
+				if (BlendCollageMaker.settings.document.textureBottom == null) {
+					BlendCollageMaker.settings.document.textureBottom = new TextRenderer();
 				}
-				if (BlendCollageMaker.settings.scene.stampStyle != null) {
-					BlendCollageMaker.settings.scene.stampStyle.deserialize(data.getStringExtra("TextStyle"));
+				if (BlendCollageMaker.settings.document.textureBottom != null) {
+					BlendCollageMaker.settings.document.textureBottom.loadFromString(data.getStringExtra("TextStyle"));
 				}
-				stampLayer.font.deserialize(data.getStringExtra("TextStyle"));
-				stampLayer.rebuild();
-				BlendCollageMaker.settings.modified = true;
-				BlendCollageMaker.settings.updateLayers();
-				BlendCollageMaker.settings.redraw();
+				stampLayer.font.loadFromString(data.getStringExtra("TextStyle"));
+				stampLayer.updateLayout();
+				BlendCollageMaker.settings.flagUnused = true;
+				BlendCollageMaker.settings.updateLayers(false);
+				BlendCollageMaker.settings.refresh();
 			} catch (Throwable e) {
 				Logger.logException(e);
 			}
@@ -939,17 +943,17 @@ public class ActivityEditText extends android.support.v7.app.d {
 		if ((shape != null) && (shape.type == 5)) {
 			SvgShape svgShape = (SvgShape) shape;
 			try {
-				if (BlendCollageMaker.settings.scene.clipartStyle == null) {
-					BlendCollageMaker.settings.scene.clipartStyle = new TextRenderer();
+				if (BlendCollageMaker.settings.document.textureDefault == null) {
+					BlendCollageMaker.settings.document.textureDefault = new TextRenderer();
 				}
-				if (BlendCollageMaker.settings.scene.clipartStyle != null) {
-					BlendCollageMaker.settings.scene.clipartStyle.deserialize(data.getStringExtra("TextStyle"));
+				if (BlendCollageMaker.settings.document.textureDefault != null) {
+					BlendCollageMaker.settings.document.textureDefault.loadFromString(data.getStringExtra("TextStyle"));
 				}
-				svgShape.font.deserialize(data.getStringExtra("TextStyle"));
-				svgShape.rebuild();
-				BlendCollageMaker.settings.modified = true;
-				BlendCollageMaker.settings.updateLayers();
-				BlendCollageMaker.settings.redraw();
+				svgShape.font.loadFromString(data.getStringExtra("TextStyle"));
+				svgShape.updateScale();
+				BlendCollageMaker.settings.flagUnused = true;
+				BlendCollageMaker.settings.updateLayers(false);
+				BlendCollageMaker.settings.refresh();
 			} catch (Throwable e) {
 				Logger.logException(e);
 			}
@@ -957,18 +961,18 @@ public class ActivityEditText extends android.support.v7.app.d {
 		if ((shape != null) && (shape.type == 6)) {
 			PathShape pathShape = (PathShape) shape;
 			try {
-				if (BlendCollageMaker.settings.scene.clipartStyle == null) {
-					BlendCollageMaker.settings.scene.clipartStyle = new TextRenderer();
+				if (BlendCollageMaker.settings.document.textureDefault == null) {
+					BlendCollageMaker.settings.document.textureDefault = new TextRenderer();
 				}
-				if (BlendCollageMaker.settings.scene.clipartStyle != null) {
-					BlendCollageMaker.settings.scene.clipartStyle.deserialize(data.getStringExtra("TextStyle"));
+				if (BlendCollageMaker.settings.document.textureDefault != null) {
+					BlendCollageMaker.settings.document.textureDefault.loadFromString(data.getStringExtra("TextStyle"));
 				}
-				pathShape.font.deserialize(data.getStringExtra("TextStyle"));
+				pathShape.font.loadFromString(data.getStringExtra("TextStyle"));
 				// Path clipart rebuilds its path rather than calling rebuild.
-				pathShape.rebuildPath();
-				BlendCollageMaker.settings.modified = true;
-				BlendCollageMaker.settings.updateLayers();
-				BlendCollageMaker.settings.redraw();
+				pathShape.fitPathToImage();
+				BlendCollageMaker.settings.flagUnused = true;
+				BlendCollageMaker.settings.updateLayers(false);
+				BlendCollageMaker.settings.refresh();
 			} catch (Throwable e) {
 				Logger.logException(e);
 			}

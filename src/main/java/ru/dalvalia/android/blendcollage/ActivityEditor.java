@@ -74,7 +74,7 @@ public class ActivityEditor extends AppCompatActivity
 						new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1 );
 				}
 			} );
-			snackbar.k();
+			snackbar.show();
 		}
 
 		@Override
@@ -110,9 +110,9 @@ public class ActivityEditor extends AppCompatActivity
 			if( mode != -1 )
 				return;
 			if( v == addLayerButton )
-				dialogFactory.addLayer();
+				dialogFactory.showAddMenu();
 			else if( v == backgroundButton )
-				dialogFactory.chooseBackground();
+				dialogFactory.showBackgroundMenu();
 			else if( v == moveLayersButton )
 				layersEditor.show();
 		}
@@ -128,20 +128,20 @@ public class ActivityEditor extends AppCompatActivity
 			switch( mode )
 			{
 				case 2:
-					cropEditor.refresh();
+					cropEditor.updateButtons();
 					break;
 				case 3:
 					clipArtEditor.refresh();
 					break;
 				case 4:
-					textEditor.refresh();
+					textEditor.updateButtons();
 					break;
 				default:
 			}
 			// A panel opens for the new shape only when no panel is open or an edit panel is
 			// already showing. Type 2 goes to the clip-art editor, types 3 to 6 to the text
 			// editor, and other types open nothing.
-			if( shape != null && ( mode == -1 || clipArtEditor.isActive() || textEditor.isActive() ) )
+			if( shape != null && ( mode == -1 || clipArtEditor.isActive() || textEditor.isPanelShown() ) )
 			{
 				switch( shape.type )
 				{
@@ -156,9 +156,9 @@ public class ActivityEditor extends AppCompatActivity
 					case 4:
 					case 5:
 					case 6:
-						if( !textEditor.isActive() )
+						if( !textEditor.isPanelShown() )
 						{
-							textEditor.refresh();
+							textEditor.updateButtons();
 							textEditor.show();
 						}
 						break;
@@ -170,7 +170,7 @@ public class ActivityEditor extends AppCompatActivity
 				// Reached when the selection is cleared, or when a non-edit panel is open. Only in
 				// the first case can an edit panel still be active, so deselecting closes it as
 				// cancelled.
-				if( clipArtEditor.isActive() || textEditor.isActive() )
+				if( clipArtEditor.isActive() || textEditor.isPanelShown() )
 					applyMode( true );
 			}
 		}
@@ -180,7 +180,7 @@ public class ActivityEditor extends AppCompatActivity
 	{
 		// The title is reset before the switch, so it also happens when no panel is open (mode
 		// -1).
-		getSupportActionBar().d( R.string.caption_editor );
+		getSupportActionBar().setTitle( R.string.caption_editor );
 		switch( mode )
 		{
 			default:
@@ -189,19 +189,19 @@ public class ActivityEditor extends AppCompatActivity
 				imageLoader.close( cancel );
 				break;
 			case 1:
-				ratioEditor.close( cancel );
+				ratioEditor.hidePanel( cancel );
 				break;
 			case 2:
-				cropEditor.close( cancel );
+				cropEditor.hide( cancel );
 				break;
 			case 3:
 				clipArtEditor.close();
 				break;
 			case 4:
-				textEditor.close();
+				textEditor.hide();
 				break;
 			case 5:
-				layersEditor.close( cancel );
+				layersEditor.hide( cancel );
 				break;
 		}
 	}
@@ -269,7 +269,7 @@ public class ActivityEditor extends AppCompatActivity
 					// Save only a visible project that was changed or already has a file name.
 					// Settings are reset and the activity finished even if saving throws.
 					if( projectView.project.flagUnused || BlendCollageMaker.settings.fileName != null )
-						BlendCollageMaker.storage.saveProject( BlendCollageMaker.settings, BlendCollageMaker.settings.fileName, BlendCollageMaker.settings.folder );
+						BlendCollageMaker.storage.importProject( BlendCollageMaker.settings, BlendCollageMaker.settings.fileName, BlendCollageMaker.settings.fileRelative );
 				}
 				projectView.setVisibility( View.INVISIBLE );
 				BlendCollageMaker.settings.reset();
@@ -301,13 +301,13 @@ public class ActivityEditor extends AppCompatActivity
 		switch( requestCode )
 		{
 			case 6:
-				ActivityEditText.applyTextResult( intent );
+				ActivityEditText.applyIntent( intent );
 				// Request 6 applies the text and then acts like Done. If no panel menu is shown,
 				// doneItem is null and onOptionsItemSelected ignores it.
 				onOptionsItemSelected( doneItem );
 				break;
 			case 5:
-				ActivityEditText.applyTextResult( intent );
+				ActivityEditText.applyIntent( intent );
 				break;
 			case 7:
 				if( intent.hasExtra( "ClipArtId" ) )
@@ -339,21 +339,21 @@ public class ActivityEditor extends AppCompatActivity
 				BitmapLayer layer = projectView.project.document.getSelectedBitmap();
 				if( layer != null && uri != null )
 				{
-					layer.bitmap.loadImage( this, uri, true );
-					layer.updateSize();
+					layer.bitmap.loadFromUri( this, uri, true );
+					layer.resetScale();
 					// Either way the selection is cleared and the project marked as changed. The
 					// layer is fitted to default bounds only when its new size needs it, otherwise
 					// it is reset.
-					if( layer.needsFit() )
+					if( layer.hasClip() )
 					{
 						layer.fitBounds( (RectF)null );
-						projectView.project.document.selection.select( (Shape)null );
+						projectView.project.document.selector.setLayer( (Shape)null );
 						projectView.project.refresh();
 						projectView.project.flagUnused = true;
 					} else
 					{
 						layer.reset();
-						projectView.project.document.selection.select( (Shape)null );
+						projectView.project.document.selector.setLayer( (Shape)null );
 						projectView.project.refresh();
 						projectView.project.flagUnused = true;
 					}
@@ -365,18 +365,18 @@ public class ActivityEditor extends AppCompatActivity
 					layer = projectView.project.document.getSelectedBitmap();
 					if( layer != null )
 					{
-						layer.bitmap.loadImage( cameraFilePath, true );
-						layer.updateSize();
-						if( layer.needsFit() )
+						layer.bitmap.loadFromPath( cameraFilePath, true );
+						layer.resetScale();
+						if( layer.hasClip() )
 						{
 							layer.fitBounds( (RectF)null );
-							projectView.project.document.selection.select( (Shape)null );
+							projectView.project.document.selector.setLayer( (Shape)null );
 							projectView.project.refresh();
 							projectView.project.flagUnused = true;
 						} else
 						{
 							layer.reset();
-							projectView.project.document.selection.select( (Shape)null );
+							projectView.project.document.selector.setLayer( (Shape)null );
 							projectView.project.refresh();
 							projectView.project.flagUnused = true;
 						}
@@ -394,7 +394,7 @@ public class ActivityEditor extends AppCompatActivity
 		{
 			super.onCreate( savedInstanceState );
 			setContentView( R.layout.activity_editor );
-			getSupportActionBar().d( true );
+			getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 			FileUtils.readDisplaySize( this );
 			bindViews();
 			// No panel is open until saved state says otherwise.
@@ -512,7 +512,7 @@ public class ActivityEditor extends AppCompatActivity
 		if( item == null )
 			return true;
 		if( item == ratioItem )
-			ratioEditor.open();
+			ratioEditor.showPanel();
 		else
 			if( item == saveItem )
 			{

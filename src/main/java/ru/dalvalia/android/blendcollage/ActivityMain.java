@@ -90,7 +90,7 @@ public class ActivityMain extends AppCompatActivity {
 			try
 			{
 				if (templateData != null)
-					return BlendCollageMaker.settings.loadProject(templateData, Settings.ratioValue, false);
+					return BlendCollageMaker.settings.loadFromString(templateData, Settings.ratioValue, false);
 				else
 					return BlendCollageMaker.settings.loadProject(null, projectPath, copyOnLoad);
 			}
@@ -186,7 +186,7 @@ public class ActivityMain extends AppCompatActivity {
 					ActivityCompat.requestPermissions(ActivityMain.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 				}
 			});
-			snack.k();
+			snack.show();
 		}
 
 		@Override
@@ -314,7 +314,7 @@ public class ActivityMain extends AppCompatActivity {
 		{
 			FontLoader.init(this);
 			BlendCollageMaker.settings = new CollagePage(this, null);
-			BlendCollageMaker.imageSaver = new ImageSaver();
+			BlendCollageMaker.imageSaver = new EditorActions();
 			BlendCollageMaker.storage = new ProjectStore(this);
 		}
 		layoutMain = (LinearLayout)findViewById(R.id.LayoutMain);
@@ -527,10 +527,10 @@ public class ActivityMain extends AppCompatActivity {
 		// меню ...
 		aboutItem = menu.add(R.string.caption_about);
 		aboutItem.setIcon(R.drawable.ic_action_info);
-		MenuItemCompat.b(aboutItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		MenuItemCompat.setShowAsAction(aboutItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		preferencesItem = menu.add(R.string.caption_preferences);
 		preferencesItem.setIcon(R.drawable.ic_action_gear);
-		MenuItemCompat.b(preferencesItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		MenuItemCompat.setShowAsAction(preferencesItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		return true;
 	}
 

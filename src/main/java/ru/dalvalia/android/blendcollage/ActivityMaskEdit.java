@@ -51,10 +51,10 @@ public class ActivityMaskEdit extends AppCompatActivity {
 				{
 					// строим альфа-маску
 					bl.alpha = maskView.getAlphaMask();
-					bl.image.path.set(maskView.getPath());
-					bl.image.apply(true);
+					bl.bitmap.clip.copyFrom(maskView.getPath());
+					bl.bitmap.reload(true);
 					// обновляем центр и масштаб
-					if (bl.image.bitmap != null)
+					if (bl.bitmap.bitmap != null)
 					{
 						// трансформируем границы так, чтобы положение центра и размер оставался тем же
 						RectF hr = new RectF(bl.bounds);
@@ -66,13 +66,13 @@ public class ActivityMaskEdit extends AppCompatActivity {
 						}
 						hr.set(hr.centerX() - bl.lastSize[0] / 2, hr.centerY() - bl.lastSize[1] / 2,
 							hr.centerX() + bl.lastSize[0] / 2, hr.centerY() + bl.lastSize[1] / 2);
-						GeometryUtils.fitToSize(hr, bl.bounds, bl.image.bitmap.getWidth(), bl.image.bitmap.getHeight());
+						GeometryUtils.fitRectCrop(hr, bl.bounds, bl.bitmap.bitmap.getWidth(), bl.bitmap.bitmap.getHeight());
 						// центр и масштаб
 						bl.center[0] = bl.bounds.centerX();
 						bl.center[1] = bl.bounds.centerY();
 						// Scale is uniform: bounds width 200 over bitmap width 400 gives 0.5 on
 						// both axes.
-						bl.scale[0] = bl.bounds.width() / bl.image.bitmap.getWidth();
+						bl.scale[0] = bl.bounds.width() / bl.bitmap.bitmap.getWidth();
 						bl.scale[1] = bl.scale[0];
 					}
 					// обновляем границы
@@ -87,7 +87,7 @@ public class ActivityMaskEdit extends AppCompatActivity {
 					Logger.logException(e);
 				}
 				// размер размытия по умолчанию
-				BlendCollageMaker.settings.defBlurSize = bl.image.path.getBlurSize();
+				BlendCollageMaker.settings.defBlurSize = bl.bitmap.clip.getBlur();
 				// помечаем, что использовано
 				BlendCollageMaker.settings.flagUnused = true;
 			}
@@ -104,8 +104,8 @@ public class ActivityMaskEdit extends AppCompatActivity {
 			// is applied afterwards and overrides the layer's path and alpha.
 			if (maskView.getBitmap() == null)
 			{
-				maskView.loadBitmap(bl.image.sourceBitmap, bl.image.sourceOwned);
-				maskView.setPath(bl.image.path);
+				maskView.loadBitmap(bl.bitmap.path, bl.bitmap.autoRotate);
+				maskView.setPath(bl.bitmap.clip);
 				maskView.setAlphaMask(bl.alpha);
 			}
 		}
@@ -122,7 +122,7 @@ public class ActivityMaskEdit extends AppCompatActivity {
 		{
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.activity_mask_edit);
-			i().d(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			editor = BlendCollageMaker.settings;
 			// Without a selected type 2 layer there is nothing to mask, so the screen closes at
 			// once.
@@ -163,10 +163,10 @@ public class ActivityMaskEdit extends AppCompatActivity {
 		// меню ...
 		cancelItem = menu.add(R.string.caption_cancel);
 		cancelItem.setIcon(R.drawable.ic_action_cancel);
-		MenuItemCompat.b(cancelItem, MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		MenuItemCompat.setShowAsAction(cancelItem, MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		doneItem = menu.add(R.string.caption_done);
 		doneItem.setIcon(R.drawable.ic_action_done);
-		MenuItemCompat.b(doneItem, MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		MenuItemCompat.setShowAsAction(doneItem, MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		return true;
 	}
 

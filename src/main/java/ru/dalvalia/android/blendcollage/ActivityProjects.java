@@ -19,7 +19,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -83,7 +83,7 @@ public class ActivityProjects extends AppCompatActivity
 					ActivityCompat.requestPermissions(ActivityProjects.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 				}
 			});
-			snackbar.k();
+			snackbar.show();
 		}
 
 		@Override
@@ -729,7 +729,7 @@ public class ActivityProjects extends AppCompatActivity
 
 	}
 	
-	private class ProjectsPagerAdapter extends p implements ActionBar.TabListener, ViewPager.OnPageChangeListener 
+	private class ProjectsPagerAdapter extends FragmentPagerAdapter implements ActionBar.TabListener, ViewPager.OnPageChangeListener 
 	{
 		
 		private final Activity activity;
@@ -747,8 +747,8 @@ public class ActivityProjects extends AppCompatActivity
 			this.activity = activity;
 			this.titles = titles;
 			actionBar = activity.getSupportActionBar();
-			actionBar.d(true);
-			actionBar.b(ActionBar.NAVIGATION_MODE_TABS);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 			this.pager = pager;
 			this.pager.setAdapter(this);
 			this.pager.setOnPageChangeListener(this);
@@ -762,41 +762,41 @@ public class ActivityProjects extends AppCompatActivity
 		}
 
 		@Override
-		public void b(int position) 
+		public void onPageSelected(int position) 
 		{
-			actionBar.c(position);
+			actionBar.setSelectedNavigationItem(position);
 		}
 
 		@Override
-		public void a(int state) 
-		{
-		}
-
-		@Override
-		public void a(ActionBar.Tab tab, FragmentTransaction ft)
+		public void onPageScrollStateChanged(int state) 
 		{
 		}
 
 		@Override
-		public void b(ActionBar.Tab tab, FragmentTransaction ft)
+		public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft)
 		{
 		}
 
 		@Override
-		public void c(ActionBar.Tab tab, FragmentTransaction ft)
+		public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft)
+		{
+		}
+
+		@Override
+		public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft)
 		{
 			pager.setCurrentItem(tab.getPosition());
 		}
 
 
 		@Override
-		public int a() 
+		public int getCount() 
 		{
 			return titles.length;
 		}
 
 		@Override
-		public Fragment d(int position)
+		public Fragment getItem(int position)
 		{
 			boolean fav = position == 1;
 			ProjectGridFragment fragment = new ProjectGridFragment();
@@ -805,7 +805,7 @@ public class ActivityProjects extends AppCompatActivity
 			// This key must match the one updateFragments reads, or restored fragments are never
 			// set up again.
 			args.putBoolean("Favorites", position == 1);
-			fragment.m(args);
+			fragment.setArguments(args);
 			return fragment;
 		}
 
@@ -813,12 +813,12 @@ public class ActivityProjects extends AppCompatActivity
 		{
 			for (int i = 0; i < titles.length; i++) 
 			{
-				ActionBar.Tab tab = actionBar.j();
-				tab.a(titles[i]);
+				ActionBar.Tab tab = actionBar.newTab();
+				tab.setText(titles[i]);
 				tab.setTabListener(this);
-				actionBar.a(tab);
+				actionBar.addTab(tab);
 			}
-			b();
+			notifyDataSetChanged();
 		}
 		
 	    /**

@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import java.io.File;
 
-import app.collage.assets.util.FileUtils;
+import app.collage.assets.FileUtils;
 import app.collage.assets.Logger;
 import app.collage.assets.StoragePermission;
 import app.ads.banner.AdBannerManager;
@@ -39,11 +39,11 @@ import ru.dalvalia.android.blendcollage.free.R;
  * fields. It needs BlendCollageMaker.settings to be non-null, and onCreate closes the screen when
  * it is not.
  */
-public class ActivitySaver extends android.support.v7.app.d {
+public class ActivitySaver extends android.support.v7.app.AppCompatActivity {
 
     /**
-     * Set by the buttons before showing dialog 1 or 2, and read when a quality row is picked, so
-     * it must be assigned before showDialog.
+     * Set by the save, share and wallpaper buttons, and read when a quality row is picked and when
+     * the save task ends, so it must be assigned before the task starts.
      */
     public boolean shareMode;
 
@@ -80,7 +80,7 @@ public class ActivitySaver extends android.support.v7.app.d {
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType(ru.dalvalia.android.blendcollage.Settings.jpegFormat ? "image/jpeg" : "image/png");
-            shareIntent.putExtra(Intent.EXTRA_STREAM, app.collage.assets.util.files.FileUtils.getFileUri(this, file));
+            shareIntent.putExtra(Intent.EXTRA_STREAM, app.io.files.FileUtils.getFileUri(this, file));
             startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.caption_save_share)));
         }
         catch (Throwable e) {
@@ -289,13 +289,13 @@ public class ActivitySaver extends android.support.v7.app.d {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_saver);
-        i().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // A save task still running is re-pointed at this instance. With no task, any progress
         // dialog 3 restored from a previous instance is removed.
         if(BlendCollageMaker.imageSaver != null) {
             if (BlendCollageMaker.imageSaver.saveTask != null)
-                BlendCollageMaker.imageSaver.saveTask.saver = this;
+                BlendCollageMaker.imageSaver.saveTask.activity = this;
             else
                 removeDialog(3);
         }
@@ -369,6 +369,7 @@ public class ActivitySaver extends android.support.v7.app.d {
                 showDialog(2);
             }
             else if (view == saveButton3) {
+                shareMode = false;
                 saveCollage();
             }
             else if (view == saveButton4) {
@@ -399,15 +400,15 @@ public class ActivitySaver extends android.support.v7.app.d {
 
         @Override
         public void onRationale() {
-            Snackbar s = Snackbar.a(saverLayout, R.string.msg_permission_write_storage_rationale, Snackbar.LENGTH_INDEFINITE);
-            s.a(R.string.caption_ok, new View.OnClickListener() {
+            Snackbar s = Snackbar.make(saverLayout, R.string.msg_permission_write_storage_rationale, Snackbar.LENGTH_INDEFINITE);
+            s.setAction(R.string.caption_ok, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Request code 1 must match the check in onRequestPermissionsResult.
-                    android.support.v4.app.a_2.a(ActivitySaver.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                    android.support.v4.app.ActivityCompat.requestPermissions(ActivitySaver.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
-            s.k();
+            s.show();
         }
 
         @Override

@@ -2,9 +2,12 @@ package ru.dalvalia.android.blendcollage;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -12,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import app.collage.assets.util.FileUtils;
+import app.collage.assets.FileUtils;
 import app.collage.assets.Logger;
 import ru.dalvalia.android.blendcollage.free.R;
 
@@ -20,15 +23,15 @@ import ru.dalvalia.android.blendcollage.free.R;
  * Five-page tutorial. On the last page (position 4) the menu caption becomes "finish", and
  * pressing it closes the screen.
  */
-public class ActivityTutorial extends android.support.v7.app.d {
+public class ActivityTutorial extends AppCompatActivity {
 
-    public static class TutorialPageFragment extends android.support.v4.app.g  {
+    public static class TutorialPageFragment extends android.support.v4.app.Fragment  {
         private int pageIndex;
         private Activity hostActivity;
 
         // Creates the page view
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = null;
 
             // pageIndex is 1-based and comes from setPage. Any other value leaves view null, so
@@ -153,11 +156,11 @@ public class ActivityTutorial extends android.support.v7.app.d {
      * The constructor installs itself as the pager's adapter and page listener, so pager must
      * already be assigned.
      */
-    private class TutorialPagerAdapter extends p implements android.support.v7.app.a_2.d, ViewPager.j {
+    private class TutorialPagerAdapter extends FragmentPagerAdapter implements ActionBar.TabListener, ViewPager.OnPageChangeListener {
         private Activity activity;
 
         public TutorialPagerAdapter(Activity activity) {
-            super(ActivityTutorial.this.d());
+            super(ActivityTutorial.this.getSupportFragmentManager());
             this.activity = activity;
             pager.setAdapter(this);
             pager.setOnPageChangeListener(this);
@@ -165,13 +168,13 @@ public class ActivityTutorial extends android.support.v7.app.d {
 
         // Number of tutorial pages
         @Override
-        public int a() {
+        public int getCount() {
             return 5;
         }
 
         // Fragment for the page at the given position
         @Override
-        public android.support.v4.app.g d(int i) {
+        public android.support.v4.app.Fragment getItem(int i) {
             TutorialPageFragment fr = new TutorialPageFragment();
             // Pager positions are 0-based and pages are 1-based, so position 0 shows page 1.
             fr.setPage(i + 1, activity);
@@ -179,28 +182,28 @@ public class ActivityTutorial extends android.support.v7.app.d {
         }
 
         @Override
-        public void a(android.support.v7.app.a_2.c_2 tab, r ft) {
+        public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
         }
 
         @Override
-        public void b(android.support.v7.app.a_2.c_2 tab, r ft) {
+        public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
         }
 
         @Override
-        public void c(android.support.v7.app.a_2.c_2 tab, r ft) {
+        public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
         }
 
         @Override
-        public void a(int i, float v, int i2) {
+        public void onPageScrolled(int i, float v, int i2) {
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         // Page selected: the last page shows the finish caption
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Position 4 is the last of the five pages.
             if (position == 4) {
                 nextMenuItem.setTitle(R.string.caption_tutorial_finish);
@@ -212,7 +215,7 @@ public class ActivityTutorial extends android.support.v7.app.d {
     }
 
     private ViewPager pager;
-    private android.support.v7.app.a_2 actionBar;
+    private ActionBar actionBar;
     private MenuItem nextMenuItem;
 
     @Override
@@ -224,14 +227,14 @@ public class ActivityTutorial extends android.support.v7.app.d {
             FileUtils.readDisplaySize(this);
 
             pager = (ViewPager) findViewById(R.id.PagerTutorial);
-            actionBar = i();
-            actionBar.d(true);
+            actionBar = getSupportActionBar();
+            actionBar.setDisplayHomeAsUpEnabled(true);
             // Must come after pager is found, because the adapter constructor uses it.
             new TutorialPagerAdapter(this);
 
             // The title is set on every run except when counterRun is 1.
             if (ru.dalvalia.android.blendcollage.Settings.counterRun != 1) {
-                actionBar.d(R.string.caption_tutorial_title);
+                actionBar.setTitle(R.string.caption_tutorial_title);
             }
         } catch (Throwable e) {
             Logger.logException(e);
@@ -255,7 +258,7 @@ public class ActivityTutorial extends android.support.v7.app.d {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         nextMenuItem = menu.add(R.string.caption_tutorial_next);
-        android.support.v4.view.h.b(nextMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(nextMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 

@@ -187,12 +187,12 @@ public class EditorActions {
             int ddx = p.pageWidth;
             p.createBuffers(ddx, Math.round(p.pageWidth * asp));
         }
-        p.background.rebuild();
+        p.background.updateStyle();
 
         RectF r = new RectF();
         int k = 0;
-        for (int ii = 0, jj = p.document.layers.size(); ii<jj; ii++) {
-            Shape s = p.document.getLayer(ii);
+        for (int ii = 0, jj = p.document.shapes.size(); ii<jj; ii++) {
+            Shape s = p.document.getShape(ii);
             if (s != null) {
                 // k advances only past non-null entries. A null entry is met again by every later
                 // layer, and those layers keep their placement.
@@ -221,9 +221,9 @@ public class EditorActions {
                     s.updateBounds();
                     switch (s.type) {
                         case 3:
-                            ((StampLayer) s).updateLayout(); break;
-                        case 4:
                             ((TextLayer2) s).updateLayout(); break;
+                        case 4:
+                            ((StampLayer) s).updateLayout(); break;
                     }
                     k++;
                 }
@@ -249,12 +249,12 @@ public class EditorActions {
         System.gc();
         p.setSelected(null);
         p.portrait = !p.portrait;
-        p.background.rebuild();
+        p.background.updateStyle();
 
         RectF r = new RectF();
         int ii, jj;
-        for (ii = 0, jj = p.document.layers.size(); ii<jj; ii++) {
-            Shape s = p.document.getLayer(ii);
+        for (ii = 0, jj = p.document.shapes.size(); ii<jj; ii++) {
+            Shape s = p.document.getShape(ii);
             if (s != null) {
                 if (data[k] != null) {
                     r.set(data[k]);
@@ -277,9 +277,9 @@ public class EditorActions {
                     s.updateBounds();
                     switch (s.type) {
                         case 3:
-                            ((StampLayer) s).updateLayout(); break;
-                        case 4:
                             ((TextLayer2) s).updateLayout(); break;
+                        case 4:
+                            ((StampLayer) s).updateLayout(); break;
                     }
                     k++;
                 }

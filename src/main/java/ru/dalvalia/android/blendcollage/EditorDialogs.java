@@ -150,15 +150,15 @@ public class EditorDialogs {
 	}
 	
 	public android.app.Dialog createDeleteDialog(Context context) {
-		if (BlendCollageMaker.page != null && BlendCollageMaker.page.getSelected() != null) {
+		if (BlendCollageMaker.settings != null && BlendCollageMaker.settings.getSelected() != null) {
 			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
 			builder.setTitle(R.string.caption_que_delete);
 			builder.setMessage(R.string.msg_que_delete_layer);
 			builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					BlendCollageMaker.page.document.removeShape(BlendCollageMaker.page.getSelected());
-					BlendCollageMaker.page.flagUnused = true;
+					BlendCollageMaker.settings.document.removeShape(BlendCollageMaker.settings.getSelected());
+					BlendCollageMaker.settings.flagUnused = true;
 					activity.applyMode(true);
 				}
 			});
@@ -178,7 +178,7 @@ public class EditorDialogs {
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			File photo = new File(activity.cameraFilePath);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, 
-					app.collage.assets.files.FileUtils.getFileUri(activity, photo));
+					app.io.files.FileUtils.getFileUri(activity, photo));
 			activity.startActivityForResult(intent, 8);
 		} catch (Throwable ex) {
 			activity.cameraFilePath = null;

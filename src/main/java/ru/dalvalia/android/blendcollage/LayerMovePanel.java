@@ -90,15 +90,15 @@ public class LayerMovePanel {
 			// Put every saved layer id back at its saved position
 			if (savedLayerOrder != null) {
 				for (int i = 0; i < savedLayerOrder.length; i++) {
-					Shape o = BlendCollageMaker.settings.document.findLayerById(savedLayerOrder[i]);
+					Shape o = BlendCollageMaker.settings.document.findShapeById(savedLayerOrder[i]);
 					if (o != null) {
-						BlendCollageMaker.settings.document.layers.remove(o);
+						BlendCollageMaker.settings.document.shapes.remove(o);
 						// insertElementAt accepts an index up to size, so any larger index appends
 						// instead.
-						if (i > BlendCollageMaker.settings.document.layers.size()) {
-							BlendCollageMaker.settings.document.layers.add(o);
+						if (i > BlendCollageMaker.settings.document.shapes.size()) {
+							BlendCollageMaker.settings.document.shapes.add(o);
 						} else {
-							BlendCollageMaker.settings.document.layers.insertElementAt(o, i);
+							BlendCollageMaker.settings.document.shapes.insertElementAt(o, i);
 						}
 					}
 				}
@@ -142,13 +142,13 @@ public class LayerMovePanel {
 	
 	public void hide(boolean needRevertLayers)
 	{
-		activity.popupMode = -1;
+		activity.mode = -1;
 		
 		// true undoes the moves. false keeps them and marks the document as modified.
 		if (needRevertLayers) {
 			revertLayers();
 		} else {
-			BlendCollageMaker.settings.modified = true;
+			BlendCollageMaker.settings.flagUnused = true;
 		}
 
 		activity.projectView.controller.reset();
@@ -168,9 +168,9 @@ public class LayerMovePanel {
 	{
 		try {
 			// Records each layer's randomId in the current stacking order.
-			savedLayerOrder = new int[BlendCollageMaker.settings.document.layers.size()];
+			savedLayerOrder = new int[BlendCollageMaker.settings.document.shapes.size()];
 			for (int i = 0; i < savedLayerOrder.length; i++) {
-				savedLayerOrder[i] = BlendCollageMaker.settings.document.getLayer(i).randomId;
+				savedLayerOrder[i] = BlendCollageMaker.settings.document.getShape(i).randomId;
 			}
 			savedLayerAdds = BlendCollageMaker.settings.serialize();
 		} catch (Throwable e) {
@@ -180,7 +180,7 @@ public class LayerMovePanel {
 	
 	public void saveState(Bundle state) {
 		if (state != null) {
-			if (activity.popupMode == 5) {
+			if (activity.mode == 5) {
 				state.putInt("PopupMode", 5);
 				if (savedLayerOrder != null) {
 					state.putString("PopupValue", DataUtils.intsToString(savedLayerOrder));
@@ -194,7 +194,7 @@ public class LayerMovePanel {
 	
 	public void show()
 	{
-		activity.popupMode = 5;
+		activity.mode = 5;
 		
 		if (BlendCollageMaker.settings != null && BlendCollageMaker.settings.view != null) {
 			if (BlendCollageMaker.settings.pageRect.width() > BlendCollageMaker.settings.view.getWidth() || 
@@ -210,7 +210,7 @@ public class LayerMovePanel {
 			createPanel();
 		}
 		// Only the first visible panel, in this order, is hidden.
-		if (activity.clipArtEditor.isPanelShown()) {
+		if (activity.clipArtEditor.isActive()) {
 			activity.clipArtEditor.panel.startAnimation(AnimationUtils.loadAnimation(this.activity, R.anim.panel_bottom_hide));
 			activity.clipArtEditor.panel.setVisibility(View.INVISIBLE);
 		} else if (activity.textEditor.isPanelShown()) {
@@ -224,7 +224,7 @@ public class LayerMovePanel {
 		this.panel.startAnimation(AnimationUtils.loadAnimation(this.activity, R.anim.panel_bottom_show));
 		this.panel.setVisibility(View.VISIBLE);
 		activity.invalidateOptionsMenu();
-		activity.getCaptionBar().setCaption(R.string.caption_move_title);
+		activity.getSupportActionBar().setTitle(R.string.caption_move_title);
 	}
 	
 	

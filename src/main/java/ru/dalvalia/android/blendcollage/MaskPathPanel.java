@@ -63,13 +63,13 @@ public class MaskPathPanel {
 			// click then applies the shape in mode 1.
 			if (activity.maskView != null && activity.maskView.getPath() != null) {
 				int resId = shapeAdapter.shapeList.getResourceId(position);
-				if (resId == activity.maskView.getPath().getShapeId()) {
-					activity.maskView.getPath().setShapeValue(0.0f);
+				if (resId == activity.maskView.getPath().getRawId()) {
+					activity.maskView.getPath().setAngle(0.0f);
 					activity.maskView.getPath().setMode((byte) 2);
 				}
-				activity.maskView.getPath().setShapeId(resId);
+				activity.maskView.getPath().setRawId(resId);
 				activity.maskView.getPath().setMode((byte) 1);
-				activity.maskView.updatePath();
+				activity.maskView.refreshShape();
 				activity.maskView.invalidate();
 				// Rebinds the rows so the active marker moves to the new shape.
 				shapeAdapter.notifyDataSetChanged();
@@ -140,7 +140,7 @@ public class MaskPathPanel {
 			if (v != null) {
 				v.setPath(shapeList.getPath(position));
 				// The item is marked active when its resource id equals the path's shape id.
-				v.setActive(activity.maskView.getPath().getShapeId() == shapeList.getResourceId(position));
+				v.setActive(activity.maskView.getPath().getRawId() == shapeList.getResourceId(position));
 			}
 			
 			return convertView;
@@ -158,7 +158,7 @@ public class MaskPathPanel {
 		// The gallery follows the path only in shape mode (1). A shape id missing from the library
 		// (index -1) leaves the selection as it is.
 		if (activity.maskView.getPath().getMode() == 1) {
-			int shapeId = activity.maskView.getPath().getShapeId();
+			int shapeId = activity.maskView.getPath().getRawId();
 			int index = shapeAdapter.shapeList.indexOfResource(shapeId);
 			if (index != -1) {
 				pathGallery.setSelection(index, false);
@@ -201,13 +201,13 @@ public class MaskPathPanel {
 		case 1:
 			// A shape id of 0 means no shape is chosen yet. The first gallery item is applied
 			// through the click listener, which uses only the position.
-			if (activity.maskView.getPath().getShapeId() == 0)
+			if (activity.maskView.getPath().getRawId() == 0)
 				pathItemClickListener.onItemClick(null, null, 0, 0L);
 			else {
 				activity.maskView.getPath().setMode((byte) 1);
 				syncSelectedShape();
 			}
-			activity.maskView.updatePath();
+			activity.maskView.refreshShape();
 			activity.maskView.setDrawMaskMode(false);
 			break;
 		case 2:
@@ -276,7 +276,7 @@ public class MaskPathPanel {
 		blurPageButton.setSelected(blurLayout.getVisibility() == View.VISIBLE);
 		alphaPageButton.setSelected(alphaLayout.getVisibility() == View.VISIBLE);
 		pathPageButton.setSelected(pathLayout.getVisibility() == View.VISIBLE);
-		blurSeekBar.setProgress(activity.maskView.getPath().getBlurRadius());
+		blurSeekBar.setProgress(activity.maskView.getPath().getBlur());
 		// This is the inverse of the +8 in the seek bar listener, so mask alpha 200 shows as
 		// progress 192.
 		alphaSeekBar.setProgress(activity.maskView.getAlphaMask() - 8);

@@ -106,7 +106,7 @@ public class PositionPanel {
      * comes back: image gives mode 3, styled gives mode 4, otherwise the main edit layout.
      */
     public void hide(final boolean apply) {
-        editor.popupMode = -1;
+        editor.mode = -1;
         if (apply) {
             applySavedValue();
         } else {
@@ -121,11 +121,11 @@ public class PositionPanel {
             scrollPanel.setVisibility(View.INVISIBLE);
         }
         if (BlendCollageMaker.settings.isImageSelected()) {
-            editor.popupMode = 3;
+            editor.mode = 3;
             editor.clipArtEditor.panel.startAnimation(AnimationUtils.loadAnimation(editor, R.anim.panel_bottom_show));
             editor.clipArtEditor.panel.setVisibility(View.VISIBLE);
         } else if (BlendCollageMaker.settings.isStyledSelected()) {
-            editor.popupMode = 4;
+            editor.mode = 4;
             editor.textEditor.panel.startAnimation(AnimationUtils.loadAnimation(editor, R.anim.panel_bottom_show));
             editor.textEditor.panel.setVisibility(View.VISIBLE);
         } else {
@@ -143,7 +143,7 @@ public class PositionPanel {
      * Writes state only while this panel is open. The keys match restoreState().
      */
     public void saveState(Bundle outState) {
-        if ((outState != null) && (editor.popupMode == 2)) {
+        if ((outState != null) && (editor.mode == 2)) {
             outState.putInt("PopupMode", 2);
             if (savedPopupValue != null) {
                 outState.putString("PopupValue", savedPopupValue);
@@ -152,7 +152,7 @@ public class PositionPanel {
     }
 
     public void show() {
-        editor.popupMode = 2;
+        editor.mode = 2;
         if (BlendCollageMaker.settings != null) {
             if (BlendCollageMaker.settings.view != null) {
                 // If the page is larger than the view in either dimension, the viewport is
@@ -171,7 +171,7 @@ public class PositionPanel {
         if (editor.clipArtEditor.isActive()) {
             editor.clipArtEditor.panel.startAnimation(AnimationUtils.loadAnimation(editor, R.anim.panel_bottom_hide));
             editor.clipArtEditor.panel.setVisibility(View.INVISIBLE);
-        } else if (editor.textEditor.isActive()) {
+        } else if (editor.textEditor.isPanelShown()) {
             editor.textEditor.panel.startAnimation(AnimationUtils.loadAnimation(editor, R.anim.panel_bottom_hide));
             editor.textEditor.panel.setVisibility(View.INVISIBLE);
         } else if (editor.editLayout.getVisibility() == View.VISIBLE) {
@@ -181,7 +181,7 @@ public class PositionPanel {
         scrollPanel.startAnimation(AnimationUtils.loadAnimation(editor, R.anim.panel_bottom_show));
         scrollPanel.setVisibility(View.VISIBLE);
         editor.invalidateOptionsMenu();
-        editor.i().d(R.string.caption_edit_position);
+        editor.getSupportActionBar().setTitle(R.string.caption_edit_position);
 
         // After layout the bar scrolls to its right end, then back to the left end 700 ms later.
         scrollPanel.post(new Runnable() {
@@ -256,13 +256,13 @@ public class PositionPanel {
                     } else if (v == moveDownButton) {
                         shape.center[1] += FileUtils.displayWidth / 80;
                     }
-                    // Type 3 must be a StampLayer and type 4 a TextLayer2, or the cast throws.
+                    // Type 3 is a TextLayer2 and type 4 a StampLayer (see CollagePage.loadSettings).
                     switch (shape.type) {
                         case 3:
-                            ((StampLayer) shape).updateLayout();
+                            ((TextLayer2) shape).updateLayout();
                             break;
                         case 4:
-                            ((TextLayer2) shape).updateLayout();
+                            ((StampLayer) shape).updateLayout();
                             break;
                         default:
                             shape.updateBounds();

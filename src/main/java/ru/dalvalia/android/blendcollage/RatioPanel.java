@@ -55,9 +55,9 @@ public class RatioPanel {
 				// Положительный тег - соотношение сторон, отрицательный - поворот
 				float ratio = (Float)v.getTag();
 				if (ratio > 0)
-					BlendCollageMaker.editorActions.applyAspectRatio(ratio, normalizedRects);
+					BlendCollageMaker.imageSaver.applyAspectRatio(ratio, normalizedRects);
 				else
-					BlendCollageMaker.editorActions.rotateProject(true, normalizedRects);
+					BlendCollageMaker.imageSaver.rotateProject(true, normalizedRects);
 				updateButtons();
 			}
 		}
@@ -74,13 +74,13 @@ public class RatioPanel {
 	}
 
 	public void hidePanel(boolean apply) {
-		activity.popupMode = -1;
+		activity.mode = -1;
 		if (apply)
 			applyPopupValue();
 		else
-			BlendCollageMaker.page.flagUnused = true;
-		BlendCollageMaker.page.document.state.update();
-		BlendCollageMaker.page.invalidateView();
+			BlendCollageMaker.settings.flagUnused = true;
+		BlendCollageMaker.settings.document.state.update();
+		BlendCollageMaker.settings.invalidateView();
 		activity.projectView.setEnabled(true);
 		if (panel.getVisibility() == View.VISIBLE) {
 			panel.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.panel_bottom_hide));
@@ -95,13 +95,13 @@ public class RatioPanel {
 
 	public void applyPopupValue() {
 		if (popupValue != null)
-			BlendCollageMaker.page.loadFromString(popupValue, -1, true);
+			BlendCollageMaker.settings.loadFromString(popupValue, -1, true);
 		popupValue = null;
 		normalizedRects = null;
 	}
 
 	public void saveState(Bundle outState) {
-		if (outState != null && activity.popupMode == 1) {
+		if (outState != null && activity.mode == 1) {
 			outState.putInt("PopupMode", 1);
 			if (popupValue != null)
 				outState.putString("PopupValue", popupValue);
@@ -109,19 +109,19 @@ public class RatioPanel {
 	}
 
 	public void captureValue() {
-		popupValue = BlendCollageMaker.page.serialize();
+		popupValue = BlendCollageMaker.settings.serialize();
 		computeNormalizedRects();
 	}
 
 	public void computeNormalizedRects() {
 		if (normalizedRects == null) {
-			int px = BlendCollageMaker.page.pixelWidth;
-			int py = BlendCollageMaker.page.pixelHeight;
-			int cnt = BlendCollageMaker.page.document.shapes.size();
+			int px = BlendCollageMaker.settings.pixelWidth;
+			int py = BlendCollageMaker.settings.pixelHeight;
+			int cnt = BlendCollageMaker.settings.document.shapes.size();
 			normalizedRects = new RectF[cnt];
 			// Границы фигур в долях от размеров страницы
 			for (int i = 0; i < cnt; i++) {
-				Shape shape = BlendCollageMaker.page.document.getShape(i);
+				Shape shape = BlendCollageMaker.settings.document.getShape(i);
 				if (shape != null) {
 					normalizedRects[i] = new RectF();
 					normalizedRects[i].set(shape.bounds);
@@ -135,14 +135,14 @@ public class RatioPanel {
 	}
 
 	public void showPanel() {
-		activity.popupMode = 1;
-		if (BlendCollageMaker.page != null && BlendCollageMaker.page.view != null && 
-				(BlendCollageMaker.page.pageRect.width() > BlendCollageMaker.page.view.getWidth() || 
-				BlendCollageMaker.page.pageRect.height() > BlendCollageMaker.page.view.getHeight())) {
-			BlendCollageMaker.page.updateViewport(true);
+		activity.mode = 1;
+		if (BlendCollageMaker.settings != null && BlendCollageMaker.settings.view != null && 
+				(BlendCollageMaker.settings.pageRect.width() > BlendCollageMaker.settings.view.getWidth() || 
+				BlendCollageMaker.settings.pageRect.height() > BlendCollageMaker.settings.view.getHeight())) {
+			BlendCollageMaker.settings.updateViewport(true);
 		}
 		activity.projectView.setEnabled(false);
-		BlendCollageMaker.page.deselect();
+		BlendCollageMaker.settings.deselect();
 		if (panel == null)
 			addButtons();
 		updateButtons();
@@ -151,7 +151,7 @@ public class RatioPanel {
 		if (activity.clipArtEditor.isActive()) {
 			activity.clipArtEditor.panel.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.panel_bottom_hide));
 			activity.clipArtEditor.panel.setVisibility(View.INVISIBLE);
-		} else if (activity.textEditor.isActive()) {
+		} else if (activity.textEditor.isPanelShown()) {
 			activity.textEditor.panel.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.panel_bottom_hide));
 			activity.textEditor.panel.setVisibility(View.INVISIBLE);
 		} else if (activity.editLayout.getVisibility() == View.VISIBLE) {
@@ -161,13 +161,13 @@ public class RatioPanel {
 		panel.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.panel_bottom_show));
 		panel.setVisibility(View.VISIBLE);
 		activity.invalidateOptionsMenu();
-		activity.i().d(R.string.caption_ratio);
+		activity.getSupportActionBar().setTitle(R.string.caption_ratio);
 	}
 
 	public void updateButtons() {
-		boolean portrait = BlendCollageMaker.page.portrait;
-		int pageWidth = BlendCollageMaker.page.pageWidth;
-		int pageHeight = BlendCollageMaker.page.pageHeight;
+		boolean portrait = BlendCollageMaker.settings.portrait;
+		int pageWidth = BlendCollageMaker.settings.pageWidth;
+		int pageHeight = BlendCollageMaker.settings.pageHeight;
 		float ratio = pageWidth > pageHeight ? (float)pageWidth / (float)pageHeight : (float)pageHeight / (float)pageWidth;
 		float approx = 0.4f;
 		int index = -1;

@@ -65,7 +65,7 @@ public class TextEditPanel {
 	public void hide()
 	{
 		// -1 means no popup.
-		this.activity.popupMode = -1;
+		this.activity.mode = -1;
 		BlendCollageMaker.settings.deselect();
 		this.activity.projectView.setEnabled(true);
 		if (panel.isShown()) {
@@ -90,7 +90,7 @@ public class TextEditPanel {
 	
 	public void saveState(Bundle state) {
 		if (state != null) {
-			if (activity.popupMode == 4) {
+			if (activity.mode == 4) {
 				// The key is written only in mode 4, so restoreState otherwise reads the default
 				// of -1 and does not show the panel.
 				state.putInt("PopupMode", 4);
@@ -104,7 +104,7 @@ public class TextEditPanel {
 	
 	public void show()
 	{
-		activity.popupMode = 4;
+		activity.mode = 4;
 		
 		if (BlendCollageMaker.settings != null && BlendCollageMaker.settings.view != null) {
 			// If the page is larger than the view in either dimension, the viewport is recomputed.
@@ -119,7 +119,7 @@ public class TextEditPanel {
 			createPanel();
 		}
 		// Only the first visible panel, in this order, gets the hide animation.
-		if (activity.clipArtEditor.isPanelShown()) {
+		if (activity.clipArtEditor.isActive()) {
 			activity.clipArtEditor.panel.startAnimation(AnimationUtils.loadAnimation(this.activity, R.anim.panel_bottom_hide));
 			activity.clipArtEditor.panel.setVisibility(View.INVISIBLE);
 		} else if (activity.editLayout.getVisibility() == View.VISIBLE) {

@@ -2,13 +2,13 @@ package ru.dalvalia.android.view;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.p;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 /**
  * Keeps the measured height and sets the width from the drawable's aspect ratio.
  */
-public class KdnImageView extends p
+public class KdnImageView extends AppCompatImageView
 {
 
   // constructors

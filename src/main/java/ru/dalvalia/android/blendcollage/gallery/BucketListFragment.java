@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -30,7 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Vector;
 
-final public class BucketListFragment extends g {
+final public class BucketListFragment extends Fragment {
 
 	private ActivityGallery activity;
 	private ListView bucketList;
@@ -190,16 +190,16 @@ final public class BucketListFragment extends g {
 	}
 	
     @Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	// The adapter is built in setGallery, so without that call, or with no buckets, only the
     	// empty-gallery message is shown. This is decided once, when the view is created.
     	if (adapter == null || adapter.getCount() <= 0) {
-    		TextView textView = new TextView(d());
+    		TextView textView = new TextView(getActivity());
     		textView.setGravity(Gravity.CENTER);
     		textView.setText(R.string.caption_gallery_none_baskets);
-    		textView.setTextColor(u().getColor(R.color.stamps_color));
+    		textView.setTextColor(getResources().getColor(R.color.stamps_color));
     		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-    		LinearLayout ll = new LinearLayout(d());
+    		LinearLayout ll = new LinearLayout(getActivity());
     		ll.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     		ll.setGravity(Gravity.CENTER);
     		ll.addView(textView);
@@ -238,7 +238,7 @@ final public class BucketListFragment extends g {
 			intent.putExtra("BucketID", bucketId);
 			intent.putExtra("MaxCount", activity.maxCount);
 			intent.putExtra("SelectBgMode", activity.selectBgMode);
-			activity.state.options.writeToIntent(intent);
+			activity.otherApps.saveToIntent(intent);
 			activity.startActivityForResult(intent, 1);
 			activity.lastBucketId = bucketId;
 		}

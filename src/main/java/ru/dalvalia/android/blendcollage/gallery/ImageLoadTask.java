@@ -48,7 +48,7 @@ public class ImageLoadTask extends AsyncTask<Void, Integer, Boolean> {
     	if (!thumbnailsOnly) {
 	    	for (int i = 0; i < paths.length; i++) {
 	    		if (paths[i] != null && paths[i].length() > 0) {
-	    			layer = BlendCollageMaker.settings.document.addBitmapLayer();
+	    			layer = BlendCollageMaker.settings.document.createBlankText();
 	    			if (layer != null) {
 	    				layer.bitmap.autoRotate = true;
 	    				layer.bitmap.loadFromPath(paths[i], true);
@@ -67,7 +67,7 @@ public class ImageLoadTask extends AsyncTask<Void, Integer, Boolean> {
     		// In this mode only the first path is used, and it becomes the background fill
     		// texture.
     		if (paths[0] != null && paths[0].length() > 0) {
-    			FillStyle style = BlendCollageMaker.settings.background.fill;
+    			FillStyle style = BlendCollageMaker.settings.background.shaderPaint;
     			style.type = 4;
     			style.texture.autoRotate = true;
     			style.texture.loadFromPath(paths[0], true);
@@ -90,8 +90,8 @@ public class ImageLoadTask extends AsyncTask<Void, Integer, Boolean> {
     public void onPostExecute(Boolean result) {
 		if (BlendCollageMaker.settings != null) {
 			BlendCollageMaker.settings.flagUnused = true;
-	    	BlendCollageMaker.settings.background.update();
-	    	BlendCollageMaker.settings.updateLayers();
+	    	BlendCollageMaker.settings.background.updateStyle();
+	    	BlendCollageMaker.settings.updateLayers(true);
 	    	BlendCollageMaker.settings.refresh();
 		}
 		try {

@@ -140,8 +140,8 @@ public class BitmapLayer extends TextLayer {
 		System.gc();
 		// The overlay is drawn at clip resolution, so page coordinates are scaled by clip size
 		// over page size.
-		float scaleX = ((float)clipWidth / (float)owner.collage.pixelWidth);
-		float scaleY = ((float)clipHeight / (float)owner.collage.pixelHeight);
+		float scaleX = ((float)clipWidth / (float)owner.surface.pixelWidth);
+		float scaleY = ((float)clipHeight / (float)owner.surface.pixelHeight);
 		if (clipPoints != null) update(scaleX, scaleY, null);
 		PointF newCenter = new PointF(center[0] * scaleX, center[1] * scaleY);
 		// floor and ceil widen the bounds to whole pixels.
@@ -151,7 +151,7 @@ public class BitmapLayer extends TextLayer {
 		
 		// The reload limit starts at 1.5 times the larger bounds side and drops by 1/8 on each
 		// failure, stopping below 100. For example: 1000, 875, 766.
-		this.bitmap.maxSize = (int)(Math.max(newBounds.width(), newBounds.height()) * 1.5d);
+		this.bitmap.maxImageSize = (int)(Math.max(newBounds.width(), newBounds.height()) * 1.5d);
 		boolean loaded = false;
 		// reload the source image, shrinking the size limit until it fits into memory
 		while (!loaded) {
@@ -162,8 +162,8 @@ public class BitmapLayer extends TextLayer {
 				Logger.logException(e);
 			}
 			if (!loaded) {
-				this.bitmap.maxSize -= (this.bitmap.maxSize / 8);
-				if (this.bitmap.maxSize < 100) break;
+				this.bitmap.maxImageSize -= (this.bitmap.maxImageSize / 8);
+				if (this.bitmap.maxImageSize < 100) break;
 			}
 		}
 		if (loaded && this.bitmap.bitmap != null) {
@@ -184,7 +184,7 @@ public class BitmapLayer extends TextLayer {
 	        this.bitmap.bitmap.recycle();
 	        this.bitmap.bitmap = null;
 		}
-	    this.bitmap.maxSize = 640;
+	    this.bitmap.maxImageSize = 640;
 	}
 	
 	public void fitBounds(RectF rect) {
@@ -195,8 +195,8 @@ public class BitmapLayer extends TextLayer {
 		} else if (clipPoints != null && this.clipRect != null && bitmap.bitmap != null) {
 			clipRect.set(this.clipRect);
 		} else {
-			int width = owner.collage.pixelWidth;
-			int height = owner.collage.pixelHeight;
+			int width = owner.surface.pixelWidth;
+			int height = owner.surface.pixelHeight;
 			// The default area insets each side by 1/3.6. For example, a 1000 px width gives 277.8
 			// to 722.2.
 			float xOffset = width / 3.6f;

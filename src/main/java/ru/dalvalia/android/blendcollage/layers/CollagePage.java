@@ -18,11 +18,10 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import app.lib.common.utils.FileUtils;
+import app.collage.assets.FileUtils;
 import app.collage.assets.GeometryUtils;
 import app.collage.assets.Logger;
 import app.bitmap.BitmapPool;
-import app.lib.common.utils.io.StreamOpener;
 import app.xml.XmlDocument;
 import app.xml.XmlNode;
 import ru.dalvalia.android.blendcollage.Settings;
@@ -318,10 +317,10 @@ public class CollagePage
     {
       // On ACTION_DOWN the selector keeps the gesture when it is in mode 2, when nothing is under
       // the finger, or when the hit layer is not above the selected one.
-      if (document.selector.state.mode == 2 || target == null
-          || (document.selector.currentLayer != null && target.getIndex() <= document.selector.currentLayer.getIndex()))
+      if (document.selector.state.touchMode == 2 || target == null
+          || (document.selector.layer != null && target.getIndex() <= document.selector.layer.getIndex()))
       {
-        document.selector.state.onTouch(ev);
+        document.selector.state.handleTouch(ev);
         processed = true;
       }
     }
@@ -683,7 +682,7 @@ public class CollagePage
       {
         // If opening fails, the file goes to the "Blend Collage" storage directory. A bare
         // filename first loses any directory part.
-        stream = StreamOpener.openOutputStream(path != null ? new File(path, filename) : new File(filename), resolver);
+        stream = app.io.files.FileUtils.openOutputStream(path != null ? new File(path, filename) : new File(filename), resolver);
       }
       catch (Throwable ex)
       {
@@ -693,7 +692,7 @@ public class CollagePage
           if (position >= 0) filename = filename.substring(position + 1);
         }
         path = FileUtils.findStorageDir("Blend Collage", true);
-        stream = StreamOpener.openOutputStream(new File(path, filename), resolver);
+        stream = app.io.files.FileUtils.openOutputStream(new File(path, filename), resolver);
       }
       // When collageRepaint is false, a fresh full-size render is made, with the screen buffers
       // freed and restored around it. Otherwise the screen buffer is scaled through exportBitmap.
@@ -772,7 +771,7 @@ public class CollagePage
       OutputStream stream = null;
       try
       {
-        stream = StreamOpener.openOutputStream(path != null ? new File(path, filename) : new File(filename), resolver);
+        stream = app.io.files.FileUtils.openOutputStream(path != null ? new File(path, filename) : new File(filename), resolver);
         try
         {
           result = saveToStream(stream);
@@ -947,12 +946,12 @@ public class CollagePage
   
   public Shape getSelected()
   {
-    return document.selector.currentLayer;
+    return document.selector.layer;
   }
   
   public int getSelectedIndex()
   {
-    return document.shapes.indexOf(document.selector.currentLayer);
+    return document.shapes.indexOf(document.selector.layer);
   }
   
   public boolean isSquare()
@@ -989,7 +988,7 @@ public class CollagePage
     // release layer resources
     try
     {
-      document.selector.currentLayer = null;
+      document.selector.layer = null;
       for (int i = 0; i < document.shapes.size(); i++)
         document.shapes.elementAt(i).onRelease();
     }
@@ -1039,19 +1038,19 @@ public class CollagePage
 
   public boolean isImageSelected()
   {
-    if (document.selector.currentLayer != null)
-      return document.selector.currentLayer.type == 2;
+    if (document.selector.layer != null)
+      return document.selector.layer.type == 2;
     return false;
   }
 
   public boolean isStyledSelected()
   {
-    if (document.selector.currentLayer != null)
+    if (document.selector.layer != null)
       return 
-          document.selector.currentLayer.type == 3 
-          || document.selector.currentLayer.type == 4 
-          || document.selector.currentLayer.type == 5 
-          || document.selector.currentLayer.type == 6;
+          document.selector.layer.type == 3 
+          || document.selector.layer.type == 4 
+          || document.selector.layer.type == 5 
+          || document.selector.layer.type == 6;
     else return false;
   }
 

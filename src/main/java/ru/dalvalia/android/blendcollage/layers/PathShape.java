@@ -13,7 +13,7 @@ import app.xml.XmlNode;
 import app.collage.assets.ClipartResources;
 import app.collage.assets.FileUtils;
 import app.collage.assets.Logger;
-import app.core.util.common.RectUtils;
+import app.collage.assets.GeometryUtils;
 import app.svgpath.SvgPathLoader;
 
 import ru.dalvalia.android.blendcollage.BlendCollageMaker;
@@ -41,10 +41,10 @@ public class PathShape extends BitmapLayer {
         pathDy = 0;
         pathBounds = new RectF();
 
-        textStyle = new TextStyle();
-        textStyle.outerStrokeWidth = 0;
-        textStyle.innerStrokeWidth = 0;
-        textStyle.shadowRadius = 0;
+        font = new TextStyle();
+        font.outerStrokeWidth = 0;
+        font.innerStrokeWidth = 0;
+        font.shadowRadius = 0;
         stylePath = null;
 
         return super.init();
@@ -52,14 +52,14 @@ public class PathShape extends BitmapLayer {
 
     @Override
     public boolean release() {
-        textStyle = null;
+        font = null;
         stylePath = null;
         pathBounds = null;
         return super.release();
     }
 
     @Override
-    public String getText() {
+    public String reversePoints() {
         String str = null;
         try {
             XmlDocument doc = new XmlDocument();
@@ -97,7 +97,7 @@ public class PathShape extends BitmapLayer {
         stylePath.transform(matrix);
         stylePath.computeBounds(pathBounds, false);
         // Paints are rebuilt from the layer height divided by 1.5. Example: height 300 gives 200.
-        textStyle.buildPaints(getHeight() / 1.5f);
+        font.buildPaints(getHeight() / 1.5f);
     }
 
     public void setPath(int styleRes, float pathDx, float pathDy) {
@@ -164,7 +164,7 @@ public class PathShape extends BitmapLayer {
             RectF src = new RectF(0, 0, width, height);
             RectF r = new RectF();
             
-            RectUtils.fitRectCrop(src, r, getWidth(), getHeight());
+            GeometryUtils.fitRectCrop(src, r, getWidth(), getHeight());
             
             fromStyle.buildPaints(getHeight() / 1.5f);
             // Converts the stroke radius from layer units to output pixels by the same vertical
@@ -214,10 +214,10 @@ public class PathShape extends BitmapLayer {
             RectF src = new RectF(0, 0, canvasSize, canvasSize);
             RectF r = new RectF();
             
-            RectUtils.fitRectCrop(src, r, getWidth(), getHeight());
+            GeometryUtils.fitRectCrop(src, r, getWidth(), getHeight());
             
-            textStyle.buildPaints(getHeight() / 1.5f);
-            float dx = textStyle.getStrokeRadius() * (r.height() / getHeight());
+            font.buildPaints(getHeight() / 1.5f);
+            float dx = font.getStrokeRadius() * (r.height() / getHeight());
             
             Bitmap tmp;
             Canvas canvas;
@@ -238,7 +238,7 @@ public class PathShape extends BitmapLayer {
                     // Tells the caller where the unpadded image starts inside the returned bitmap:
                     // (dx, dx).
                     topLeft.set(r.left, r.top);
-                    drawBitmapTransformed(canvas, 0, sx, sy, r, textStyle);
+                    drawBitmapTransformed(canvas, 0, sx, sy, r, font);
                 } finally {
                     canvas.restore();
                 }
@@ -262,7 +262,7 @@ public class PathShape extends BitmapLayer {
         shape.addChild("PathDy").text = Float.toString(pathDy);
 
         XmlNode style = shape.addChild("Style");
-        textStyle.saveTo(style);
+        font.saveTo(style);
     }
 
     @Override
@@ -273,7 +273,7 @@ public class PathShape extends BitmapLayer {
 
         XmlNode node = shape.getChild("Style");
         if (node != null) 
-            textStyle.loadFrom(node);
+            font.loadFrom(node);
         
         // Missing path nodes fall back to zero, not to the previous values. The style is loaded
         // first, so the paints built in setPath use it.

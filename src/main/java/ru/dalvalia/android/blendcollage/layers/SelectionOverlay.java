@@ -120,13 +120,13 @@ public class SelectionOverlay {
 				if( this.layer.type == 2 ) {
 					// matrix includes the flips, so the preview matches the layer's orientation.
 					canvas.concat( this.state.matrix );
-					canvas.drawBitmap( ( (BitmapLayer)this.layer ).image.bitmap, null, this.state.tempBounds, this.layer.paint );
+					canvas.drawBitmap( ( (BitmapLayer)this.layer ).bitmap.bitmap, null, this.state.tempBounds, this.layer.paint );
 				} else if( this.layer.type == 6 ) {
 					// When idle the shape is drawn as vectors; during a gesture the cached bitmap
 					// is stretched instead.
 					if( this.state.touchMode == 0 ) {
-						( (PathShape)this.layer ).drawTransformed( canvas, this.layer.angle,
-								this.layer.scale[ 0 ], this.layer.scale[ 1 ], this.state.tempBounds, ( (PathShape)this.layer ).x );
+						( (PathShape)this.layer ).drawBitmapTransformed( canvas, this.layer.angle,
+								this.layer.scale[ 0 ], this.layer.scale[ 1 ], this.state.tempBounds, ( (PathShape)this.layer ).font );
 					} else {
 						tempRect.set( this.state.tempBounds );
 						// layerBitmap carries padding on each side, so the destination grows by
@@ -170,7 +170,7 @@ public class SelectionOverlay {
 					if( this.layerBitmap != null ) {
 						if( this.state.touchMode == 0 ) {
 							((SvgShape)this.layer).drawShape( canvas, this.layer.angle, this.layer.scale[ 0 ],
-									this.layer.scale[ 1 ], this.state.tempBounds, ((SvgShape)this.layer).x );
+									this.layer.scale[ 1 ], this.state.tempBounds, ((SvgShape)this.layer).font );
 						} else {
 							tempRect.set( this.state.tempBounds );
 							float coeffW = this.layerBitmap.getWidth() - padding.x * 2;

@@ -14,7 +14,7 @@ import java.util.Random;
 import app.xml.XmlNode;
 import app.collage.assets.DataUtils;
 import app.collage.assets.Logger;
-import app.core.util.common.geometry.GeometryUtils;
+import app.brush.GeometryUtils;
 
 public class Shape {
     

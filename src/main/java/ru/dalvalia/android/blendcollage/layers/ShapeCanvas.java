@@ -6,6 +6,8 @@ import android.view.MotionEvent;
 
 import java.util.Vector;
 
+import app.collage.touch.TouchTransformer;
+
 import ru.dalvalia.android.blendcollage.k.text.TextRenderer;
 
 /**
@@ -24,6 +26,7 @@ public class ShapeCanvas {
 		this.shapes = new Vector<Shape>();
 		this.transform = new Matrix();
 		this.selector = new SelectionOverlay(this);
+		this.state = this.selector.state;
 	}
 
 	protected CollagePage surface;
@@ -31,6 +34,9 @@ public class ShapeCanvas {
 	public boolean verifying;
 
 	public SelectionOverlay selector;
+
+	// the selection's touch state (the same object as selector.state)
+	public TouchTransformer state;
 
 	public TextRenderer textureTop;
 	public TextRenderer textureBottom;
@@ -45,9 +51,19 @@ public class ShapeCanvas {
 	public BitmapLayer createBlankText() {
 		BitmapLayer t = new BitmapLayer(this);
 
-		t.bitmap.blur.setSize(this.surface.defBlurSize);
+		t.bitmap.clip.setBlur(this.surface.defBlurSize);
 
 		return t;
+	}
+
+	/**
+	 * The selected photo layer, or a new one added on top when no photo layer is selected.
+	 */
+	public BitmapLayer getSelectedBitmap() {
+		if (this.selector.layer != null && this.selector.layer.type == 2) {
+			return (BitmapLayer) this.selector.layer;
+		}
+		return createBlankText();
 	}
 
 	/**
@@ -79,8 +95,8 @@ public class ShapeCanvas {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			this.selector.setLayer(findShapeAt(x, y));
 		}
-		this.selector.state.onTouch(event);
-		return this.selector.currentLayer;
+		this.selector.state.handleTouch(event);
+		return this.selector.layer;
 	}
 
 	public StampLayer createTextFromString(String text) {
@@ -109,47 +125,47 @@ public class ShapeCanvas {
 		int count = this.shapes.size();
 		// A layer without clip points gets the page background drawn once, just before the first
 		// such layer.
-		int selected = (this.selector.currentLayer != null) ? this.shapes.indexOf(this.selector.currentLayer) : count;
+		int selected = (this.selector.layer != null) ? this.shapes.indexOf(this.selector.layer) : count;
 
 		boolean drawnBackground = true;
 		for (int i = 0; i < selected; i++) {
 			if (this.shapes.elementAt(i).clipPoints == null) {
 				if (drawnBackground) {
-					this.surface.background.draw(canvasBottom, false);
+					this.surface.background.drawStyled(canvasBottom, false);
 					drawnBackground = false;
 				}
 				this.shapes.elementAt(i).draw(canvasBottom);
 			} else {
 				this.shapes.elementAt(i).draw(canvasBottom);
 				if (i == count - 1) {
-					this.surface.background.draw(canvasBottom, false);
+					this.surface.background.drawStyled(canvasBottom, false);
 				}
 			}
 		}
 		// Draw the background below the selected layer if no earlier layer did
-		if (drawnBackground && this.selector.currentLayer != null) {
-			this.surface.background.draw(canvasBottom, false);
+		if (drawnBackground && this.selector.layer != null) {
+			this.surface.background.drawStyled(canvasBottom, false);
 			drawnBackground = false;
 		}
 
 		for (int i = selected + 1; i < count; i++) {
 			if (this.shapes.elementAt(i).clipPoints == null) {
 				if (drawnBackground) {
-					this.surface.background.draw(canvasTop, false);
+					this.surface.background.drawStyled(canvasTop, false);
 					drawnBackground = false;
 				}
 				this.shapes.elementAt(i).draw(canvasTop);
 			} else {
 				this.shapes.elementAt(i).draw(canvasTop);
 				if (i == count - 1) {
-					this.surface.background.draw(canvasTop, false);
+					this.surface.background.drawStyled(canvasTop, false);
 				}
 			}
 		}
 		// Covers the case where the selected layer is the last one and no layer above it drew the
 		// background.
-		if (drawnBackground && selected == count - 1 && this.selector.currentLayer != null) {
-			this.surface.background.draw(canvasTop, false);
+		if (drawnBackground && selected == count - 1 && this.selector.layer != null) {
+			this.surface.background.drawStyled(canvasTop, false);
 		}
 	}
 
@@ -160,10 +176,10 @@ public class ShapeCanvas {
 	public PathShape createImage() {
 		PathShape s = new PathShape(this);
 
-		s.picture.blur.setSize(this.surface.defBlurSize);
+		s.bitmap.clip.setBlur(this.surface.defBlurSize);
 
 		if (this.textureDefault != null) {
-			s.style.copyFrom(this.textureDefault);
+			s.font.copyFrom(this.textureDefault);
 		}
 
 		return s;
@@ -189,7 +205,7 @@ public class ShapeCanvas {
 	 * list gives index -1, which removeShapeAt ignores.
 	 */
 	public void removeShape(Shape layer) {
-		if (this.selector.currentLayer == layer) {
+		if (this.selector.layer == layer) {
 			this.selector.setLayer(null);
 		}
 		int index = this.shapes.indexOf(layer);

@@ -127,12 +127,12 @@ public class ShapeStyle {
         path.reset();
         // With EVEN_ODD, areas covered by an even number of clip paths are left unfilled.
         path.setFillType(Path.FillType.EVEN_ODD);
-        int n = collage.document.layers.size();
+        int n = collage.document.shapes.size();
         for (int i = 0; i < n; i++) {
-        	if (collage.document.getLayer(i).clipPoints != null) {
+        	if (collage.document.getShape(i).clipPoints != null) {
         		// When skipHidden is set, shrunk layers add no shape.
-        		if (!skipHidden || !collage.document.getLayer(i).isShrunk()) {
-        			path.addPath(collage.document.getLayer(i).path);
+        		if (!skipHidden || !collage.document.getShape(i).isShrunk()) {
+        			path.addPath(collage.document.getShape(i).path);
         			pathCount++;
         		}
         	}

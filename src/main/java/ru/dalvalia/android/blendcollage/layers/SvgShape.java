@@ -13,6 +13,8 @@ import app.collage.assets.GeometryUtils;
 import app.collage.assets.Logger;
 import app.svgpath.SvgPathLoader;
 import app.xml.XmlNode;
+import libs.picture.core.PictureWrapper;
+import libs.picture.core.SvgParser;
 import ru.dalvalia.android.blendcollage.BlendCollageMaker;
 import ru.dalvalia.android.blendcollage.k.text.TextStyle;
 
@@ -22,7 +24,7 @@ import ru.dalvalia.android.blendcollage.k.text.TextStyle;
  */
 public class SvgShape extends TextLayer {
 
-	private b.c.a.b_2 picture;
+	private PictureWrapper picture;
 
 	private int svgResId;
 
@@ -149,7 +151,7 @@ public class SvgShape extends TextLayer {
 			System.gc();
 
 			this.svgResId = svgResId;
-			this.picture = b.c.a.e.a(BlendCollageMaker.appContext.getResources(), this.svgResId);
+			this.picture = SvgParser.fromResource(BlendCollageMaker.appContext.getResources(), this.svgResId);
 			this.pathResId = pathResId;
 			this.path3 = SvgPathLoader.loadPath(BlendCollageMaker.appContext.getResources(), this.pathResId);
 			this.path3.computeBounds(this.bounds2, false);
@@ -218,7 +220,7 @@ public class SvgShape extends TextLayer {
 		}
 
 		// Draw the picture
-		canvas.drawPicture(this.picture.b());
+		canvas.drawPicture(this.picture.getPicture());
 	}
 
 	@Override
@@ -230,8 +232,8 @@ public class SvgShape extends TextLayer {
 
 		RectF bounds = new RectF();
 		try {
-			float sx = (float) width / (float) this.topLevel.surface.pixelWidth;
-			float sy = (float) height / (float) this.topLevel.surface.pixelHeight;
+			float sx = (float) width / (float) this.owner.surface.pixelWidth;
+			float sy = (float) height / (float) this.owner.surface.pixelHeight;
 			// Maps page pixels to overlay pixels. Floor and ceil make the rectangle cover the
 			// whole shape. If this throws, bounds stays empty and the shape is drawn at zero
 			// scale.
@@ -271,7 +273,7 @@ public class SvgShape extends TextLayer {
 			super.readFrom(layer, full);
 			// The style is read before setResource, so the paints that setResource builds use the
 			// loaded style.
-			this.font.readFrom(layer.getChild("Style"));
+			this.font.loadFrom(layer.getChild("Style"));
 
 			XmlNode svgNode = layer.getChild("SVGResId");
 			XmlNode pathNode = layer.getChild("PathResId");
@@ -352,8 +354,8 @@ public class SvgShape extends TextLayer {
 
 		RectF limitBounds = new RectF();
 		RectF fitBounds = new RectF();
-		int width = this.topLevel.surface.pixelWidth;
-		int height = this.topLevel.surface.pixelHeight;
+		int width = this.owner.surface.pixelWidth;
+		int height = this.owner.surface.pixelHeight;
 		limitBounds.set(width / 3.0F, height / 3.0F, width - width / 3.0F, height - height / 3.0F);
 
 		// Apply the rotation

@@ -178,8 +178,8 @@ public class TextLayer2 extends TextLayer {
 		try {
 			// Converts the center, bounds and text size in place from base surface units to the
 			// output size. Calling this twice scales them twice.
-			final float sx = ((float) width / this.owner.surface.baseWidth);
-			final float sy = ((float) height / this.owner.surface.baseHeight);
+			final float sx = ((float) width / this.owner.surface.pixelWidth);
+			final float sy = ((float) height / this.owner.surface.pixelHeight);
 			this.center[0] *= sx;
 			this.center[1] *= sy;
 			this.bounds.set((this.bounds.left * sx), (this.bounds.top * sy), (this.bounds.right * sx), (this.bounds.bottom * sy));
@@ -197,7 +197,7 @@ public class TextLayer2 extends TextLayer {
 			node.addChild("Text").text = this.reversePoints();
 			// Size is stored relative to baseHeight. readFrom multiplies it back, so saved files
 			// do not depend on the surface size.
-			node.addChild("Size").text = Float.toString(this.textSize / this.owner.surface.baseHeight);
+			node.addChild("Size").text = Float.toString(this.textSize / this.owner.surface.pixelHeight);
 			node.addChild("Align").text = this.align.toString();
 			this.font.saveTo(node.addChild("Style"));
 		}
@@ -209,7 +209,7 @@ public class TextLayer2 extends TextLayer {
 			// leftover scale.
 			this.scale[1] = this.scale[0] = 1;
 			this.setText(node.getChild("Text").text);
-			this.textSize = Float.parseFloat(node.getChild("Size").text) * this.owner.surface.baseHeight;
+			this.textSize = Float.parseFloat(node.getChild("Size").text) * this.owner.surface.pixelHeight;
 			this.align = Paint.Align.valueOf(node.getChild("Align").text);
 			this.font.loadFrom(node.getChild("Style"));
 			this.updateLayout();

@@ -4,8 +4,7 @@ import android.content.Context;
 
 import app.collage.assets.DataUtils;
 import app.collage.assets.Logger;
-import app.collage.assets.utils.StorageUtils;
-import app.collage.assets.utils.files.FileUtils;
+import app.io.files.FileUtils;
 import ru.dalvalia.android.blendcollage.layers.CollagePage;
 
 import java.io.File;
@@ -78,9 +77,9 @@ public class ProjectStore {
 	public String getProjectsDir(boolean isFavs) {
 		String dirName = "Blend Collage"; 
 				
-		String path = StorageUtils.findStorageDir(dirName, true);
+		String path = app.collage.assets.FileUtils.findStorageDir(dirName, true);
 
-		String path2 = StorageUtils.findStorageDir(dirName, false);
+		String path2 = app.collage.assets.FileUtils.findStorageDir(dirName, false);
 		
 		if (sameContents(path2 + File.separator + "Favorites", path + File.separator + "Favorites") &&
 			sameContents(path2 + File.separator + "Recent", path + File.separator + "Recent")) {
@@ -231,8 +230,8 @@ public class ProjectStore {
 			String newPath2 = newPath + ".preview";
 			
 			if (parentPath != null) {
-				rc = StorageUtils.copyFile(path, newPath, false) &&
-						StorageUtils.copyFile(path + ".preview", newPath2, false);
+				rc = app.collage.assets.FileUtils.copyFile(path, newPath, false) &&
+						app.collage.assets.FileUtils.copyFile(path + ".preview", newPath2, false);
 
 				reloadProjects();
 			}

@@ -7,6 +7,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
+import app.collage.touch.TouchTransformer;
 import ru.dalvalia.android.blendcollage.layers.CollagePage;
 
 /**
@@ -17,6 +18,8 @@ public class ProjectView extends View {
 
 	// коллаж, отображаемый на View
 	public CollagePage project;
+	// touch state of the project's selection, set with the project
+	public TouchTransformer controller;
 
 	protected OnClickListener dbClickListener;
 	protected OnTouchListener layersTouchListener;
@@ -82,6 +85,7 @@ public class ProjectView extends View {
 		// A null collage is ignored, so the current project stays shown.
 		if(collage != null) {
 			project = collage;
+			controller = collage.document.state;
 			project.draw(null, true);
 			// выполняем валидацию view
 			project.invalidateView();	
@@ -115,7 +119,7 @@ public class ProjectView extends View {
 				// переинициализируем действующий view
 				project.view = this;
 				project.updateViewport(true);
-				project.document.viewObserver.attach(this);
+				project.document.selector.initResources(this);
 			}
 			
 			// Drawing waits until the collage is larger than one pixel on both sides.

@@ -102,9 +102,9 @@ public class TextRenderer extends TextStyle {
 	}
 	
 	@Override
-	public void copyFrom(XmlNode source) {
+	public void loadFrom(XmlNode source) {
 		if (source != null) {
-			super.copyFrom(source);
+			super.loadFrom(source);
 			
 			XmlNode node = source.getChild("Typeface");
 			setTypefaceName(node != null ? node.text : null);
@@ -125,7 +125,7 @@ public class TextRenderer extends TextStyle {
 			for (int i = 0; i < shaders.length; i++) {
 				shaders[i] = new LinearGradient(x, y, 
 						x, y + lineHeight, 
-						TextGradient.colors, 
+						fill.gradientColors, 
 						null, TileMode.MIRROR);
 				
 				y += lineHeight;

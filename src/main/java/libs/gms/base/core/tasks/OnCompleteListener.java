@@ -1,0 +1,13 @@
+package libs.gms.base.core.tasks;
+
+/**
+ * Слушатель завершения задачи.
+ */
+public interface OnCompleteListener<TResult> {
+	/**
+	 * Вызывается при завершении задачи.
+	 *
+	 * @param task завершённая задача
+	 */
+	void onComplete(Task<TResult> task);
+}

@@ -1,0 +1,225 @@
+package ru.dalvalia.android.blendcollage;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.graphics.drawable.PictureDrawable;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.collage.assets.DataUtils;
+import app.svgpath.SvgPathLoader;
+import libs.picture.core.WrappedException;
+import ru.dalvalia.android.blendcollage.free.R;
+import ru.dalvalia.android.blendcollage.layers.CollagePage;
+import ru.dalvalia.android.blendcollage.layers.PathShape;
+import ru.dalvalia.android.blendcollage.layers.Shape;
+import ru.dalvalia.android.blendcollage.layers.StampLayer;
+import ru.dalvalia.android.blendcollage.layers.SvgShape;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 18: the editor's add menu opens ActivityClipArt; a tap on one of its four tabs returns the
+ * pick, and the editor's result handler puts it on the page as a layer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ClipArtTest {
+    private ActivityEditor ed;
+    private CollagePage page;
+    private Intent request;
+    private ActivityClipArt clip;
+
+    @Before
+    public void newCollage() {
+        BlendCollageMaker.settings = null;
+        BlendCollageMaker.storage = null;
+        BlendCollageMaker.imageSaver = null;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.findViewById(R.id.ButtonNewCollage).performClick();
+        idle();
+        Intent intent;
+        do {
+            intent = shadowOf(main).getNextStartedActivity();
+        } while (intent != null && !ActivityEditor.class.getName().equals(intent.getComponent().getClassName()));
+        ed = Robolectric.buildActivity(ActivityEditor.class, intent).setup().get();
+        page = BlendCollageMaker.settings;
+        idle();
+        ed.projectView.draw(new Canvas(Bitmap.createBitmap(Math.max(1, ed.projectView.getWidth()),
+                Math.max(1, ed.projectView.getHeight()), Bitmap.Config.ARGB_8888)));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Add menu, Clipart. */
+    private void openPicker() {
+        ed.addLayerButton.performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
+        idle();
+        request = shadowOf(ed).getNextStartedActivityForResult().intent;
+        assertEquals(ActivityClipArt.class.getName(), request.getComponent().getClassName());
+    }
+
+    /** The picker shows its tabs; returns the grid of the one selected. */
+    private GridView openTab(int tab) {
+        openPicker();
+        clip = Robolectric.buildActivity(ActivityClipArt.class, request).setup().get();
+        assertEquals(4, clip.getSupportActionBar().getTabCount());
+        assertNotNull(clip.findViewById(R.id.FrameLayoutAds4));
+        clip.getSupportActionBar().setSelectedNavigationItem(tab);
+        idle();
+        assertEquals(tab, ((ViewPager) clip.findViewById(R.id.PagerClipArt)).getCurrentItem());
+        return (GridView) clip.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.PagerClipArt + ":" + tab).getView();
+    }
+
+    /** Taps a grid cell; the picker finishes with its result, which the editor applies. */
+    private Shape pick(GridView grid, int position) {
+        int before = page.document.shapes.size();
+        grid.performItemClick(null, position, position);
+        assertTrue(clip.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(clip).getResultCode());
+        shadowOf(ed).receiveResult(request, Activity.RESULT_OK, shadowOf(clip).getResultIntent());
+        idle();
+        assertEquals(before + 1, page.document.shapes.size());
+        assertNull(page.getSelected());
+        assertTrue(page.flagUnused);
+        return page.document.getShape(before);
+    }
+
+    /** The page as the editor draws it. */
+    private Bitmap drawPage() {
+        Bitmap b = Bitmap.createBitmap(page.pixelWidth, page.pixelHeight, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        page.document.drawAll(c, c);
+        return b;
+    }
+
+    @Test
+    public void bitmapClipartBecomesPathShapeWithItsOutline() {
+        // Tab 0, item 1: clipart_3_2 (a square), outline clipart_3_2_bg moved by (-2, 0).
+        Shape s = pick(openTab(0), 1);
+        assertEquals(6, s.type);
+        PathShape p = (PathShape) s;
+        // the outline is scaled to the bitmap (decoded at the screen density), then moved
+        int w = p.bitmap.bitmap.getWidth();
+        assertEquals(w, p.bitmap.bitmap.getHeight());
+        RectF r = new RectF();
+        p.stylePath.computeBounds(r, false);
+        assertEquals(new RectF(-2, 0, w - 2, w), r);
+        assertEquals(0, page.document.counter);
+        assertEquals(0xff4cb9bf, drawPage().getPixel((int) s.center[0], (int) s.center[1]));
+    }
+
+    @Test
+    public void svgClipartBecomesSvgShapeAndTheTabIsRemembered() {
+        GridView grid = openTab(1);
+        ImageView cell = (ImageView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.ClipArtPreview);
+        assertEquals(100, ((PictureDrawable) cell.getDrawable()).getIntrinsicWidth());
+        Shape s = pick(grid, 0);
+        assertEquals(5, s.type);
+        // clipart_1_1: a 100x100 circle, fitted into the middle third of the page.
+        assertEquals(100, s.getWidth(), 0.01);
+        assertEquals(page.pixelWidth / 2f, s.bounds.centerX(), 1);
+        assertEquals(Math.min(page.pixelWidth, page.pixelHeight) / 3f, s.bounds.height(), 1);
+        Matcher fill = Pattern.compile("fill=\"(#\\w+)\"").matcher(
+                DataUtils.readRawText(ed.getResources(), R.raw.clipart_1_1, false));
+        assertTrue(fill.find());
+        assertEquals(Color.parseColor(fill.group(1)), drawPage().getPixel((int) s.center[0], (int) s.center[1]));
+
+        assertEquals(1, page.document.counter);
+        clip = Robolectric.buildActivity(ActivityClipArt.class, request).setup().get();
+        assertEquals(1, ((ViewPager) clip.findViewById(R.id.PagerClipArt)).getCurrentItem());
+        assertEquals(1, clip.getSupportActionBar().getSelectedNavigationIndex());
+    }
+
+    @Test
+    public void stampBecomesStampLayerInTheStampsFont() {
+        GridView grid = openTab(3);
+        assertEquals(74, grid.getAdapter().getCount());
+        TextView cell = (TextView) grid.getAdapter().getView(9, null, grid);
+        assertEquals("*", cell.getText().toString());
+        Shape s = pick(grid, 9);
+        assertEquals(4, s.type);
+        assertEquals("*", ((StampLayer) s).lines[0]);
+        assertTrue(s.getWidth() > 0);
+        Bitmap b = drawPage();
+        int ink = 0;
+        for (int y = (int) s.bounds.top; y < s.bounds.bottom; y++)
+            for (int x = (int) s.bounds.left; x < s.bounds.right; x++)
+                if (b.getPixel(x, y) != b.getPixel(2, 2))
+                    ink++;
+        assertTrue(ink > 0);
+        assertEquals(3, page.document.counter);
+    }
+
+    /** Outline data: relative commands, numbers packed without separators, exponents. */
+    @Test
+    public void pathDataRelativeCommandsAndPackedNumbers() {
+        RectF r = new RectF();
+        // M(10,20) l(30,0) implied l(.5,-10) H10 z
+        SvgPathLoader.parsePathData("M1e1,20l30 0 .5-10H10z").computeBounds(r, false);
+        assertEquals(new RectF(10, 10, 40.5f, 20), r);
+        // a relative move after z starts from the closed subpath's start
+        SvgPathLoader.parsePathData("m0 0h10v10h-10zm20 0h5v5h-5z").computeBounds(r, false);
+        assertEquals(new RectF(0, 0, 25, 10), r);
+        // relative arcs with packed numbers: the 100x100 circle outline of clipart_1_1
+        SvgPathLoader.loadPath(ed.getResources(), R.raw.clipart_1_1_bg).computeBounds(r, false);
+        assertEquals(0, r.left, 0.01);
+        assertEquals(100, r.right, 0.01);
+        assertEquals(100, r.bottom, 0.01);
+        // a missing number fails the whole path
+        assertNull(SvgPathLoader.parsePathData("M10 20L30"));
+    }
+
+    /** A resource that is not SVG: the layer throws the parser's error, the editor logs it. */
+    @Test
+    public void svgParseError() {
+        SvgShape s = new SvgShape(null);
+        try {
+            s.setText(R.raw.clipart_1_1_bg + "/" + R.raw.clipart_1_1_bg);
+            fail();
+        } catch (WrappedException e) {
+            assertNotNull(e.getCause());
+        }
+        assertEquals(0, s.getWidth(), 0);
+        Intent bad = new Intent().putExtra("ClipArtId", R.raw.clipart_1_1_bg).putExtra("ClipArtBgId", R.raw.clipart_1_1_bg);
+        openPicker();
+        shadowOf(ed).receiveResult(request, Activity.RESULT_OK, bad);
+        idle();
+        Bitmap b = drawPage();
+        assertEquals(b.getPixel(2, 2), b.getPixel(page.pixelWidth / 2, page.pixelHeight / 2));
+    }
+}

@@ -1,0 +1,377 @@
+package ru.dalvalia.android.blendcollage;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.widget.LinearLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import app.collage.assets.FileUtils;
+import ru.dalvalia.android.blendcollage.free.R;
+import ru.dalvalia.android.blendcollage.k.text.FillStyle;
+import ru.dalvalia.android.blendcollage.layers.BitmapLayer;
+import ru.dalvalia.android.blendcollage.layers.CollagePage;
+import ru.dalvalia.android.blendcollage.layers.Shape;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The editor as the app opens it: the main screen's "new collage" button loads raw/template and
+ * starts ActivityEditor; layers come in through the add menu's results.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class EditorTest {
+    private ActivityController<ActivityEditor> ctl;
+    private ActivityEditor ed;
+    private CollagePage page;
+    private String photo;
+
+    @Before
+    public void newCollage() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        BlendCollageMaker.settings = null;
+        BlendCollageMaker.storage = null;
+        BlendCollageMaker.imageSaver = null;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.findViewById(R.id.ButtonNewCollage).performClick();
+        idle();
+        Intent intent;
+        do {
+            intent = shadowOf(main).getNextStartedActivity();
+        } while (intent != null && !ActivityEditor.class.getName().equals(intent.getComponent().getClassName()));
+        assertNotNull("the editor opens", intent);
+        ctl = Robolectric.buildActivity(ActivityEditor.class, intent).setup();
+        ed = ctl.get();
+        page = BlendCollageMaker.settings;
+        assertSame(page, ed.projectView.project);
+        draw();
+        Bitmap b = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.RED);
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        photo = f.getPath();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Binds the page to its view, as the first onDraw does. */
+    private void draw() {
+        idle();
+        ed.projectView.draw(new Canvas(Bitmap.createBitmap(Math.max(1, ed.projectView.getWidth()),
+                Math.max(1, ed.projectView.getHeight()), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Picks an entry of the add or background menu dialog. */
+    private void pick(int position) {
+        idle();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        d.getListView().performItemClick(null, position, position);
+        idle();
+    }
+
+    private void menu(int title) {
+        Menu m = new RoboMenu(ed);
+        ed.onCreateOptionsMenu(m);
+        for (int i = 0; i < m.size(); i++)
+            if (ed.getString(title).contentEquals(m.getItem(i).getTitle())) {
+                ed.onOptionsItemSelected(m.getItem(i));
+                idle();
+                return;
+            }
+        fail("no menu item " + ed.getString(title));
+    }
+
+    /** Add menu, Photo, the app's gallery returns one file. */
+    private Shape addPhoto() {
+        ed.addLayerButton.performClick();
+        pick(0);
+        Intent gallery = shadowOf(ed).getNextStartedActivityForResult().intent;
+        assertEquals(-1, gallery.getIntExtra("MaxCount", 0));
+        shadowOf(ed).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("ImagesList", new String[]{photo}));
+        idle();
+        Shape layer = page.document.getShape(page.document.shapes.size() - 1);
+        assertNotNull(((BitmapLayer) layer).bitmap.bitmap);
+        return layer;
+    }
+
+    private void tap(float x, float y) {
+        float vx = page.pageRect.left + x * page.zoom, vy = page.pageRect.top + y * page.zoom;
+        long t = SystemClock.uptimeMillis();
+        ed.projectView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, vx, vy, 0));
+        ed.projectView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, vx, vy, 0));
+        idle();
+    }
+
+    private void assertOrder(Shape... order) {
+        assertEquals(order.length, page.document.shapes.size());
+        for (int i = 0; i < order.length; i++)
+            assertSame("layer " + i, order[i], page.document.getShape(i));
+    }
+
+    @Test
+    public void editLayer() {
+        Shape layer = addPhoto();
+        assertEquals(2, layer.type);
+        tap(layer.center[0], layer.center[1]);
+        assertSame(layer, page.getSelected());
+        assertEquals(3, ed.mode);
+        assertTrue(ed.clipArtEditor.isActive());
+
+        ed.clipArtEditor.editButton1.performClick();
+        assertEquals(2, ed.mode);
+        float cx = layer.center[0], s = layer.scale[0];
+        ed.cropEditor.moveRightButton.performClick();
+        ed.cropEditor.zoomInButton.performClick();
+        ed.cropEditor.flipButton1.performClick();
+        ed.cropEditor.rotateButton2.performClick();
+        menu(R.string.caption_done);
+        assertEquals(3, ed.mode);
+        assertEquals(cx + FileUtils.displayWidth / 80, layer.center[0], 0.01);
+        assertEquals(s * 1.04, layer.scale[0], 1e-4);
+        assertTrue(layer.flipX);
+        assertEquals(2f, layer.angle, 0);
+
+        ed.clipArtEditor.editButton3.performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, page.document.shapes.size());
+        assertEquals(-1, ed.mode);
+        assertFalse(ed.clipArtEditor.isActive());
+    }
+
+    @Test
+    public void layerOrder() {
+        Shape a = addPhoto(), b = addPhoto(), c = addPhoto();
+        ed.moveLayersButton.performClick();
+        assertEquals(5, ed.mode);
+        tap(c.center[0], c.center[1]);
+        assertSame(c, page.getSelected());
+        LayerMovePanel p = ed.layersEditor;
+        p.buttonMoveBottom.performClick();
+        assertOrder(a, c, b);
+        p.buttonMoveBottomAll.performClick();
+        assertOrder(c, a, b);
+        p.buttonMoveTop.performClick();
+        assertOrder(a, c, b);
+        p.buttonMoveTopAll.performClick();
+        assertOrder(a, b, c);
+        p.buttonMoveBottomAll.performClick();
+        menu(R.string.caption_done);
+        assertEquals(-1, ed.mode);
+        assertOrder(c, a, b);
+        assertTrue(page.flagUnused);
+    }
+
+    @Test
+    public void layerOrderAtTheEndsAndCancel() {
+        Shape a = addPhoto(), b = addPhoto(), c = addPhoto();
+        ed.moveLayersButton.performClick();
+        tap(c.center[0], c.center[1]);
+        LayerMovePanel p = ed.layersEditor;
+        p.buttonMoveTop.performClick();
+        p.buttonMoveTopAll.performClick();
+        assertOrder(a, b, c);
+        p.buttonMoveBottomAll.performClick();
+        p.buttonMoveBottom.performClick();
+        assertOrder(c, a, b);
+        menu(R.string.caption_cancel);
+        assertEquals(-1, ed.mode);
+        assertOrder(a, b, c);
+    }
+
+    @Test
+    public void aspectRatio() {
+        assertEquals(1000, page.pageWidth);
+        assertEquals(1000, page.pageHeight);
+        Shape a = addPhoto();
+        a.center[0] -= page.pixelWidth / 5f;
+        a.updateBounds();
+        float rx = a.center[0] / page.pixelWidth, ry = a.center[1] / page.pixelHeight;
+        menu(R.string.caption_ratio);
+        assertEquals(1, ed.mode);
+        LinearLayout bar = ed.ratioEditor.panel;
+        bar.getChildAt(2).performClick();
+        assertEquals(1500, page.pageWidth);
+        assertEquals(1000, page.pageHeight);
+        assertEquals(rx, a.center[0] / page.pixelWidth, 0.01);
+        assertEquals(ry, a.center[1] / page.pixelHeight, 0.01);
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        assertEquals(1000, page.pageWidth);
+        assertEquals(1500, page.pageHeight);
+        assertTrue(page.portrait);
+        assertEquals(rx, a.center[0] / page.pixelWidth, 0.01);
+        menu(R.string.caption_done);
+        assertEquals(-1, ed.mode);
+        assertEquals(1500, page.pageHeight);
+    }
+
+    /** Type 3 is a TextLayer2: a ratio change with a text layer on the page, then Cancel. */
+    @Test
+    public void textLayerPanelAndRatioCancel() {
+        ed.addLayerButton.performClick();
+        pick(2);
+        Intent text = shadowOf(ed).getNextStartedActivityForResult().intent;
+        assertEquals(ActivityEditText.class.getName(), text.getComponent().getClassName());
+        shadowOf(ed).receiveResult(text, Activity.RESULT_OK, new Intent().putExtra("Text", "Hi"));
+        idle();
+        Shape t = page.document.getShape(0);
+        assertEquals(3, t.type);
+        tap(t.center[0], t.center[1]);
+        assertEquals(4, ed.mode);
+        assertTrue(ed.textEditor.isPanelShown());
+        tap(2, 2);
+        assertEquals(-1, ed.mode);
+        assertFalse(ed.textEditor.isPanelShown());
+
+        float cx = t.center[0], rx = cx / page.pixelWidth, ry = t.center[1] / page.pixelHeight;
+        menu(R.string.caption_ratio);
+        ed.ratioEditor.panel.getChildAt(8).performClick();
+        assertEquals(1778, page.pageWidth);
+        assertEquals(rx, t.center[0] / page.pixelWidth, 0.01);
+        assertEquals(ry, t.center[1] / page.pixelHeight, 0.01);
+        menu(R.string.caption_cancel);
+        assertEquals(-1, ed.mode);
+        assertEquals(1000, page.pageWidth);
+        assertEquals(cx, page.document.getShape(0).center[0], 1);
+    }
+
+    @Test
+    public void background() {
+        FillStyle fill = page.background.shaderPaint;
+        ed.backgroundButton.performClick();
+        pick(0);
+        assertEquals(0, ed.mode);
+        ed.imageLoader.swatches.getChildAt(7).performClick();
+        assertEquals(0, fill.type);
+        assertEquals(0xFFFF0000, fill.color);
+        menu(R.string.caption_done);
+        assertEquals(-1, ed.mode);
+        assertTrue(page.flagUnused);
+
+        ed.backgroundButton.performClick();
+        pick(1);
+        ed.imageLoader.swatches.getChildAt(1).performClick();
+        menu(R.string.caption_done);
+        assertEquals(1, fill.type);
+        assertArrayEquals(new int[]{0xFFFFFFFF, 0xFFC0C0C0}, fill.gradientColors);
+
+        ed.backgroundButton.performClick();
+        pick(2);
+        ed.imageLoader.swatches.getChildAt(0).performClick();
+        menu(R.string.caption_done);
+        assertEquals(2, fill.type);
+        assertEquals(R.drawable.pattern_001, fill.texture.resId);
+        assertNotNull(fill.texture.bitmap);
+
+        ed.backgroundButton.performClick();
+        pick(3);
+        Intent gallery = shadowOf(ed).getNextStartedActivityForResult().intent;
+        assertEquals(1, gallery.getIntExtra("MaxCount", 0));
+        shadowOf(ed).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("ImagesList", new String[]{photo}));
+        idle();
+        assertEquals(4, fill.type);
+        assertEquals(photo, fill.texture.path);
+    }
+
+    @Test
+    public void cancelRestoresLayerAndBackground() {
+        Shape a = addPhoto();
+        tap(a.center[0], a.center[1]);
+        ed.clipArtEditor.editButton1.performClick();
+        float cx = a.center[0], s = a.scale[0];
+        ed.cropEditor.moveLeftButton.performClick();
+        ed.cropEditor.zoomOutButton.performClick();
+        ed.cropEditor.rotateButton1.performClick();
+        menu(R.string.caption_cancel);
+        assertEquals(3, ed.mode);
+        assertEquals(cx, a.center[0], 0.5);
+        assertEquals(s, a.scale[0], 1e-3);
+        assertEquals(0f, a.angle, 0);
+        ed.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(-1, ed.mode);
+
+        FillStyle fill = page.background.shaderPaint;
+        ed.backgroundButton.performClick();
+        pick(1);
+        ed.imageLoader.swatches.getChildAt(3).performClick();
+        assertEquals(1, fill.type);
+        menu(R.string.caption_cancel);
+        assertEquals(-1, ed.mode);
+        assertEquals(0, fill.type);
+        assertEquals(Color.WHITE, fill.color);
+    }
+
+    @Test
+    public void backSavesTheProjectUnderRecent() {
+        addPhoto();
+        ed.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(ed.isFinishing());
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "Blend Collage/Recent")
+                .listFiles((dir, name) -> name.endsWith(".blpr"));
+        assertNotNull(saved);
+        assertEquals(1, saved.length);
+        assertTrue(new File(saved[0].getPath() + ".preview").length() > 0);
+        CollagePage copy = new CollagePage(ed, null);
+        assertTrue(copy.loadProject(null, saved[0].getPath(), false));
+        assertEquals(1, copy.document.shapes.size());
+        assertEquals(2, copy.document.getShape(0).type);
+    }
+
+    @Test
+    public void recreationKeepsThePageAndTheOpenPanel() {
+        Shape a = addPhoto();
+        tap(a.center[0], a.center[1]);
+        ed.clipArtEditor.editButton1.performClick();
+        float s = a.scale[0];
+        ed.cropEditor.zoomInButton.performClick();
+        ctl.recreate();
+        ed = ctl.get();
+        draw();
+        assertSame(page, BlendCollageMaker.settings);
+        assertEquals(2, ed.mode);
+        assertEquals(1, page.document.shapes.size());
+        Shape b = page.document.getShape(0);
+        assertEquals(s * 1.04, b.scale[0], 1e-4);
+        menu(R.string.caption_cancel);
+        assertEquals(s, b.scale[0], 1e-4);
+        assertEquals(3, ed.mode);
+    }
+}

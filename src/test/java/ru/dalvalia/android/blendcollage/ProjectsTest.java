@@ -1,0 +1,263 @@
+package ru.dalvalia.android.blendcollage;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import app.collage.assets.DataUtils;
+import ru.dalvalia.android.blendcollage.free.R;
+import ru.dalvalia.android.blendcollage.layers.CollagePage;
+import ru.dalvalia.android.blendcollage.storage.ProjectStore;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 3, 4 and 20: projects kept under Recent and Favorites, the main screen's previews, My collages. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class ProjectsTest {
+
+    private ActivityController<ActivityMain> main;
+
+    @Before
+    public void setUp() {
+        BlendCollageMaker.settings = null;
+        BlendCollageMaker.imageSaver = null;
+        BlendCollageMaker.storage = null;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        main = Robolectric.buildActivity(ActivityMain.class).setup();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent started(Class<?> cls) {
+        Intent i;
+        while ((i = shadowOf(main.get()).getNextStartedActivity()) != null) {
+            if ((i.getComponent() != null) && i.getComponent().getClassName().equals(cls.getName()))
+                return i;
+        }
+        return null;
+    }
+
+    private ProjectStore store() {
+        return BlendCollageMaker.storage;
+    }
+
+    /** A real project saved as the editor's Back saves it, then copied under the given names and times. */
+    private String[] projects(boolean fav, long... times) throws Exception {
+        CollagePage page = BlendCollageMaker.settings;
+        assertTrue(page.loadFromString(DataUtils.readRawText(main.get().getResources(), R.raw.template, false), 1, false));
+        assertTrue(store().importProject(page, null, false));
+        File seed = new File(store().recentPaths.get(0));
+        File seedPreview = new File(seed.getPath() + ".preview");
+        String[] paths = new String[times.length];
+        for (int i = 0; i < times.length; i++) {
+            File f = new File(store().getProjectsDir(fav), "2020010" + (fav ? 2 : 1) + "_1000" + (10 + i) + ".blpr");
+            File p = new File(f.getPath() + ".preview");
+            Files.copy(seed.toPath(), f.toPath());
+            Files.copy(seedPreview.toPath(), p.toPath());
+            f.setLastModified(times[i]);
+            p.setLastModified(times[i]);
+            paths[i] = f.getPath();
+        }
+        seed.delete();
+        seedPreview.delete();
+        page.fileName = null;
+        return paths;
+    }
+
+    private void reenterMain() {
+        main.pause().stop().restart().start().resume();
+        idle();
+    }
+
+    @Test
+    public void editorBackKeepsProjectThenMainPreviewOpensIt() {
+        main.get().findViewById(R.id.ButtonNewCollage).performClick();
+        idle();
+        Intent edit = started(ActivityEditor.class);
+        assertNotNull(edit);
+        ActivityEditor editor = Robolectric.buildActivity(ActivityEditor.class, edit).setup().get();
+        idle();
+        int w = BlendCollageMaker.settings.pageWidth, h = BlendCollageMaker.settings.pageHeight;
+        BlendCollageMaker.settings.flagUnused = true; // an edit was made
+        editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(editor.isFinishing());
+
+        File recent = new File(store().getProjectsDir(false));
+        String[] names = recent.list((d, n) -> n.endsWith(".blpr"));
+        assertEquals(1, names.length);
+        assertTrue(names[0].matches("\\d{8}_\\d{6}\\.blpr"));
+        String path = new File(recent, names[0]).getPath();
+        int thumb = editor.getResources().getDimensionPixelSize(R.dimen.project_preview_size);
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path + ".preview", o);
+        assertEquals(thumb, o.outWidth);
+        assertEquals(thumb, o.outHeight);
+
+        reenterMain();
+        View frame = main.get().findViewById(R.id.frame_last_project4);
+        assertEquals(View.VISIBLE, frame.getVisibility());
+        assertEquals(View.INVISIBLE, main.get().findViewById(R.id.frame_last_project3).getVisibility());
+        assertTrue(((ImageView) main.get().findViewById(R.id.image_last_project4)).getDrawable() instanceof BitmapDrawable);
+
+        frame.performClick();
+        idle();
+        assertNotNull(started(ActivityEditor.class));
+        assertEquals(path, BlendCollageMaker.settings.fileName);
+        assertFalse(BlendCollageMaker.settings.fileRelative);
+        assertEquals(w, BlendCollageMaker.settings.pageWidth);
+        assertEquals(h, BlendCollageMaker.settings.pageHeight);
+    }
+
+    @Test
+    public void mainPreviewsShowFourNewestOfBothLists() throws Exception {
+        String[] r = projects(false, 10000000L, 30000000L, 50000000L);
+        String[] f = projects(true, 20000000L, 40000000L);
+        reenterMain();
+        int[] frames = {R.id.frame_last_project4, R.id.frame_last_project3, R.id.frame_last_project2, R.id.frame_last_project1};
+        String[] expected = {r[2], f[1], r[1], f[0]};
+        for (int i = 0; i < 4; i++) {
+            ProjectStore.ProjectItem it = (ProjectStore.ProjectItem) main.get().findViewById(frames[i]).getTag();
+            assertEquals(expected[i], it.path);
+            assertEquals(i % 2 == 1, it.favorite);
+        }
+        main.get().findViewById(R.id.frame_last_project3).performClick();
+        idle();
+        assertEquals(f[1], BlendCollageMaker.settings.fileName);
+        assertTrue(BlendCollageMaker.settings.fileRelative);
+    }
+
+    private GridView grid(ActivityProjects a, boolean fav) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if ((f.getArguments() != null) && (f.getArguments().getBoolean("Favorites") == fav))
+                return (GridView) f.getView().findViewById(R.id.GridViewProjects);
+        }
+        return null;
+    }
+
+    private ListView menu(GridView g, int position) {
+        g.getOnItemLongClickListener().onItemLongClick(g, null, position, 0);
+        idle();
+        return ShadowAlertDialog.getLatestAlertDialog().getListView();
+    }
+
+    private static String label(ListView menu, int row) {
+        View v = menu.getAdapter().getView(row, null, menu);
+        return ((TextView) v.findViewById(R.id.list_item_text)).getText().toString();
+    }
+
+    @Test
+    public void myCollagesListsMovesCopiesDeletesAndOpens() throws Exception {
+        String p = projects(false, 10000000L)[0];
+        File fav = new File(store().getProjectsDir(true), new File(p).getName());
+        reenterMain();
+        main.get().findViewById(R.id.ButtonMyCollages).performClick();
+        Intent in = started(ActivityProjects.class);
+        ActivityProjects a = Robolectric.buildActivity(ActivityProjects.class, in).setup().get();
+        idle();
+        ActionBar bar = a.getSupportActionBar();
+        assertEquals(2, bar.getTabCount());
+        assertEquals("Recent", bar.getTabAt(0).getText());
+        assertEquals("Favorites", bar.getTabAt(1).getText());
+        assertEquals(1, grid(a, false).getAdapter().getCount());
+        View favPage = (View) grid(a, true).getParent();
+        assertEquals(View.VISIBLE, favPage.findViewById(R.id.TextViewEmptyProjects).getVisibility());
+
+        ListView m = menu(grid(a, false), 0);
+        assertEquals("Move to Favorites", label(m, 0));
+        m.performItemClick(null, 0, 0);
+        idle();
+        assertFalse(new File(p).exists());
+        assertTrue(fav.exists());
+        assertTrue(new File(fav.getPath() + ".preview").exists());
+        assertEquals(View.VISIBLE, ((View) grid(a, false).getParent()).findViewById(R.id.TextViewEmptyProjects).getVisibility());
+
+        bar.getTabAt(1).select();
+        idle();
+        assertEquals(1, grid(a, true).getAdapter().getCount());
+        m = menu(grid(a, true), 0);
+        assertEquals("Move to Recent", label(m, 0));
+        m.performItemClick(null, 0, 0);
+        idle();
+        assertTrue(new File(p).exists());
+        assertTrue(new File(p + ".preview").exists());
+        assertFalse(fav.exists());
+
+        bar.getTabAt(0).select();
+        idle();
+        menu(grid(a, false), 0).performItemClick(null, 3, 3);
+        idle();
+        assertEquals(2, store().recentPaths.size());
+        assertEquals(2, grid(a, false).getAdapter().getCount());
+        String copy = store().recentPaths.get(0);
+        assertNotEquals(p, copy);
+        assertEquals(new File(p).length(), new File(copy).length());
+
+        menu(grid(a, false), 0).performItemClick(null, 2, 2);
+        idle();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(new File(copy).exists());
+        assertEquals(1, grid(a, false).getAdapter().getCount());
+
+        grid(a, false).performItemClick(null, 0, 0);
+        idle();
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals(p, BlendCollageMaker.settings.fileName);
+        shadowOf(main.get()).receiveResult(in, Activity.RESULT_OK, null);
+        assertNotNull(started(ActivityEditor.class));
+    }
+
+    @Test
+    public void recentIsTrimmedToItsLimitOnSave() throws Exception {
+        long[] times = new long[23];
+        for (int i = 0; i < times.length; i++)
+            times[i] = 10000000L + i * 1000000L;
+        String[] r = projects(false, times);
+        reenterMain();
+        assertEquals(23, store().recentPaths.size());
+        assertTrue(store().importProject(BlendCollageMaker.settings, null, false));
+        assertEquals(23, store().recentPaths.size());
+        assertFalse(new File(r[0]).exists());
+        assertTrue(new File(r[1]).exists());
+        assertEquals(r[1], store().recentPaths.lastElement());
+        assertEquals(BlendCollageMaker.settings.fileName, store().recentPaths.firstElement());
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the ads SDK (play-services-ads is not served here): SDK log.
+package com.google.android.gms.internal;
+
+import android.util.Log;
+
+public final class w9 {
+	public static void b(String message, Throwable error) {
+		Log.w("Ads", message, error);
+	}
+}
