@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.drawable.PictureDrawable;
 import android.os.Looper;
@@ -24,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -141,6 +141,29 @@ public class ClipArtTest {
         assertEquals(new RectF(-2, 0, w - 2, w), r);
         assertEquals(0, page.document.counter);
         assertEquals(0xff4cb9bf, drawPage().getPixel((int) s.center[0], (int) s.center[1]));
+    }
+
+    /** The picked clipart is restyled in ActivityEditText: a gallery style adds its outline. */
+    @Test
+    public void clipartStyleIsEditedInTheTextEditor() {
+        PathShape s = (PathShape) pick(openTab(0), 1);
+        int x = (int) s.bounds.left - 2, y = (int) s.center[1];
+        assertNotEquals(Color.BLACK, drawPage().getPixel(x, y));
+        page.setSelected(s);
+        ed.textEditor.editButton2.performClick();
+        Intent start = shadowOf(ed).getNextStartedActivityForResult().intent;
+        ActivityEditText text = Robolectric.buildActivity(ActivityEditText.class, start).setup().get();
+        idle();
+        ((GridView) text.findViewById(R.id.layoutGridView)).performItemClick(null, 2, 2);
+        RoboMenu menu = new RoboMenu(text);
+        text.onCreateOptionsMenu(menu);
+        text.onOptionsItemSelected(menu.getItem(1)); // Done
+        shadowOf(ed).receiveResult(start, Activity.RESULT_OK, shadowOf(text).getResultIntent());
+        idle();
+        // raw/styles_svg style 2: outer stroke 0.04, black
+        assertEquals(0.04f, s.font.outerStrokeWidth, 1e-6);
+        page.setSelected(null);
+        assertEquals(Color.BLACK, drawPage().getPixel(x, y));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -58,7 +59,6 @@ public class EditorTest {
 
     @Before
     public void newCollage() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         BlendCollageMaker.settings = null;
         BlendCollageMaker.storage = null;
         BlendCollageMaker.imageSaver = null;
@@ -132,10 +132,17 @@ public class EditorTest {
     }
 
     private void tap(float x, float y) {
+        drag(x, y, 0);
+    }
+
+    /** A touch at page point (x, y) that moves dx view pixels to the right before it lifts. */
+    private void drag(float x, float y, float dx) {
         float vx = page.pageRect.left + x * page.zoom, vy = page.pageRect.top + y * page.zoom;
         long t = SystemClock.uptimeMillis();
         ed.projectView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, vx, vy, 0));
-        ed.projectView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, vx, vy, 0));
+        if (dx != 0)
+            ed.projectView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, vx + dx, vy, 0));
+        ed.projectView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, vx + dx, vy, 0));
         idle();
     }
 
@@ -153,6 +160,10 @@ public class EditorTest {
         assertSame(layer, page.getSelected());
         assertEquals(3, ed.mode);
         assertTrue(ed.clipArtEditor.isActive());
+        float x0 = layer.center[0];
+        drag(layer.center[0], layer.center[1], 60);
+        assertEquals(x0 + 60 / page.zoom, layer.center[0], 6);
+        assertSame(layer, page.getSelected());
 
         ed.clipArtEditor.editButton1.performClick();
         assertEquals(2, ed.mode);
@@ -309,6 +320,19 @@ public class EditorTest {
         idle();
         assertEquals(4, fill.type);
         assertEquals(photo, fill.texture.path);
+
+        Settings.kdGalleryType = false;
+        File other = new File(new File(photo).getParent(), "other.png");
+        new File(photo).renameTo(other);
+        ed.backgroundButton.performClick();
+        pick(3);
+        Intent picker = shadowOf(ed).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(ed).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(other)));
+        idle();
+        assertEquals(4, fill.type);
+        assertEquals(other.getPath(), fill.texture.path);
+        assertNotNull(fill.texture.bitmap);
     }
 
     @Test

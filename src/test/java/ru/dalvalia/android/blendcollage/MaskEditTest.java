@@ -319,11 +319,11 @@ public class MaskEditTest {
         String mask = "<MaskExt><Mode>0</Mode><W>300</W><H>200</H><Blur>10</Blur><Points>%s</Points><RawId></RawId>"
                 + "<RawAngle>0.0</RawAngle><RawL>0.0</RawL><RawT>0.0</RawT><RawR>0.0</RawR><RawB>0.0</RawB></MaskExt>";
         String four = "50,50,250,50,250,150,50,150,";
-        BitmapLayer back = readBack(xml.replaceFirst("<MaskExt>.*?</MaskExt>", String.format(mask, four)));
+        BitmapLayer back = readBack(xml.replaceFirst("(<Bitmap>.*?)<MaskExt>.*?</MaskExt>", "$1" + String.format(mask, four)));
         assertTrue(back.bitmap.clip.isEmpty());
         assertEquals(300, back.bitmap.bitmap.getWidth());
 
-        back = readBack(xml.replaceFirst("<MaskExt>.*?</MaskExt>", String.format(mask, four + "50,60,")));
+        back = readBack(xml.replaceFirst("(<Bitmap>.*?)<MaskExt>.*?</MaskExt>", "$1" + String.format(mask, four + "50,60,")));
         assertFalse(back.bitmap.clip.isEmpty());
         assertTrue(back.bitmap.bitmap.getWidth() < 300);
     }

@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.graphics.Rect;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -26,12 +29,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 
 import app.collage.assets.FileUtils;
@@ -42,8 +46,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 21 and 22: the editor's save item opens ActivitySaver; save, share, wallpaper, favourites, remove ads. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = SaverTest.WallpaperRecord.class)
 public class SaverTest {
+
+    /**
+     * Robolectric 4.18.1's own WallpaperManager shadow names a class SDK 35 lacks, so WallpaperManager
+     * cannot load; this one only records the size of the bitmap the app hands it.
+     */
+    @Implements(WallpaperManager.class)
+    public static class WallpaperRecord {
+        static String size;
+
+        @Implementation
+        protected int setBitmap(Bitmap bitmap, Rect visibleCropHint, boolean allowBackup, int which) {
+            size = bitmap.getWidth() + "x" + bitmap.getHeight();
+            return 1;
+        }
+    }
 
     private Application app;
     private ActivityMain main;
@@ -54,6 +73,7 @@ public class SaverTest {
         BlendCollageMaker.settings = null;
         BlendCollageMaker.imageSaver = null;
         BlendCollageMaker.storage = null;
+        WallpaperRecord.size = null;
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.SET_WALLPAPER);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -85,6 +105,9 @@ public class SaverTest {
         editor.openSaver();
         saver = Robolectric.buildActivity(ActivitySaver.class, started(ActivitySaver.class)).setup().get();
         idle();
+        while (started(null) != null) {
+            // drop what earlier screens started (the first-run tutorial)
+        }
     }
 
     private void click(int id) {
@@ -162,19 +185,18 @@ public class SaverTest {
         assertEquals("image/jpeg", send.getType());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.example.app.fileprovider", stream.getAuthority());
-        try (InputStream in = app.getContentResolver().openInputStream(stream)) {
-            Bitmap b = BitmapFactory.decodeStream(in);
-            assertEquals(shown, b.getWidth() + "x" + b.getHeight());
+        try (Cursor c = app.getContentResolver().query(stream, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(shared.getName(), c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(shared.length(), c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
         }
         assertEquals(shown, size(shared));
 
         click(R.id.saverButtonSave3);
         assertNull(started(null));
         assertEquals("Wallpaper set", ShadowToast.getTextOfLatestToast().toString());
-        Bitmap wall = shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM);
-        assertNotNull(wall);
         byte level = (byte) (Math.max(FileUtils.displayWidth, FileUtils.displayHeight) <= 640 ? 0 : 3);
-        assertEquals(sizeOf(level), wall.getWidth() + "x" + wall.getHeight());
+        assertEquals(sizeOf(level), WallpaperRecord.size);
     }
 
     @Test

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
@@ -41,7 +40,6 @@ import ru.dalvalia.android.blendcollage.layers.TextLayer2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +52,8 @@ public class TextEditorTest {
 
     @Before
     public void openNewCollage() {
+        // a Spinner reports a selection once it changes, at layout, as on a device
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         BlendCollageMaker.settings = null;
         ActivityMain main = open(Robolectric.buildActivity(ActivityMain.class));
         main.findViewById(R.id.ButtonNewCollage).performClick();
@@ -65,6 +65,7 @@ public class TextEditorTest {
     public void closeAll() {
         for (ActivityController<?> c : opened) c.pause().stop().destroy();
         idle();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     @Test
@@ -119,6 +120,7 @@ public class TextEditorTest {
         long t = SystemClock.uptimeMillis();
         square.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, square.getMeasuredWidth(), 0, 0));
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         faces.setSelection(FontLoader.indexOfFont("Serif"));
         idle();
         ((EditText) text.findViewById(R.id.EditTextEditor)).setText("Hey");
