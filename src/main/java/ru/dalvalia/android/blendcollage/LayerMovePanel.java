@@ -151,7 +151,7 @@ public class LayerMovePanel {
 			BlendCollageMaker.settings.flagUnused = true;
 		}
 
-		activity.projectView.controller.reset();
+		activity.projectView.project.document.selector.state.reset();
 		
 		activity.projectView.setEnabled(true);
 		if (panel.getVisibility() == View.VISIBLE) {

@@ -112,7 +112,7 @@ public class PositionPanel {
         } else {
             BlendCollageMaker.settings.flagUnused = true;
         }
-        BlendCollageMaker.settings.document.state.reset();
+        BlendCollageMaker.settings.document.selector.state.reset();
         BlendCollageMaker.settings.invalidateView();
         editor.projectView.setEnabled(true);
         // The hide animation only runs if the bar is on screen.

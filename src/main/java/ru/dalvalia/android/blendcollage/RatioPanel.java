@@ -79,7 +79,7 @@ public class RatioPanel {
 			applyPopupValue();
 		else
 			BlendCollageMaker.settings.flagUnused = true;
-		BlendCollageMaker.settings.document.state.update();
+		BlendCollageMaker.settings.document.selector.state.update();
 		BlendCollageMaker.settings.invalidateView();
 		activity.projectView.setEnabled(true);
 		if (panel.getVisibility() == View.VISIBLE) {

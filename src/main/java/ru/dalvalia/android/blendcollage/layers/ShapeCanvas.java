@@ -6,8 +6,6 @@ import android.view.MotionEvent;
 
 import java.util.Vector;
 
-import app.collage.touch.TouchTransformer;
-
 import ru.dalvalia.android.blendcollage.k.text.TextRenderer;
 
 /**
@@ -26,7 +24,6 @@ public class ShapeCanvas {
 		this.shapes = new Vector<Shape>();
 		this.transform = new Matrix();
 		this.selector = new SelectionOverlay(this);
-		this.state = this.selector.state;
 	}
 
 	protected CollagePage surface;
@@ -34,9 +31,6 @@ public class ShapeCanvas {
 	public boolean verifying;
 
 	public SelectionOverlay selector;
-
-	// the selection's touch state (the same object as selector.state)
-	public TouchTransformer state;
 
 	public TextRenderer textureTop;
 	public TextRenderer textureBottom;

@@ -7,7 +7,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.collage.touch.TouchTransformer;
 import ru.dalvalia.android.blendcollage.layers.CollagePage;
 
 /**
@@ -18,8 +17,6 @@ public class ProjectView extends View {
 
 	// коллаж, отображаемый на View
 	public CollagePage project;
-	// touch state of the project's selection, set with the project
-	public TouchTransformer controller;
 
 	protected OnClickListener dbClickListener;
 	protected OnTouchListener layersTouchListener;
@@ -85,7 +82,6 @@ public class ProjectView extends View {
 		// A null collage is ignored, so the current project stays shown.
 		if(collage != null) {
 			project = collage;
-			controller = collage.document.state;
 			project.draw(null, true);
 			// выполняем валидацию view
 			project.invalidateView();	
