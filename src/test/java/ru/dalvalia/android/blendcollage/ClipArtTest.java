@@ -1,6 +1,5 @@
 package ru.dalvalia.android.blendcollage;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -9,7 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.PictureDrawable;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -20,12 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,6 +38,7 @@ import ru.dalvalia.android.blendcollage.layers.SvgShape;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.dalvalia.android.blendcollage.AppSteps.idle;
 
 /**
  * Job 18: the editor's add menu opens ActivityClipArt; a tap on one of its four tabs returns the
@@ -58,28 +55,11 @@ public class ClipArtTest {
 
     @Before
     public void newCollage() {
-        BlendCollageMaker.settings = null;
-        BlendCollageMaker.storage = null;
-        BlendCollageMaker.imageSaver = null;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        main.findViewById(R.id.ButtonNewCollage).performClick();
-        idle();
-        Intent intent;
-        do {
-            intent = shadowOf(main).getNextStartedActivity();
-        } while (intent != null && !ActivityEditor.class.getName().equals(intent.getComponent().getClassName()));
-        ed = Robolectric.buildActivity(ActivityEditor.class, intent).setup().get();
+        ed = AppSteps.newCollage().get();
         page = BlendCollageMaker.settings;
         idle();
         ed.projectView.draw(new Canvas(Bitmap.createBitmap(Math.max(1, ed.projectView.getWidth()),
                 Math.max(1, ed.projectView.getHeight()), Bitmap.Config.ARGB_8888)));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Add menu, Clipart. */

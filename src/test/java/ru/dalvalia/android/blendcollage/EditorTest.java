@@ -1,6 +1,5 @@
 package ru.dalvalia.android.blendcollage;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -10,7 +9,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -20,19 +18,15 @@ import android.widget.LinearLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import app.collage.assets.FileUtils;
 import ru.dalvalia.android.blendcollage.free.R;
@@ -43,6 +37,7 @@ import ru.dalvalia.android.blendcollage.layers.Shape;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.dalvalia.android.blendcollage.AppSteps.idle;
 
 /**
  * The editor as the app opens it: the main screen's "new collage" button loads raw/template and
@@ -59,36 +54,12 @@ public class EditorTest {
 
     @Before
     public void newCollage() throws Exception {
-        BlendCollageMaker.settings = null;
-        BlendCollageMaker.storage = null;
-        BlendCollageMaker.imageSaver = null;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        main.findViewById(R.id.ButtonNewCollage).performClick();
-        idle();
-        Intent intent;
-        do {
-            intent = shadowOf(main).getNextStartedActivity();
-        } while (intent != null && !ActivityEditor.class.getName().equals(intent.getComponent().getClassName()));
-        assertNotNull("the editor opens", intent);
-        ctl = Robolectric.buildActivity(ActivityEditor.class, intent).setup();
+        ctl = AppSteps.newCollage();
         ed = ctl.get();
         page = BlendCollageMaker.settings;
         assertSame(page, ed.projectView.project);
         draw();
-        Bitmap b = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.RED);
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-        try (FileOutputStream o = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, o);
-        }
-        photo = f.getPath();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        photo = AppSteps.writeRedPhoto();
     }
 
     /** Binds the page to its view, as the first onDraw does. */

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -53,6 +52,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.dalvalia.android.blendcollage.AppSteps.idle;
 
 /** Jobs 5 to 11: tutorial, preferences, about, news, thanks, banner, storage permission. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,10 +79,6 @@ public class MainExtrasTest {
     public void tearDown() {
         if (server != null)
             server.stop(0);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts the main screen after the first run, so the tutorial does not open. */

@@ -1,6 +1,5 @@
 package ru.dalvalia.android.blendcollage;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -9,7 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -29,12 +27,9 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 
 import app.brush.BrushPath;
 import app.collage.assets.GeometryUtils;
@@ -45,6 +40,7 @@ import ru.dalvalia.android.view.ImagePathView;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.dalvalia.android.blendcollage.AppSteps.idle;
 
 /**
  * Job 19: a photo layer selected in the editor, EditPhotoPanel's mask button, ActivityMaskEdit,
@@ -63,34 +59,17 @@ public class MaskEditTest {
     /** New collage from the main screen, a 300x200 red photo added and selected by a tap. */
     @Before
     public void photoLayer() throws Exception {
-        BlendCollageMaker.settings = null;
-        BlendCollageMaker.storage = null;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        main.findViewById(R.id.ButtonNewCollage).performClick();
-        idle();
-        Intent intent;
-        do {
-            intent = shadowOf(main).getNextStartedActivity();
-        } while (intent != null && !ActivityEditor.class.getName().equals(intent.getComponent().getClassName()));
-        ed = Robolectric.buildActivity(ActivityEditor.class, intent).setup().get();
+        ed = AppSteps.newCollage().get();
         page = BlendCollageMaker.settings;
         idle();
         ed.projectView.draw(new Canvas(Bitmap.createBitmap(ed.projectView.getWidth(), ed.projectView.getHeight(), Bitmap.Config.ARGB_8888)));
-        Bitmap b = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.RED);
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-        try (FileOutputStream o = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, o);
-        }
+        String photo = AppSteps.writeRedPhoto();
         ed.addLayerButton.performClick();
         idle();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         idle();
         Intent gallery = shadowOf(ed).getNextStartedActivityForResult().intent;
-        shadowOf(ed).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("ImagesList", new String[]{f.getPath()}));
+        shadowOf(ed).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("ImagesList", new String[]{photo}));
         idle();
         layer = (BitmapLayer) page.document.getShape(0);
         float x = page.pageRect.left + layer.center[0] * page.zoom, y = page.pageRect.top + layer.center[1] * page.zoom;
@@ -99,10 +78,6 @@ public class MaskEditTest {
         ed.projectView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
         assertTrue(ed.clipArtEditor.isActive());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The mask button of EditPhotoPanel; the started screen is built and drawn once. */

@@ -1,14 +1,11 @@
 package ru.dalvalia.android.blendcollage;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.view.KeyEvent;
@@ -23,11 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,6 +34,7 @@ import ru.dalvalia.android.blendcollage.storage.ProjectStore;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.dalvalia.android.blendcollage.AppSteps.idle;
 
 /** Jobs 3, 4 and 20: projects kept under Recent and Favorites, the main screen's previews, My collages. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,18 +45,9 @@ public class ProjectsTest {
 
     @Before
     public void setUp() {
-        BlendCollageMaker.settings = null;
-        BlendCollageMaker.imageSaver = null;
-        BlendCollageMaker.storage = null;
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AppSteps.freshStart();
         main = Robolectric.buildActivity(ActivityMain.class).setup();
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Intent started(Class<?> cls) {
@@ -106,11 +93,7 @@ public class ProjectsTest {
 
     @Test
     public void editorBackKeepsProjectThenMainPreviewOpensIt() {
-        main.get().findViewById(R.id.ButtonNewCollage).performClick();
-        idle();
-        Intent edit = started(ActivityEditor.class);
-        assertNotNull(edit);
-        ActivityEditor editor = Robolectric.buildActivity(ActivityEditor.class, edit).setup().get();
+        ActivityEditor editor = AppSteps.newCollage(main.get()).get();
         idle();
         int w = BlendCollageMaker.settings.pageWidth, h = BlendCollageMaker.settings.pageHeight;
         BlendCollageMaker.settings.flagUnused = true; // an edit was made

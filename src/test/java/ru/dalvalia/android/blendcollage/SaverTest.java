@@ -15,7 +15,6 @@ import android.graphics.Rect;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -32,7 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,6 +41,7 @@ import ru.dalvalia.android.blendcollage.free.R;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.dalvalia.android.blendcollage.AppSteps.idle;
 
 /** Jobs 21 and 22: the editor's save item opens ActivitySaver; save, share, wallpaper, favourites, remove ads. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,17 +69,9 @@ public class SaverTest {
 
     @Before
     public void setUp() {
-        BlendCollageMaker.settings = null;
-        BlendCollageMaker.imageSaver = null;
-        BlendCollageMaker.storage = null;
         WallpaperRecord.size = null;
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.SET_WALLPAPER);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        AppSteps.freshStart(Manifest.permission.SET_WALLPAPER);
     }
 
     private Intent started(Class<?> cls) {
@@ -98,9 +89,7 @@ public class SaverTest {
         shadowOf(am).setMemoryClass(memoryClass);
         main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         idle();
-        main.findViewById(R.id.ButtonNewCollage).performClick();
-        idle();
-        ActivityEditor editor = Robolectric.buildActivity(ActivityEditor.class, started(ActivityEditor.class)).setup().get();
+        ActivityEditor editor = AppSteps.newCollage(main).get();
         idle();
         editor.openSaver();
         saver = Robolectric.buildActivity(ActivitySaver.class, started(ActivitySaver.class)).setup().get();

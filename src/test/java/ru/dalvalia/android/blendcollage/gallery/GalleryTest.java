@@ -12,7 +12,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -57,6 +56,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.dalvalia.android.blendcollage.AppSteps.idle;
 
 /**
  * Job 12: the editor's add menu to photo layers, through the own gallery (buckets, bucket images,
@@ -109,10 +109,6 @@ public class GalleryTest {
         // stops the thumbnail loaders
         for (ActivityController<?> c : open) c.pause().stop().destroy();
         Media.db.close();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private File writeJpeg(File file, int w, int h) throws Exception {
