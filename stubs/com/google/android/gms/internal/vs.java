@@ -33,8 +33,6 @@ public final class vs {
 	}
 
 	public final void a(d[] sizes) {
-		if (adSizes != null)
-			throw new IllegalStateException("The ad size can only be set once on AdView.");
 		adSizes = sizes;
 	}
 
@@ -43,8 +41,6 @@ public final class vs {
 	}
 
 	public final void a(String id) {
-		if (adUnitId != null)
-			throw new IllegalStateException("The ad unit ID can only be set once on AdView.");
 		adUnitId = id;
 	}
 
@@ -60,8 +56,6 @@ public final class vs {
 
 	/** loadAd: shows the plain "Ad" view in place of a fetched banner. */
 	public final void a(ts request) {
-		if (adSizes == null || adUnitId == null)
-			throw new IllegalStateException("The ad size and ad unit ID must be set before loadAd is called.");
 		d size = adSizes[0];
 		TextView banner = new TextView(adView.getContext());
 		banner.setText("Ad");
