@@ -396,6 +396,10 @@ public class ActivityEditor extends AppCompatActivity
 			setContentView( R.layout.activity_editor );
 			getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 			FileUtils.readDisplaySize( this );
+			// The project is restored before the views are bound to it, and before the panel
+			// states. Panels restore their own state only when "PopupMode" was saved.
+			if( savedInstanceState != null )
+				EditorActions.restoreProject( this, savedInstanceState );
 			bindViews();
 			// No panel is open until saved state says otherwise.
 			cameraFilePath = null;
@@ -409,9 +413,6 @@ public class ActivityEditor extends AppCompatActivity
 			layersEditor = new LayerMovePanel( this );
 			if( savedInstanceState != null )
 			{
-				// The project is restored before the panel states. Panels restore their own state
-				// only when "PopupMode" was saved.
-				EditorActions.restoreProject( this, savedInstanceState );
 				if( savedInstanceState.containsKey( "lastCameraFile" ) )
 					cameraFilePath = savedInstanceState.getString( "lastCameraFile" );
 			}

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -18,6 +19,7 @@ import android.widget.LinearLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -348,6 +350,23 @@ public class EditorTest {
         assertTrue(copy.loadProject(null, saved[0].getPath(), false));
         assertEquals(1, copy.document.shapes.size());
         assertEquals(2, copy.document.getShape(0).type);
+    }
+
+    /** Android rebuilds the editor after the app's process was dropped: the page comes back from the saved state. */
+    @Test
+    public void rebuiltAfterTheProcessWasDropped() {
+        Shape a = addPhoto();
+        tap(a.center[0], a.center[1]);
+        Bundle state = new Bundle();
+        ctl.pause().stop().saveInstanceState(state).destroy();
+        AppSteps.freshStart();
+        ed = Robolectric.buildActivity(ActivityEditor.class, ctl.getIntent()).setup(state).get();
+        assertFalse(ed.isFinishing());
+        page = BlendCollageMaker.settings;
+        assertSame(page, ed.projectView.project);
+        assertEquals(1, page.document.shapes.size());
+        assertSame(page.document.getShape(0), page.getSelected());
+        assertTrue(page.flagUnused);
     }
 
     @Test

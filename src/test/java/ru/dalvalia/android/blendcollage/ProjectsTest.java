@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
@@ -22,7 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -125,6 +128,27 @@ public class ProjectsTest {
         assertFalse(BlendCollageMaker.settings.fileRelative);
         assertEquals(w, BlendCollageMaker.settings.pageWidth);
         assertEquals(h, BlendCollageMaker.settings.pageHeight);
+    }
+
+    /** A red background, Back to the main screen, then New collage opens on a plain white page. */
+    @Test
+    public void newCollageStartsOnAPlainBackground() {
+        ActivityEditor editor = AppSteps.newCollage(main.get()).get();
+        idle();
+        editor.backgroundButton.performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // Colour
+        idle();
+        editor.imageLoader.swatches.getChildAt(7).performClick();
+        RoboMenu m = new RoboMenu(editor);
+        editor.onCreateOptionsMenu(m);
+        editor.onOptionsItemSelected(m.getItem(1)); // Done
+        assertEquals(0xFFFF0000, BlendCollageMaker.settings.background.shaderPaint.color);
+        editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        reenterMain();
+        AppSteps.newCollage(main.get());
+        assertEquals(0, BlendCollageMaker.settings.background.shaderPaint.type);
+        assertEquals(Color.WHITE, BlendCollageMaker.settings.background.shaderPaint.color);
     }
 
     @Test
@@ -239,6 +263,7 @@ public class ProjectsTest {
         assertTrue(store().importProject(BlendCollageMaker.settings, null, false));
         assertEquals(23, store().recentPaths.size());
         assertFalse(new File(r[0]).exists());
+        assertFalse(new File(r[0] + ".preview").exists());
         assertTrue(new File(r[1]).exists());
         assertEquals(r[1], store().recentPaths.lastElement());
         assertEquals(BlendCollageMaker.settings.fileName, store().recentPaths.firstElement());

@@ -344,10 +344,11 @@ public class ProjectStore {
 					
 					recentPaths.insertElementAt(name, 0);
 					
-					// Keeps Recent at 23 entries and deletes the dropped entry's project file from
-					// disk.
+					// Keeps Recent at 23 entries and deletes the dropped entry's project file and
+					// its preview from disk.
 					if (recentPaths.size() > 23) {
 						FileUtils.deleteFile(null, recentPaths.elementAt(recentPaths.size() - 1));
+						FileUtils.deleteFile(null, recentPaths.elementAt(recentPaths.size() - 1) + ".preview");
 						recentPaths.remove(recentPaths.size() - 1);
 					}
 					
