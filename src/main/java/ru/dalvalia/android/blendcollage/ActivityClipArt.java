@@ -59,9 +59,14 @@ public class ActivityClipArt extends AppCompatActivity {
             this.position = position;
             this.activity = activity;
             adapter = new StampAdapter(this.activity);
+            setArguments(new Bundle());
+            getArguments().putInt("Position", position);
         }
 
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            // A fragment rebuilt after recreation has only its arguments.
+            if (adapter == null)
+                initialize(getActivity(), getArguments().getInt("Position"));
             GridView grid = new GridView(getActivity(), null, android.R.attr.gridViewStyle);
             grid.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
             grid.setNumColumns(getResources().getInteger(R.integer.stamps_collums_count));
@@ -114,9 +119,13 @@ public class ActivityClipArt extends AppCompatActivity {
             this.position = position;
             this.activity = activity;
             adapter = new ClipArtAdapter(this.activity, this.position);
+            setArguments(new Bundle());
+            getArguments().putInt("Position", position);
         }
 
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            if (adapter == null)
+                initialize(getActivity(), getArguments().getInt("Position"));
             GridView grid = new GridView(getActivity(), null, android.R.attr.gridViewStyle);
             grid.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
             grid.setNumColumns(getResources().getInteger(R.integer.stamps_collums_count));

@@ -308,6 +308,7 @@ public class ActivityEditor extends AppCompatActivity
 				break;
 			case 5:
 				ActivityEditText.applyIntent( intent );
+				projectView.project.redrawLayers();
 				break;
 			case 7:
 				if( intent.hasExtra( "ClipArtId" ) )

@@ -151,7 +151,7 @@ public class LayerMovePanel {
 			BlendCollageMaker.settings.flagUnused = true;
 		}
 
-		activity.projectView.project.document.selector.state.reset();
+		activity.projectView.project.deselect();
 		
 		activity.projectView.setEnabled(true);
 		if (panel.getVisibility() == View.VISIBLE) {

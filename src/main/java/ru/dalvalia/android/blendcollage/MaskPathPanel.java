@@ -193,9 +193,11 @@ public class MaskPathPanel {
 
 		switch (page) {
 		case 0:
-			// Entering the draw page discards the current path.
-			activity.maskView.getPath().setMode((byte) 0);
-			activity.maskView.getPath().reset();
+			// Entering the draw page discards the current path, unless it is already a contour.
+			if (activity.maskView.getPath().getMode() != 0) {
+				activity.maskView.getPath().setMode((byte) 0);
+				activity.maskView.getPath().reset();
+			}
 			activity.maskView.setDrawMaskMode(false);
 			break;
 		case 1:
@@ -257,7 +259,8 @@ public class MaskPathPanel {
 		activity.maskView.setOnPathViewModeListener(pathViewModeListener);
 		
 		syncSelectedShape();
-		// A path in any mode other than 1 opens on page 0, and showPage(0) resets that path.
+		// A path in any mode other than 1 opens on page 0, and showPage(0) resets it unless it
+		// is a contour (mode 0).
 		selectInitialPage();
 	}
 	

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.collage.assets.ClipartResources;
 import app.collage.assets.DataUtils;
 import app.svgpath.SvgPathLoader;
 import libs.picture.core.WrappedException;
@@ -51,6 +53,7 @@ public class ClipArtTest {
     private ActivityEditor ed;
     private CollagePage page;
     private Intent request;
+    private ActivityController<ActivityClipArt> picker;
     private ActivityClipArt clip;
 
     @Before
@@ -75,12 +78,17 @@ public class ClipArtTest {
     /** The picker shows its tabs; returns the grid of the one selected. */
     private GridView openTab(int tab) {
         openPicker();
-        clip = Robolectric.buildActivity(ActivityClipArt.class, request).setup().get();
+        picker = Robolectric.buildActivity(ActivityClipArt.class, request).setup();
+        clip = picker.get();
         assertEquals(4, clip.getSupportActionBar().getTabCount());
         assertNotNull(clip.findViewById(R.id.FrameLayoutAds4));
         clip.getSupportActionBar().setSelectedNavigationItem(tab);
         idle();
         assertEquals(tab, ((ViewPager) clip.findViewById(R.id.PagerClipArt)).getCurrentItem());
+        return grid(tab);
+    }
+
+    private GridView grid(int tab) {
         return (GridView) clip.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.PagerClipArt + ":" + tab).getView();
     }
@@ -186,6 +194,17 @@ public class ClipArtTest {
                     ink++;
         assertTrue(ink > 0);
         assertEquals(3, page.document.counter);
+    }
+
+    /** After rotation the shown tabs, clipart and stamps, are filled again and still pick. */
+    @Test
+    public void tabsAreFilledAfterRotation() {
+        openTab(3);
+        clip = picker.recreate().get();
+        idle();
+        assertEquals(3, ((ViewPager) clip.findViewById(R.id.PagerClipArt)).getCurrentItem());
+        assertEquals(ClipartResources.clipart2Ids.length, grid(2).getAdapter().getCount());
+        assertEquals(4, pick(grid(3), 9).type);
     }
 
     /** Outline data: relative commands, numbers packed without separators, exponents. */

@@ -369,6 +369,24 @@ public class EditorTest {
         assertTrue(page.flagUnused);
     }
 
+    /** After Layer order, Add then Photo through the system picker adds a layer and keeps the photo that was selected. */
+    @Test
+    public void addAfterLayerOrderAddsALayer() {
+        Shape a = addPhoto();
+        ed.moveLayersButton.performClick();
+        tap(a.center[0], a.center[1]);
+        menu(R.string.caption_done);
+        assertNull(page.getSelected());
+        Settings.kdGalleryType = false;
+        ed.addLayerButton.performClick();
+        pick(0);
+        Intent picker = shadowOf(ed).getNextStartedActivityForResult().intent;
+        shadowOf(ed).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(photo))));
+        idle();
+        assertEquals(2, page.document.shapes.size());
+        assertSame(a, page.document.getShape(0));
+    }
+
     @Test
     public void recreationKeepsThePageAndTheOpenPanel() {
         Shape a = addPhoto();

@@ -181,6 +181,21 @@ public class MaskEditTest {
         assertEquals(b.getHeight(), back.bitmap.bitmap.getHeight());
     }
 
+    /** A drawn mask opened again and left with Done stays as it was. */
+    @Test
+    public void reopenedContourStaysOnDone() {
+        openMaskEditor();
+        drawContour();
+        menu(R.string.caption_done);
+        String mask = layer.bitmap.clip.serialize();
+        int width = layer.bitmap.bitmap.getWidth();
+        openMaskEditor();
+        menu(R.string.caption_done);
+        assertFalse(layer.bitmap.clip.isEmpty());
+        assertEquals(mask, layer.bitmap.clip.serialize());
+        assertEquals(width, layer.bitmap.bitmap.getWidth());
+    }
+
     @Test
     public void shapeMovedAndRotatedMasksTheLayer() {
         openMaskEditor();

@@ -133,6 +133,8 @@ public class TextEditorTest {
         assertEquals(Color.HSVToColor(new float[] {hue(0xff2060ff), 1, 1}), fill);
         assertEquals(0xff00e0ff, layer.font.fill.gradientColors[1]);
         assertEquals(0.2f, layer.font.outerStrokeWidth, 0);
+        // the selection shows the edited text as it is now
+        assertEquals(layer.font, BlendCollageMaker.settings.document.selector.textRenderer);
     }
 
     @Test
