@@ -43,7 +43,7 @@ public class MainScreenTest {
     public void launcherStartsMainScreenWithButtonsAndAdFrame() throws Exception {
         ActivityMain activity = startFromLauncher();
         Button newCollage = (Button) activity.findViewById(R.id.ButtonNewCollage);
-        assertEquals(activity.getString(R.string.caption_collage), newCollage.getText().toString());
+        assertEquals(activity.getString(R.string.caption_new_collage), newCollage.getText().toString());
         assertEquals(View.VISIBLE, newCollage.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ButtonMyCollages).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ButtonTutorial).getVisibility());
