@@ -87,8 +87,8 @@ public class ImagePathView extends View {
 		super.onDraw(canvas);
 		
 		if(bitmap != null) {
-			// Bounds stay empty until the first draw with a bitmap, which computes them from the
-			// view size.
+			// Bounds stay empty from loading a bitmap until the next draw, which computes them from
+			// the view size.
 			if(bounds.width() < 1)
 				updateBounds();
 			
@@ -107,7 +107,6 @@ public class ImagePathView extends View {
 							shapeEditor.draw(canvas, true);
 						else {
 							canvas.drawPath(path, maskPaint);
-							canvas.restore();
 						}
 					}
 					finally { canvas.restore(); }
@@ -119,6 +118,7 @@ public class ImagePathView extends View {
 				switch(path.getMode()) {
 				// режим рисования контура
 				case 0:
+					canvas.save();
 					canvas.clipRect(bounds);
 					canvas.translate(bounds.left, bounds.top);
 					// The area outside the contour is darkened only once the contour is closed and
@@ -294,6 +294,8 @@ public class ImagePathView extends View {
 		if(imagePath != null) {
 			bitmap = ImageItem.decodeSampled(null, imagePath, Bitmap.Config.ARGB_8888,
 					640, true, adjustSize);
+			bounds.setEmpty();
+			invalidate();
 		}
 		else if(bitmap != null) {
 			try { 
@@ -326,7 +328,7 @@ public class ImagePathView extends View {
 	public void setAlphaMask(int value) {
 		if(alphaMask != value) {
 			alphaMask = value;
-			bitmapPaint.setAlpha(value);
+			bitmapPaint.setAlpha(drawMaskMode ? value : 255);
 			invalidate();
 		}
 	}
@@ -408,6 +410,7 @@ public class ImagePathView extends View {
 			// When useShader is true, the caller has already moved the canvas into image
 			// coordinates. Only the rotation matrix and the blurred mask paint are applied then.
 			if(!useShader) {
+				canvas.save();
 				canvas.clipRect(bounds);
 				// переносим точку отсчёта в начало оригинального изображения
 				canvas.translate(bounds.left, bounds.top);
@@ -436,6 +439,7 @@ public class ImagePathView extends View {
 						shape.handlePoint[1] - shape.handleRadius + bounds.top, null);
 			}
 			else {
+				canvas.save();
 				canvas.concat(shape.matrix);
 				try {
 					path.setFillType(Path.FillType.EVEN_ODD);

@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 
 import app.brush.BrushPath;
 import app.collage.assets.GeometryUtils;
@@ -301,6 +303,50 @@ public class MaskEditTest {
         closed();
         assertEquals(mask, layer.bitmap.clip.serialize());
         assertEquals(width, layer.bitmap.bitmap.getWidth());
+    }
+
+    /** The mask view gives the canvas back with the saves it had, in each mode and in the mask preview. */
+    @Test
+    public void maskViewKeepsTheCanvasSaves() {
+        openMaskEditor();
+        drawContour();
+        assertSavesKept();
+        act.findViewById(R.id.ButtonBlurPage).performClick();
+        assertTrue(act.maskView.getDrawMaskMode());
+        assertSavesKept();
+        act.findViewById(R.id.ButtonShapesPage).performClick();
+        assertEquals(1, act.maskView.getPath().getMode());
+        assertFalse(act.maskView.getDrawMaskMode());
+        assertSavesKept();
+        act.findViewById(R.id.ButtonBlurPage).performClick();
+        assertTrue(act.maskView.getDrawMaskMode());
+        assertSavesKept();
+    }
+
+    private void assertSavesKept() {
+        ImagePathView v = act.maskView;
+        Canvas c = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+        c.save();
+        v.draw(c);
+        assertEquals(2, c.getSaveCount());
+    }
+
+    /** A second photo of another shape is fitted anew, not stretched into the first one's place. */
+    @Test
+    public void secondPhotoIsFittedAnew() throws Exception {
+        openMaskEditor();
+        Bitmap tall = Bitmap.createBitmap(100, 300, Bitmap.Config.ARGB_8888);
+        tall.eraseColor(Color.BLUE);
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tall.png");
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            tall.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        act.maskView.loadBitmap(f.getPath(), false);
+        Rect r = imageRect();
+        Bitmap shot = Bitmap.createBitmap(act.maskView.getWidth(), act.maskView.getHeight(), Bitmap.Config.ARGB_8888);
+        act.maskView.draw(new Canvas(shot));
+        assertEquals(Color.BLUE, shot.getPixel(r.centerX(), r.centerY()));
+        assertEquals(0, Color.alpha(shot.getPixel(r.left / 2, r.centerY())));
     }
 
     @Test
