@@ -85,8 +85,9 @@ public class ImgButton extends View
 	}
 
 	/**
-	 * Rebuilds both rectangles from the current size, padding and fields. Setters only invalidate,
-	 * so this runs again from onLayout, or from onDraw when a rectangle is empty.
+	 * Rebuilds both rectangles from the current size, padding and fields. Setters only invalidate
+	 * (setIcon also empties iconBounds), so this runs again from onLayout, or from onDraw when a
+	 * rectangle is empty.
 	 */
 	public void updateLayout ()
 	{
@@ -193,9 +194,6 @@ public class ImgButton extends View
 
 		if (icon != null)
 		{
-			// Resets the icon to its minimum size at the computed position.
-			iconBounds.right = iconBounds.left + icon.getMinimumWidth ();
-			iconBounds.bottom = iconBounds.top + icon.getMinimumHeight ();
 			icon.setBounds (iconBounds);
 		}
 
@@ -309,6 +307,7 @@ public class ImgButton extends View
 	public void setIcon (Drawable icon)
 	{
 		this.icon = icon;
+		iconBounds.setEmpty ();
 		invalidate ();
 	}
 

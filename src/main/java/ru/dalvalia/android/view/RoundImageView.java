@@ -72,12 +72,14 @@ public class RoundImageView extends View
   }
 
   /**
-   * Every background setter calls this first, so at most one decoded texture is held.
+   * Every background setter calls this first, so at most one decoded texture is held. The fill
+   * shader goes with it, so no draw reaches the recycled bitmap.
    */
   private void recycleTexture ()
   {
     if (textureBitmap != null)
     {
+      shapeDrawable.getPaint ().setShader (null);
       textureBitmap.recycle ();
       textureBitmap = null;
     }
@@ -219,8 +221,9 @@ public class RoundImageView extends View
     }
     catch (Throwable e)
     {
-      // The exception is logged and not rethrown, and bgMode keeps its previous value.
+      // The exception is logged and not rethrown, and the colour background is used.
       Logger.logException (e);
+      bgMode = BG_COLOR;
     }
   }
 

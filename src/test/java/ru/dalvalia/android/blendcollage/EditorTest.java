@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -36,6 +37,8 @@ import ru.dalvalia.android.blendcollage.k.text.FillStyle;
 import ru.dalvalia.android.blendcollage.layers.BitmapLayer;
 import ru.dalvalia.android.blendcollage.layers.CollagePage;
 import ru.dalvalia.android.blendcollage.layers.Shape;
+import ru.dalvalia.android.view.ImgButton;
+import ru.dalvalia.android.view.RoundImageView;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -306,6 +309,36 @@ public class EditorTest {
         assertEquals(4, fill.type);
         assertEquals(other.getPath(), fill.texture.path);
         assertNotNull(fill.texture.bitmap);
+    }
+
+    /** A texture swatch given another background after layout still draws. */
+    @Test
+    public void textureSwatchTakesAnotherBackground() {
+        ed.backgroundButton.performClick();
+        pick(2);
+        RoundImageView swatch = (RoundImageView) ed.imageLoader.swatches.getChildAt(0);
+        assertTrue(swatch.getWidth() > 0);
+        swatch.setBgColor(Color.RED);
+        swatch.draw(new Canvas(Bitmap.createBitmap(swatch.getWidth(), swatch.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** The ratio bar's icon button: an icon taller than the button is fitted into it, a new icon is drawn. */
+    @Test
+    public void ratioButtonIcons() {
+        menu(R.string.caption_ratio);
+        LinearLayout bar = ed.ratioEditor.panel;
+        ImgButton button = (ImgButton) bar.getChildAt(bar.getChildCount() - 1);
+        int h = button.getHeight() - button.getPaddingTop() - button.getPaddingBottom();
+        assertTrue(h > 0);
+        BitmapDrawable big = new BitmapDrawable(ed.getResources(), Bitmap.createBitmap(h * 2, h * 2, Bitmap.Config.ARGB_8888));
+        button.setIcon(big);
+        button.requestLayout();
+        idle();
+        assertTrue(big.getBounds().toString(), big.getBounds().height() <= h);
+        BitmapDrawable other = new BitmapDrawable(ed.getResources(), Bitmap.createBitmap(h / 2, h / 2, Bitmap.Config.ARGB_8888));
+        button.setIcon(other);
+        button.draw(new Canvas(Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(h / 2, other.getBounds().height());
     }
 
     @Test
