@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -205,16 +206,16 @@ public class ActivityClipArt extends AppCompatActivity {
 
                 // Without the "stamps" typeface, new cells stay blank.
                 if (this.typeface != null) {
-                    ((TextView) view).setTextSize(this.textSizePx);
+                    ((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSizePx);
                     ((TextView) view).setTextColor(this.textColor);
                     ((TextView) view).setTypeface(this.typeface);
                     ((TextView) view).setText(Character.toString((char) (position + 33)));
                 }
             } else {
                 // A recycled cell keeps its old character, and it is replaced only when it differs
-                // from this position's one.
+                // from this position's one. A blank cell stays blank.
                 CharSequence text = ((TextView) view).getText();
-                if (text != null) {
+                if (text != null && text.length() > 0) {
                     char ch = text.charAt(0);
                     if (ch != (char) (position + 33))
                         ((TextView) view).setText(Character.toString((char) (position + 33)));

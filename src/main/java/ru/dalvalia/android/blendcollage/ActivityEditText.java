@@ -890,13 +890,13 @@ public class ActivityEditText extends AppCompatActivity {
 	}
 
 	/**
-	 * A new text layer is added only when not editing and the text is not empty. Otherwise the
-	 * selected shape gets the result.
+	 * A new text layer is added only when not editing and the text is not empty. In edit mode the
+	 * selected shape gets the result; an empty new text changes nothing.
 	 */
 	public static void applyIntent(Intent data) {
 		boolean isEditMode = data.getBooleanExtra("IsEditMode", false);
 		String lastEditedText = data.getStringExtra("Text");
-		Shape shape = BlendCollageMaker.settings.getSelected();
+		Shape shape = isEditMode ? BlendCollageMaker.settings.getSelected() : null;
 		if (!isEditMode && (lastEditedText != null) && (lastEditedText.length() > 0)) {
 			shape = BlendCollageMaker.settings.document.createShapeFromString(lastEditedText);
 		}

@@ -34,6 +34,9 @@ public class ActivityTutorial extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = null;
 
+            // A fragment rebuilt after recreation has only its arguments.
+            if (hostActivity == null)
+                setPage(getArguments().getInt("Page"), getActivity());
             // pageIndex is 1-based and comes from setPage. Any other value leaves view null, so
             // null is returned.
             switch (pageIndex) {
@@ -50,6 +53,8 @@ public class ActivityTutorial extends AppCompatActivity {
         public void setPage(int page, Activity activity) {
             pageIndex = page;
             hostActivity = activity;
+            setArguments(new Bundle());
+            getArguments().putInt("Page", page);
         }
 
         public void applyTutorialImage(View view) {

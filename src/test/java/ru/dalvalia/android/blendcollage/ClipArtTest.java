@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.PictureDrawable;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import java.util.regex.Pattern;
 
 import app.collage.assets.ClipartResources;
 import app.collage.assets.DataUtils;
+import app.collage.assets.FontLoader;
 import app.svgpath.SvgPathLoader;
 import libs.picture.core.WrappedException;
 import ru.dalvalia.android.blendcollage.free.R;
@@ -194,6 +196,26 @@ public class ClipArtTest {
                     ink++;
         assertTrue(ink > 0);
         assertEquals(3, page.document.counter);
+    }
+
+    /** Stamp cells are sized by the dimension in pixels; without the stamps font a blank cell is reused. */
+    @Test
+    public void stampCellSizeAndBlankCellReuse() {
+        GridView grid = openTab(3);
+        TextView cell = (TextView) grid.getAdapter().getView(0, null, grid);
+        assertEquals(clip.getResources().getDimensionPixelSize(R.dimen.stamps_font_size), cell.getTextSize(), 0.5f);
+        String[] files = FontLoader.fontFiles;
+        FontLoader.fontFiles = null; // the stamps font is not found
+        try {
+            clip = Robolectric.buildActivity(ActivityClipArt.class, request).setup().get();
+            clip.getSupportActionBar().setSelectedNavigationItem(3);
+            idle();
+            grid = grid(3);
+            View blank = grid.getAdapter().getView(0, null, grid);
+            assertEquals("", ((TextView) grid.getAdapter().getView(1, blank, grid)).getText().toString());
+        } finally {
+            FontLoader.fontFiles = files;
+        }
     }
 
     /** After rotation the shown tabs, clipart and stamps, are filled again and still pick. */

@@ -174,6 +174,18 @@ public class MainExtrasTest {
         assertTrue(tutorial.isFinishing());
     }
 
+    /** After rotation the tutorial's pages are shown again, with their pictures. */
+    @Test
+    public void tutorialPagesAfterRotation() {
+        ActivityController<ActivityTutorial> c = Robolectric.buildActivity(ActivityTutorial.class).setup();
+        idle();
+        ActivityTutorial tutorial = c.recreate().get();
+        idle();
+        ImageView page1 = (ImageView) tutorial.findViewById(R.id.ImageViewTutorial1);
+        assertNotNull(page1.getDrawable());
+        assertNotNull(((ImageView) tutorial.findViewById(R.id.ImageViewTutorial2)).getBackground());
+    }
+
     private ActivityPreferences openPreferences() {
         ActivityMain main = startMain().get();
         Menu menu = menuOf(main);

@@ -155,6 +155,23 @@ public class TextEditorTest {
         assertEquals(0.08f, style.shadowRadius, 0);
     }
 
+    /** A new text confirmed empty adds nothing and leaves the layer that is selected as it was. */
+    @Test
+    public void emptyNewTextLeavesTheSelectedLayer() {
+        TextLayer2 layer = BlendCollageMaker.settings.document.createShapeFromString("Hi");
+        String style = layer.font.serialize();
+        int count = BlendCollageMaker.settings.document.shapes.size();
+        BlendCollageMaker.settings.setSelected(layer);
+        ActivityEditText text = open(Robolectric.buildActivity(ActivityEditText.class, new Intent(editor, ActivityEditText.class)));
+        ((GridView) text.findViewById(R.id.layoutGridView)).performItemClick(null, 4, 4);
+        ((EditText) text.findViewById(R.id.EditTextEditor)).setText("");
+        editor.onActivityResult(5, Activity.RESULT_OK, finishWithDone(text));
+        idle();
+        assertEquals(count, BlendCollageMaker.settings.document.shapes.size());
+        assertEquals("Hi", layer.text);
+        assertEquals(style, layer.font.serialize());
+    }
+
     @Test
     public void styleXmlKeepsTypefaceAndGradient() {
         TextRenderer style = new TextRenderer();

@@ -55,9 +55,12 @@ public final class OtherAppsFragment extends Fragment
 		lvData = new View(activity);
 		lvData.setLayoutParams(new ListView.LayoutParams(-1, activity.getResources().getDimensionPixelSize(R.dimen.gallery_list_view_padding)));
 		lvData.setBackgroundColor(0);
-		// The same spacer view serves as a non-selectable header and footer, so list positions are
+		// Two like spacer views serve as a non-selectable header and footer, so list positions are
 		// shifted by one.
 		lv.addHeaderView(lvData, null, false);
+		lvData = new View(activity);
+		lvData.setLayoutParams(new ListView.LayoutParams(-1, activity.getResources().getDimensionPixelSize(R.dimen.gallery_list_view_padding)));
+		lvData.setBackgroundColor(0);
 		lv.addFooterView(lvData, null, false);
 		lv.setAdapter(appsAdapter);
 		lv.setOnItemClickListener(itemClickListener);

@@ -75,8 +75,8 @@ public class ThumbnailLoadTask extends AsyncTask<Void, Void, Boolean> {
 			final ImageView view = queue.elementAt(0);
 			if (view != null) {
 				currentTag = (GalleryImage)view.getTag();
+				currentBitmap = null;
 				if (currentTag != null) {
-		    		currentBitmap = null;
 		    		if (currentTag.id != 0) {
 		        		currentBitmap = MediaStore.Images.Thumbnails.getThumbnail(resolver, currentTag.id, MediaStore.Images.Thumbnails.MICRO_KIND, null);
 		    		}

@@ -87,6 +87,9 @@ public class CollagePage
     pageRect = new Rect();
     viewRect = new Rect();
     this.view = view;
+    // The paints come before createBuffers, whose updateViewport uses the shadow paint.
+    this.bitmapPaint = new Paint();
+    this.shadowPaint = new Paint();
     createBuffers(100, 100);
     this.portrait = false;
     this.drawing = false;
@@ -94,8 +97,6 @@ public class CollagePage
     this.zoom = 1.0f;
     this.document = new ShapeCanvas(this);
     this.background = new ShapeStyle(this);
-    this.bitmapPaint = new Paint();
-    this.shadowPaint = new Paint();
     this.borderVersion = 1;
     // This must run after background is created, because it writes background.corners.
     setCornerSize(0);

@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -17,6 +18,7 @@ import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import org.junit.After;
@@ -226,6 +228,41 @@ public class GalleryTest {
         assertEquals(a.getPath(), layers.get(1).bitmap.path);
         assertEquals(300, layers.get(0).bitmap.bitmap.getWidth());
         assertEquals(400, layers.get(1).bitmap.bitmap.getWidth());
+    }
+
+    /** Short lists, buckets and other apps, show a spacer above and below their rows. */
+    @Test
+    public void shortListsShowBothSpacers() throws Exception {
+        addImage(1, 77, "Camera", 100, 100);
+        ActivityGallery gallery = start(ActivityGallery.class, menuPick(R.id.ButtonAddLayer, 0).intent);
+        for (AbsListView list : new AbsListView[] {bucketList(gallery), (AbsListView) gallery.findViewById(R.id.ListViewOtherApps)}) {
+            int n = list.getChildCount();
+            assertEquals(list.getAdapter().getCount(), n);
+            assertEquals(list.getPaddingTop(), list.getChildAt(0).getTop());
+            assertTrue(list.getChildAt(n - 1).getTop() >= list.getChildAt(n - 2).getBottom());
+        }
+    }
+
+    /** A queued view with no image gets the failure icon and leaves the queue, so the next one loads. */
+    @Test
+    public void thumbnailQueuePassesAViewWithoutImage() throws Exception {
+        ThumbnailLoadTask task = new ThumbnailLoadTask(editor);
+        ImageView[] views = new ImageView[3];
+        for (int i = 0; i < 3; i++) {
+            views[i] = new ImageView(editor);
+            if (i != 1) {
+                GalleryImage image = new GalleryImage();
+                image.path = "file://" + writeJpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/t" + i + ".jpg"), 64, 48).getPath();
+                views[i].setTag(image);
+            }
+            task.enqueue(views[i]);
+        }
+        for (int i = 0; i < 3; i++) {
+            task.loadThumbnail();
+            task.onProgressUpdate();
+        }
+        assertTrue(views[2].getDrawable() instanceof BitmapDrawable);
+        assertEquals(ImageView.ScaleType.CENTER, views[1].getScaleType()); // the failure icon
     }
 
     @Test

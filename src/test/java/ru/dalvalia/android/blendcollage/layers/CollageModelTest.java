@@ -84,6 +84,17 @@ public class CollageModelTest {
         ev.recycle();
     }
 
+    /** A page made for a laid-out view places itself in that view at once. */
+    @Test
+    public void pageMadeOnAView() {
+        view = new ProjectView(activity);
+        activity.setContentView(view, new ViewGroup.LayoutParams(-1, -1));
+        shadowOf(Looper.getMainLooper()).idle();
+        CollagePage page = new CollagePage(activity, view);
+        assertEquals(view.getWidth(), page.viewRect.width());
+        assertTrue(page.pageRect.width() > 0);
+    }
+
     @Test
     public void templateLoadsAtRatioAndIsDrawnInView() {
         CollagePage page = pageOnView(0.75f);
