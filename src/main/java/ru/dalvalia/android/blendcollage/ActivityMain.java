@@ -375,7 +375,8 @@ public class ActivityMain extends AppCompatActivity {
 		Settings.load(this);
 		if (firstStart)
 		{
-			// Counted while firstStart holds. A value of 1 opens the tutorial.
+			// Counted once per start. A value of 1 opens the tutorial.
+			firstStart = false;
 			++Settings.counterRun;
 			Settings.save(this);
 			if (Settings.counterRun == 1)

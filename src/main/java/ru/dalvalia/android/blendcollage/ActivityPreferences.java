@@ -62,7 +62,7 @@ public class ActivityPreferences extends BasePreferenceActivity {
             // keeps its current value.
             if (preference == resetPreference) {
                 formatPreference.setValue("JPEG");
-                qualityPreference.setValue("80");
+                qualityPreference.setValue("90");
                 galleryTypePreference.setValue("kdgallery");
                 recentsPreference.setChecked(true);
                 // setValue does not fire the change listener, so it is called by hand to enable

@@ -358,11 +358,11 @@ public class EditorActions {
             activity.removeDialog(3);
             saveTask = null;
             if (result) {
-                // The media scan runs only after a successful save. Sharing proceeds whatever the
-                // result.
+                // The media scan and sharing run only after a successful save; a failed share
+                // shows the error toast.
                 new MediaScanClient(activity, folderName + File.separator + fileName).connect();
             }
-            if (activity.shareMode) {
+            if (activity.shareMode && result) {
                 activity.shareFile(folderName, fileName);
             } else {
                 String s;

@@ -241,6 +241,7 @@ public class MainExtrasTest {
     @Test
     public void preferencesResetThanksAndLicences() {
         ActivityPreferences p = openPreferences();
+        choose(p, "quality_jpeg", 2);
         choose(p, "image_format", 1);
         choose(p, "ratio_collage", 1);
         tap(p, p.findPreference("show_recents"));
@@ -259,7 +260,7 @@ public class MainExtrasTest {
         assertTrue(p.findPreference("quality_jpeg").isEnabled());
         Settings.load(p);
         assertTrue(Settings.jpegFormat);
-        assertEquals(80, Settings.jpegQuality);
+        assertEquals(90, Settings.jpegQuality);
         assertTrue(Settings.showRecents);
         assertTrue(Settings.kdGalleryType);
         assertEquals(1.5f, Settings.ratioValue, 0.0001f); // the ratio is kept

@@ -125,6 +125,8 @@ final public class BucketListFragment extends Fragment {
 						}
 					} while (cursor.moveToNext());
 				}
+				if (cursor != null)
+					cursor.close();
 			} catch (Throwable e) {
 				Logger.logException(e);
 			}
@@ -212,7 +214,11 @@ final public class BucketListFragment extends Fragment {
         header.setBackgroundColor(Color.TRANSPARENT);
         // Spacer rows are not selectable, and they shift list positions by one.
         bucketList.addHeaderView(header, null, false);
-        bucketList.addFooterView(header, null, false);
+        View footer = new View(activity);
+        footer.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, 
+        		(int)activity.getResources().getDimensionPixelSize(R.dimen.gallery_list_view_padding)));
+        footer.setBackgroundColor(Color.TRANSPARENT);
+        bucketList.addFooterView(footer, null, false);
         bucketList.setAdapter(adapter);
         bucketList.setOnItemClickListener(itemClickListener); 
         return bucketList;

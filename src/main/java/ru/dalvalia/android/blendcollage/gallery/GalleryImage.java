@@ -68,6 +68,8 @@ public class GalleryImage
 				result.orientation = c.getInt(rotIdx);
 				result.path = "file://" + c.getString(dataIdx);
 			}
+			if (c != null)
+				c.close();
 		}
 		catch (Throwable e)
 		{

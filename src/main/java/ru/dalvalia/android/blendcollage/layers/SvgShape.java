@@ -343,7 +343,7 @@ public class SvgShape extends TextLayer {
 	}
 
 	public void updateScale() {
-		this.font.buildPaints(getHeight());
+		this.font.buildPaints(getHeight() / 1.5F);
 	}
 
 	// Fit into the middle third of the page
