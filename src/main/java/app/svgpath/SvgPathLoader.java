@@ -1,6 +1,7 @@
 package app.svgpath;
 
 import android.content.res.Resources;
+import android.graphics.Matrix;
 import android.graphics.Path;
 import android.graphics.RectF;
 
@@ -82,17 +83,14 @@ public class SvgPathLoader {
                     case '7':
                     case '8':
                     case '9':
-                        // Implied command. This is only legal if we've seen an absolute or relative
-                        // 'moveto', 'lineto', or 'curveto'. The current command is then repeated.
-                        // Repeated points for 'm' are treated as 'l'.
+                        // Implied command. This is only legal after a drawing command other than
+                        // 'closepath'. The current command is then repeated. Repeated points for
+                        // 'm' are treated as 'l'.
                         if (previousPathOp == 'm' || previousPathOp == 'M') {
                             // 'M' - 1 is 'L' and 'm' - 1 is 'l', so extra coordinate pairs after a
                             // moveto draw lines of the same absolute or relative kind.
                             pathOp = (char)(previousPathOp - 1);
-                        } else if (previousPathOp == 'c' ||
-                                previousPathOp == 'C' ||
-                                previousPathOp == 'l' ||
-                                previousPathOp == 'L') {
+                        } else if ("cClLhHvVsSaA".indexOf(previousPathOp) != -1) {
                             pathOp = previousPathOp;
                         } else {
                             // Invalid implicit command.
@@ -284,11 +282,18 @@ public class SvgPathLoader {
 
     /**
      * Converts SVG endpoint-form arc parameters to a center and radii, then adds the arc using the
-     * ellipse's bounding box.
+     * ellipse's bounding box, turned by the x-axis rotation.
      */
     private static void appendArc(Path dst, double x0, double y0, double x, double y,
                                   double rx, double ry, double rotateD,
                                   boolean large, boolean sweep) {
+        // Per SVG, an arc to its own start point draws nothing, and a zero radius draws a line.
+        if (x0 == x && y0 == y)
+            return;
+        if (rx == 0 || ry == 0) {
+            dst.lineTo((float) x, (float) y);
+            return;
+        }
         double dx2 = (x0 - x) / 2.0;
         double dy2 = (y0 - y) / 2.0;
         double rotate = Math.toRadians(rotateD % 360);
@@ -371,7 +376,14 @@ public class SvgPathLoader {
         double bw = cx + rx;
         double bh = cy + ry;
         RectF bounds = new RectF((float) bx, (float) by, (float) bw, (float) bh);
-        dst.addArc(bounds, (float) (a1 % 360), (float) (da % 360));
+        // The arc continues the current contour. Its ellipse is axis-aligned in its own frame, so
+        // the path is turned into that frame for the arc and back afterwards.
+        Matrix matrix = new Matrix();
+        matrix.setRotate((float) -rotateD, (float) cx, (float) cy);
+        dst.transform(matrix);
+        dst.arcTo(bounds, (float) (a1 % 360), (float) (da % 360), false);
+        matrix.setRotate((float) rotateD, (float) cx, (float) cy);
+        dst.transform(matrix);
     }
 
 }

@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Path;
 import android.graphics.RectF;
+import android.graphics.Region;
 import android.graphics.drawable.PictureDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -246,6 +248,27 @@ public class ClipArtTest {
         assertEquals(100, r.bottom, 0.01);
         // a missing number fails the whole path
         assertNull(SvgPathLoader.parsePathData("M10 20L30"));
+    }
+
+    /** Outline data: repeated arguments without their letter, arcs inside a contour, a turned ellipse. */
+    @Test
+    public void pathDataRepeatsAndArcs() {
+        RectF r = new RectF();
+        // H10 20 and V5 10: the second values draw too
+        SvgPathLoader.parsePathData("M0 0H10 20V5 10").computeBounds(r, false);
+        assertEquals(new RectF(0, 0, 20, 10), r);
+        // a line, an arc and the close make one filled outline, not the arc alone
+        Path d = SvgPathLoader.parsePathData("M0 0H100A100 100 0 0 1 100 200H0Z");
+        Region region = new Region();
+        region.setPath(d, new Region(-300, -300, 300, 300));
+        assertTrue(region.contains(30, 50));
+        assertTrue(region.contains(150, 100));
+        // an ellipse 20 by 10 turned by 90 degrees: the half from (0,0) to (0,40) is 10 wide
+        SvgPathLoader.parsePathData("M0 0A20 10 90 0 1 0 40").computeBounds(r, false);
+        assertEquals(0, r.left, 0.01);
+        assertEquals(0, r.top, 0.01);
+        assertEquals(10, r.right, 0.01);
+        assertEquals(40, r.bottom, 0.01);
     }
 
     /** A resource that is not SVG: the layer throws the parser's error, the editor logs it. */
