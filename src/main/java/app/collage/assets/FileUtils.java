@@ -142,14 +142,15 @@ public class FileUtils {
 			success = srcFile.exists();
 			if (success) {
 				InputStream in = new FileInputStream(srcFile);
-				OutputStream out = new FileOutputStream(destFile);
+				OutputStream out = null;
 				try {
+					out = new FileOutputStream(destFile);
 					byte[] buffer = new byte[1024];
 					int len;
 					while ((len = in.read(buffer)) > 0) out.write(buffer, 0, len);
 				} finally {
 					in.close();
-					out.close();
+					if (out != null) out.close();
 				}
 
 				// The source is deleted only after both streams are closed. A failed delete is not

@@ -24,12 +24,12 @@ public class FileUtils {
     }
 
     /**
-     * From API 25 on, this is a content URI from the FileProvider authority; below that, a plain
+     * From API 24 on, this is a content URI from the FileProvider authority; below that, a plain
      * file URI.
      */
     public static Uri getFileUri(Activity activity, File file) {
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= 24) {
             uri = FileProvider.getUriForFile(activity, FILE_PROVIDER, file);
         } else {
             uri = Uri.fromFile(file);
@@ -90,15 +90,20 @@ public class FileUtils {
                     dest = new File(newPath);
                 }
                 InputStream in = new FileInputStream(src);
-                OutputStream out = new FileOutputStream(dest);
+                OutputStream out = null;
                 try {
+                    out = new FileOutputStream(dest);
                     byte[] buf = new byte[1024];
                     int len;
                     while ((len = in.read(buf)) > 0)
                         out.write(buf, 0, len);
                 } finally {
-                    in.close();
-                    out.close();
+                    try {
+                        in.close();
+                    } finally {
+                        if (out != null)
+                            out.close();
+                    }
                 }
                 // Runs only after both streams have closed, so the copy keeps the source
                 // timestamp.
@@ -131,13 +136,14 @@ public class FileUtils {
     }
 
     /**
-     * For example, "photo.jpg" gives ".jpg", with the dot included. A name with no dot gives "".
+     * For example, "photo.jpg" gives ".jpg", with the dot included. A name with no dot gives "",
+     * and so does a dot only in a folder name.
      */
     public static String getExtension(String fileName) {
         String ext = "";
         if (fileName != null && fileName.length() > 0) {
             int ind = fileName.lastIndexOf('.');
-            if (ind != -1)
+            if (ind > fileName.lastIndexOf('/'))
                 ext = fileName.substring(ind, fileName.length());
         }
         return ext;
@@ -154,15 +160,16 @@ public class FileUtils {
     }
 
     /**
-     * For example, "dir/photo.jpg" gives "photo". A name with no dot gives "".
+     * For example, "dir/photo.jpg" gives "photo". A name with no dot is given whole.
      */
     public static String getFileNameWithoutExtension(String fileName) {
         String filename = "";
         if (fileName != null && fileName.length() > 0) {
             int ind = fileName.lastIndexOf('.');
             int indPath = fileName.lastIndexOf('/');
-            if (ind != -1)
-                filename = fileName.substring(indPath + 1, ind);
+            if (ind <= indPath)
+                ind = fileName.length();
+            filename = fileName.substring(indPath + 1, ind);
         }
         return filename;
     }

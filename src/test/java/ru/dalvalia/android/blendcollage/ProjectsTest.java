@@ -252,6 +252,20 @@ public class ProjectsTest {
         assertNotNull(started(ActivityEditor.class));
     }
 
+    /** Projects copied as the move from another storage folder copies them; clashing names get a number. */
+    @Test
+    public void copyOntoExistingFilesKeepsBoth() throws Exception {
+        File p = new File(projects(false, 10000000L)[0]);
+        File recent = p.getParentFile();
+        assertTrue(new File(recent, "notes").createNewFile());
+        File to = new File(recent.getParentFile(), "Recent 1.0");
+        app.io.files.FileUtils.copyFile(recent, to);
+        app.io.files.FileUtils.copyFile(recent, to);
+        assertTrue(new File(to, "(1) " + p.getName()).exists());
+        assertTrue(new File(to, "(1) notes").exists());
+        assertEquals(6, to.list().length);
+    }
+
     @Test
     public void recentIsTrimmedToItsLimitOnSave() throws Exception {
         long[] times = new long[23];

@@ -14,6 +14,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.OpenableColumns;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -186,6 +188,13 @@ public class SaverTest {
         assertEquals("Wallpaper set", ShadowToast.getTextOfLatestToast().toString());
         byte level = (byte) (Math.max(FileUtils.displayWidth, FileUtils.displayHeight) <= 640 ? 0 : 3);
         assertEquals(sizeOf(level), WallpaperRecord.size);
+
+        // Android 7.0 (API 24) already refuses a file URI handed to another app
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 24);
+        click(R.id.saverButtonSave2);
+        pickQuality(0);
+        send = started(null).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.example.app.fileprovider", send.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getAuthority());
     }
 
     @Test
