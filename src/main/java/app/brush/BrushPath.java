@@ -126,6 +126,7 @@ public class BrushPath extends Path {
             xmlDocument.parse(serialized);
             load(xmlDocument.root);
             xmlDocument.root.clear();
+            return true;
         } catch (Throwable e) {
             System.gc();
             Logger.logException(e);
@@ -385,7 +386,8 @@ public class BrushPath extends Path {
     // =========================================================
 
     public void resize(Rect rect) {
-        // Points and blur are scaled into the new size, and blur uses only the horizontal factor.
+        // Points, raw bounds and blur are scaled into the new size, and blur uses only the
+        // horizontal factor.
         // For example, 800→400 wide turns x 301 into 151.
         if (rect.width() != width  ||  rect.height() != height) {
             // With no previous size, only the new size is recorded, which avoids dividing by zero.
@@ -405,6 +407,7 @@ public class BrushPath extends Path {
                     bounds.bottom = Math.max(bounds.bottom, pts[1]);
                 }
                 blur = Math.round(blur * scaleX);
+                rawBounds.set(rawBounds.left * scaleX, rawBounds.top * scaleY, rawBounds.right * scaleX, rawBounds.bottom * scaleY);
             }
             width = rect.width();
             height = rect.height();

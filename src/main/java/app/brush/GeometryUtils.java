@@ -22,7 +22,7 @@ public class GeometryUtils {
         else if (x0 > x1 && y0 < y1) {
             angle = 90f - angle + 90f;
         }
-        else if (x0 > x1 && y0 >= y1) {
+        else if (x0 >= x1 && y0 >= y1) {
             angle += 180f;
         }
         return angle;

@@ -164,6 +164,20 @@ public class EditorTest {
         assertFalse(ed.clipArtEditor.isActive());
     }
 
+    /** A project whose photo is cut to a diamond: a clip listed the other way round is turned, one listed this way is kept. */
+    @Test
+    public void clipListedEitherWayRoundIsPutInOneOrder() {
+        addPhoto();
+        String xml = page.serialize();
+        assertTrue(xml.contains("<clip></clip>"));
+        float[] clockwise = {0.5f, 0.25f, 0.75f, 0.5f, 0.5f, 0.75f, 0.25f, 0.5f};
+        assertTrue(page.loadFromString(xml.replace("<clip></clip>", "<clip>0.5,0.25,0.75,0.5,0.5,0.75,0.25,0.5,</clip>"), -1, false));
+        assertArrayEquals(clockwise, page.document.getShape(0).clipPoints, 0);
+        assertTrue(page.loadFromString(xml.replace("<clip></clip>", "<clip>0.5,0.25,0.25,0.5,0.5,0.75,0.75,0.5,</clip>"), -1, false));
+        assertTrue(page.document.getShape(0).reversed);
+        assertArrayEquals(new float[] {0.75f, 0.5f, 0.5f, 0.75f, 0.25f, 0.5f, 0.5f, 0.25f}, page.document.getShape(0).clipPoints, 0);
+    }
+
     @Test
     public void layerOrder() {
         Shape a = addPhoto(), b = addPhoto(), c = addPhoto();

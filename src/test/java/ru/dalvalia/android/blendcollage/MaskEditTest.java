@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
@@ -55,6 +56,7 @@ public class MaskEditTest {
     private ActivityEditor ed;
     private CollagePage page;
     private BitmapLayer layer;
+    private ActivityController<ActivityMaskEdit> ctl;
     private ActivityMaskEdit act;
     private Intent started;
 
@@ -89,7 +91,8 @@ public class MaskEditTest {
         assertEquals(10, forResult.requestCode);
         started = forResult.intent;
         assertEquals(ActivityMaskEdit.class.getName(), started.getComponent().getClassName());
-        act = Robolectric.buildActivity(ActivityMaskEdit.class, started).setup().get();
+        ctl = Robolectric.buildActivity(ActivityMaskEdit.class, started).setup();
+        act = ctl.get();
         drawScreen();
         assertNotNull(act.maskView.getBitmap());
     }
@@ -247,6 +250,26 @@ public class MaskEditTest {
         assertEquals(90f, back.getAngle(), 0.5f);
         assertEquals(clip.getRawBounds().centerX(), back.getRawBounds().centerX(), 1);
         assertEquals(clip.getRawBounds().width(), back.getRawBounds().width(), 1);
+    }
+
+    /** A shape being placed keeps its place on the photo when the screen turns. */
+    @Test
+    public void shapeKeepsItsPlaceWhenTheScreenTurns() {
+        openMaskEditor();
+        act.findViewById(R.id.ButtonShapesPage).performClick();
+        drawScreen();
+        Rect r = imageRect();
+        RectF s = new RectF(act.maskView.getPath().getRawBounds());
+        RuntimeEnvironment.setQualifiers("+land");
+        act = ctl.recreate().get();
+        drawScreen();
+        Rect r2 = imageRect();
+        assertNotEquals(r.width(), r2.width());
+        RectF s2 = act.maskView.getPath().getRawBounds();
+        assertEquals(1, act.maskView.getPath().getMode());
+        assertEquals(s.centerX() / r.width(), s2.centerX() / r2.width(), 0.01);
+        assertEquals(s.centerY() / r.height(), s2.centerY() / r2.height(), 0.01);
+        assertEquals(s.width() / r.width(), s2.width() / r2.width(), 0.01);
     }
 
     @Test
