@@ -32,7 +32,7 @@ public class XmlNode {
 			tagName = str.substring(pos + 1, endOfTag).trim();
 			pos = str.indexOf('<', endOfTag); // Проверка на наличие вложенных тегов
 			if (pos != -1) { // Есть теги или простой текст
-				text = str.substring(endOfTag + 1, pos).trim();
+				text = str.substring(endOfTag + 1, pos).trim().replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
 				int length = str.length();
 				// Each '<' not followed by '/' starts a new child.
 				while (pos + 1 < length && str.charAt(pos + 1) != '/') {
@@ -41,7 +41,7 @@ public class XmlNode {
 						break;
 				}
 				// Теперь закрывающий тег
-				if (str.charAt(pos + 1) == '/') {
+				if (pos + 1 < length && str.charAt(pos + 1) == '/') {
 					if ((endOfTag = str.indexOf('>', pos)) != -1)
 						if (tagName.equals(str.substring(pos + 2, endOfTag).trim()))
 							pos = str.indexOf('<', endOfTag);
@@ -72,7 +72,7 @@ public class XmlNode {
 	}
 	
 	/**
-	 * Text is written as is, before the children.
+	 * Text is written before the children, with '&', '<' and '>' escaped.
 	 */
 	public void appendTo(StringBuffer buffer) {
 		buffer.append('<');
@@ -80,7 +80,7 @@ public class XmlNode {
 			buffer.append(tagName);
 		buffer.append('>');
 		if (text != null)
-			buffer.append(text);
+			buffer.append(text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 		for (int i = 0; i < children.length; i++)
 			children[i].appendTo(buffer);
 		buffer.append('<').append('/');

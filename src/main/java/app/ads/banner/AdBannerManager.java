@@ -22,6 +22,8 @@ public class AdBannerManager {
     {
         try {
             if (adView != null) {
+                // Taken out of its container first, so no destroyed banner stays on screen.
+                hide(null, container);
                 adView.a();
                 adView = null;
             }

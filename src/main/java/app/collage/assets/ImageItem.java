@@ -85,7 +85,7 @@ public class ImageItem {
 					imageHeight /= 2f;
 					scale *= 2;
 				}
-			}
+			} else if (isConnectedToUri != null) isConnectedToUri.close();
 
 			Bitmap sampleImage = null;
 			if (isConnectedToUri != null) {

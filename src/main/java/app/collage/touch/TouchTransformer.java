@@ -167,12 +167,14 @@ public class TouchTransformer {
 						scale.x = scaleAtDown.x * (dist / startDistance);
 						scale.y = scaleAtDown.y * (dist / startDistance);
 					}
-					// Snaps to a multiple of 90 within about 2 degrees, for example 89 becomes 90
-					// and 181 becomes 180.
+					// Snaps to a multiple of 90 within about 2 degrees, for example 89 becomes 90,
+					// -89 becomes -90 and 181 becomes 180.
 					rotation = rotationAtDown - (startAngle - angle);
 					// Стыкуем повороты
 					if (Math.round(rotation) % 90 >= 88)
 						rotation = (1 + (Math.round(rotation) / 90)) * 90;
+					else if (Math.round(rotation) % 90 <= -88)
+						rotation = ((Math.round(rotation) / 90) - 1) * 90;
 					else if (Math.abs(Math.round(rotation) % 90) <= 2)
 						rotation = (Math.round(rotation) / 90) * 90;
 				}

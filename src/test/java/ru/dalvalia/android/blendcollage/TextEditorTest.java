@@ -26,6 +26,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +36,7 @@ import app.collage.assets.FontLoader;
 import ru.dalvalia.android.blendcollage.free.R;
 import ru.dalvalia.android.blendcollage.k.text.StyleLibrary;
 import ru.dalvalia.android.blendcollage.k.text.TextRenderer;
+import ru.dalvalia.android.blendcollage.layers.CollagePage;
 import ru.dalvalia.android.blendcollage.layers.Shape;
 import ru.dalvalia.android.blendcollage.layers.TextLayer2;
 
@@ -95,6 +98,19 @@ public class TextEditorTest {
         // the style stays the default of the next text
         assertEquals("Serif Bold", BlendCollageMaker.settings.document.textureTop.getTypefaceName());
         assertEquals(layer.font, BlendCollageMaker.settings.document.textureTop);
+    }
+
+    /** A text with the characters that mark XML tags reads back from the saved project as typed. */
+    @Test
+    public void textWithTagCharactersIsSavedAsTyped() {
+        CollagePage page = BlendCollageMaker.settings;
+        page.document.createShapeFromString("I <3 you & me</Text>");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertTrue(page.saveToStream(out));
+        CollagePage back = new CollagePage(editor, null);
+        assertTrue(back.loadFromStream(new ByteArrayInputStream(out.toByteArray())));
+        assertEquals(page.document.shapes.size(), back.document.shapes.size());
+        assertEquals("I <3 you & me</Text>", ((TextLayer2) back.document.getShape(back.document.shapes.size() - 1)).text);
     }
 
     @Test

@@ -50,6 +50,6 @@ public final class h {
 	}
 
 	public final void b(boolean enabled) {
-		a.b(true);
+		a.b(enabled);
 	}
 }
