@@ -190,11 +190,16 @@ public class SaverTest {
         assertEquals(sizeOf(level), WallpaperRecord.size);
 
         // Android 7.0 (API 24) already refuses a file URI handed to another app
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 24);
-        click(R.id.saverButtonSave2);
-        pickQuality(0);
-        send = started(null).getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("com.example.app.fileprovider", send.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getAuthority());
+        try {
+            click(R.id.saverButtonSave2);
+            pickQuality(0);
+            send = started(null).getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("com.example.app.fileprovider", send.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getAuthority());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
