@@ -5,17 +5,17 @@ import android.view.ViewGroup;
 
 import app.collage.assets.Logger;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d;
-import com.google.android.gms.ads.e;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 /**
  * Holds at most one banner view shared by all callers, plus the container it is currently attached
  * to.
  */
 public class AdBannerManager {
-    private static e adView = null;
+    private static AdView adView = null;
     private static ViewGroup container = null;
 
     public static void destroy()
@@ -24,7 +24,7 @@ public class AdBannerManager {
             if (adView != null) {
                 // Taken out of its container first, so no destroyed banner stays on screen.
                 hide(null, container);
-                adView.a();
+                adView.destroy();
                 adView = null;
             }
         } catch (Throwable e) {
@@ -44,11 +44,11 @@ public class AdBannerManager {
                 hide(null, container);
             // The banner is created and loaded only once; later calls reuse it.
             if (adView == null && activity != null && adContainer != null) {
-                i.a(activity.getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
-                adView = new e(activity);
-                adView.setAdSize(d.d);
+                MobileAds.initialize(activity.getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
+                adView = new AdView(activity);
+                adView.setAdSize(AdSize.BANNER);
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                c_2 adRequest = new c_2.a_2().a();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
             }
             if (adView != null && adContainer != null) {

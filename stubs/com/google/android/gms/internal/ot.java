@@ -1,12 +1,12 @@
 // Stand-in for the ads SDK (play-services-ads is not served here): video lifecycle callbacks wrapper.
 package com.google.android.gms.internal;
 
-import com.google.android.gms.ads.j;
+import com.google.android.gms.ads.VideoController;
 
 public final class ot {
-	public final j.a_2 a;
+	public final VideoController.VideoLifecycleCallbacks a;
 
-	public ot(j.a_2 callbacks) {
+	public ot(VideoController.VideoLifecycleCallbacks callbacks) {
 		a = callbacks;
 	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for the ads SDK (play-services-ads is not served here): AdListener.
 package com.google.android.gms.ads;
 
-public abstract class a_2 {
+public abstract class AdListener {
 }

@@ -1,36 +1,37 @@
-package com.google.android.gms.ads.p;
+package com.google.android.gms.ads.search;
 
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.gms.ads.d;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.internal.AdViewDelegate;
+import com.google.android.gms.internal.AdsLog;
 import com.google.android.gms.internal.a70;
-import com.google.android.gms.internal.vs;
-import com.google.android.gms.internal.w9;
 
 /**
  * View group that centres a single ad view inside its bounds.
  */
 @a70
-public final class b_2 extends ViewGroup {
+public final class SearchAdView extends ViewGroup {
     /**
      * Holds the ad state this view delegates to.
      */
-    private vs b;
+    private AdViewDelegate delegate;
 
     /**
      * Sets the ad listener.
      */
-    public final void setAdListener(com.google.android.gms.ads.a_2 adListener) {
-        b.a(adListener);
+    public final void setAdListener(AdListener adListener) {
+        delegate.setAdListener(adListener);
     }
 
     /**
      * Returns the ad listener.
      */
-    public final com.google.android.gms.ads.a_2 getAdListener() {
-        return b.b();
+    public final AdListener getAdListener() {
+        return delegate.getAdListener();
     }
 
     /**
@@ -38,8 +39,8 @@ public final class b_2 extends ViewGroup {
      *
      * @param adSize the desired ad size.
      */
-    public final void setAdSize(d adSize) {
-        b.a(new d[]{adSize});
+    public final void setAdSize(AdSize adSize) {
+        delegate.setAdSizes(new AdSize[]{adSize});
     }
 
     /**
@@ -47,8 +48,8 @@ public final class b_2 extends ViewGroup {
      *
      * @return the currently specified ad size.
      */
-    public final d getAdSize() {
-        return b.c();
+    public final AdSize getAdSize() {
+        return delegate.getAdSize();
     }
 
     /**
@@ -57,14 +58,14 @@ public final class b_2 extends ViewGroup {
      * @param adUnitId the ad unit id.
      */
     public final void setAdUnitId(String adUnitId) {
-        b.a(adUnitId);
+        delegate.setAdUnitId(adUnitId);
     }
 
     /**
      * Returns the id of the ad unit.
      */
     public final String getAdUnitId() {
-        return b.e();
+        return delegate.getAdUnitId();
     }
 
     /**
@@ -85,18 +86,18 @@ public final class b_2 extends ViewGroup {
         } else {
             // With no visible child, the configured ad size sets the measurement, so space is
             // still reserved without a child.
-            d adSize = null;
+            AdSize adSize = null;
             try {
                 adSize = getAdSize();
             } catch (NullPointerException e) {
                 // If NPE is thrown, the measured size falls back to the suggested minimum.
-                w9.b("Unable to retrieve ad size.", e);
+                AdsLog.warn("Unable to retrieve ad size.", e);
             }
 
             if (adSize != null) {
                 Context context = getContext();
-                width = adSize.b(context);
-                height = adSize.a(context);
+                width = adSize.getWidthInPixels(context);
+                height = adSize.getHeightInPixels(context);
             }
         }
 
@@ -136,7 +137,7 @@ public final class b_2 extends ViewGroup {
     /**
      * Prevent default constructor access.
      */
-    protected b_2() {
+    protected SearchAdView() {
         super(null);
     }
 }

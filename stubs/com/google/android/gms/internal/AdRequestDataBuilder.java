@@ -4,11 +4,13 @@ package com.google.android.gms.internal;
 import android.location.Location;
 import android.os.Bundle;
 
+import com.google.android.gms.ads.mediation.MediationAdapter;
+
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 
-public final class us {
+public final class AdRequestDataBuilder {
 	final HashSet<String> keywords = new HashSet<String>();
 	final HashSet<String> testDevices = new HashSet<String>();
 	final HashSet<String> emulatorLiveDevices = new HashSet<String>();
@@ -20,39 +22,39 @@ public final class us {
 	boolean designedForFamilies;
 	int childDirected = -1;
 
-	public final void a(int gender) {
+	public final void setGender(int gender) {
 		this.gender = gender;
 	}
 
-	public final void a(Location location) {
+	public final void setLocation(Location location) {
 		this.location = location;
 	}
 
-	public final void a(Class<? extends com.google.android.gms.ads.mediation.b_2> extrasClass, Bundle extras) {
+	public final void addNetworkExtrasBundle(Class<? extends MediationAdapter> extrasClass, Bundle extras) {
 		networkExtras.put(extrasClass, extras);
 	}
 
-	public final void a(String keyword) {
+	public final void addKeyword(String keyword) {
 		keywords.add(keyword);
 	}
 
-	public final void a(Date birthday) {
+	public final void setBirthday(Date birthday) {
 		this.birthday = birthday;
 	}
 
-	public final void a(boolean designedForFamilies) {
+	public final void setIsDesignedForFamilies(boolean designedForFamilies) {
 		this.designedForFamilies = designedForFamilies;
 	}
 
-	public final void b(String testDevice) {
+	public final void addTestDevice(String testDevice) {
 		testDevices.add(testDevice);
 	}
 
-	public final void b(boolean childDirected) {
+	public final void tagForChildDirectedTreatment(boolean childDirected) {
 		this.childDirected = childDirected ? 1 : 0;
 	}
 
-	public final void c(String device) {
+	public final void addEmulatorLiveAdsDevice(String device) {
 		emulatorLiveDevices.add(device);
 	}
 }

@@ -4,11 +4,11 @@ import com.google.android.gms.internal.a70;
 import com.google.android.gms.internal.pt;
 
 @a70
-public final class k {
+public final class VideoOptions {
 	private final boolean a;
 	private final boolean b;
 
-	public k(pt builder) {
+	public VideoOptions(pt builder) {
 		a = builder.b;
 		b = builder.c;
 	}

@@ -8,14 +8,14 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
-public final class ts {
+public final class AdRequestData {
 	public final Set<String> keywords;
 	public final Set<String> testDevices;
 	public final Date birthday;
 	public final int gender;
 	public final Location location;
 
-	public ts(us builder) {
+	public AdRequestData(AdRequestDataBuilder builder) {
 		keywords = Collections.unmodifiableSet(new HashSet<String>(builder.keywords));
 		testDevices = Collections.unmodifiableSet(new HashSet<String>(builder.testDevices));
 		birthday = builder.birthday;
