@@ -1,9 +1,9 @@
-package libs.gms.base.core.tasks;
+package com.google.android.gms.tasks;
 
 /**
- * Слушатель завершения задачи.
+ *  Обрабатывает завершение задачи.
  */
-public interface OnCompleteListener<TResult> {
+interface ListenerCallback<TResult> {
 	/**
 	 * Вызывается при завершении задачи.
 	 *

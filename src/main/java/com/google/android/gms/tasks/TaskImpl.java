@@ -1,4 +1,4 @@
-package libs.gms.base.core.tasks;
+package com.google.android.gms.tasks;
 
 import com.google.android.gms.common.internal.Preconditions;
 

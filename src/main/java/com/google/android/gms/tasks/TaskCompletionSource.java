@@ -1,4 +1,4 @@
-package libs.gms.base.core.tasks;
+package com.google.android.gms.tasks;
 
 /**
  * Создаёт и предоставляет {@link Task}, завершением которой управляет владелец.

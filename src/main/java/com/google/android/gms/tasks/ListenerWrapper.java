@@ -1,4 +1,4 @@
-package libs.gms.base.core.tasks;
+package com.google.android.gms.tasks;
 
 import java.util.concurrent.Executor;
 

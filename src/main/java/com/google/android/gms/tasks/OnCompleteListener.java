@@ -1,9 +1,9 @@
-package libs.gms.base.core.tasks;
+package com.google.android.gms.tasks;
 
 /**
- *  Обрабатывает завершение задачи.
+ * Слушатель завершения задачи.
  */
-interface ListenerCallback<TResult> {
+public interface OnCompleteListener<TResult> {
 	/**
 	 * Вызывается при завершении задачи.
 	 *

@@ -1,4 +1,4 @@
-package libs.gms.base.core.tasks;
+package com.google.android.gms.tasks;
 
 /**
  * Вызывает слушатель обертки на потоке исполнителя, если он ещё задан.
