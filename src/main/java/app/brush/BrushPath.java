@@ -80,7 +80,7 @@ public class BrushPath extends Path {
                 // In mode 1 only the point list is filled, and the geometry comes from applyMode
                 // below.
                 parsePoints(xmlNode.getChild("Points").text, true, mode != 1);
-                rawId = ClipartResources.findResourceId(xmlNode.getChild("RawId").text, (byte) 0);
+                rawId = ClipartResources.findResourceId(xmlNode.getChild("RawId").text, ClipartResources.PRIMARY_CLIPART);
                 angle = Float.parseFloat(xmlNode.getChild("RawAngle").text);
                 rawBounds.left = Float.parseFloat(xmlNode.getChild("RawL").text);
                 rawBounds.top = Float.parseFloat(xmlNode.getChild("RawT").text);
@@ -109,7 +109,7 @@ public class BrushPath extends Path {
                 output.append(pts[0]).append(',').append(pts[1]).append(',');
             }
             xmlNode.addChild("Points").text = output.toString();
-            xmlNode.addChild("RawId").text = ClipartResources.findResourceName(rawId, (byte) 0);
+            xmlNode.addChild("RawId").text = ClipartResources.findResourceName(rawId, ClipartResources.PRIMARY_CLIPART);
             xmlNode.addChild("RawAngle").text = Float.toString(angle);
             xmlNode.addChild("RawL").text = Float.toString(rawBounds.left);
             xmlNode.addChild("RawT").text = Float.toString(rawBounds.top);

@@ -194,7 +194,7 @@ public class ImageItem {
 		if ((null != root)) {
 			(node = root.addChild("Path")).text = path;
 			(node = root.addChild("AutoRotate")).text = Boolean.toString(autoRotate);
-			(node = root.addChild("Res")).text = ClipartResources.findResourceName(resId, (byte) 0);
+			(node = root.addChild("Res")).text = ClipartResources.findResourceName(resId, ClipartResources.PRIMARY_CLIPART);
 			// The clip is written only as MaskExt; loadFrom also accepts a Mask node.
 			clip.save(root.addChild("MaskExt"));
 		}
@@ -219,7 +219,7 @@ public class ImageItem {
 			// skip decoding.
 			path = null;
 
-			int resourceId = ClipartResources.findResourceId(root.getChild("Res").text, (byte) 0);
+			int resourceId = ClipartResources.findResourceId(root.getChild("Res").text, ClipartResources.PRIMARY_CLIPART);
 			// When Path is also present and non-empty, it replaces this resource bitmap and resets
 			// resId to 0, even if its decode fails.
 			loadResource(resourceId);
