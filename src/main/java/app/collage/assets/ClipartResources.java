@@ -796,8 +796,8 @@ public class ClipartResources {
 	 * an unknown type, or a key that is not listed. The scan is linear over the table, 139 or 128
 	 * entries.
 	 */
-	public static int findResourceId(String resourceId, byte type) {
-		if ((resourceId == null) || (resourceId.length() <= 0))
+	public static int findResourceId(String resourceName, byte type) {
+		if ((resourceName == null) || (resourceName.length() <= 0))
 			return 0;
 		
 		String[] names = null;
@@ -821,7 +821,7 @@ public class ClipartResources {
 		// The loop is bounded by names but reads ids, so ids must be at least as long as names.
 		int count = names.length;
 		for (int i = 0; i < count; i++) {
-			if (names[i].equals(resourceId)) {
+			if (names[i].equals(resourceName)) {
 				return ids[i];
 			}
 		}
