@@ -69,7 +69,7 @@ public class BrushPath extends Path {
     public void load(XmlNode xmlNode) {
         // Everything is reset first. If a later field fails to parse, the fields read before it
         // stay set and the rest keep their reset values.
-        copyFrom((BrushPath) null);
+        copyFrom(null);
         if (xmlNode != null) {
             try {
                 mode = Byte.parseByte(xmlNode.getChild("Mode").text);
@@ -519,7 +519,7 @@ public class BrushPath extends Path {
 
     public void parsePoints(String strPoints, boolean append, boolean moveTo) {
         if (!append)
-            copyFrom((BrushPath) null);
+            copyFrom(null);
         // Strings under 5 characters, or with at most 8 numbers, add nothing.
         if (strPoints == null  ||  strPoints.length() <= 4)
             return;
