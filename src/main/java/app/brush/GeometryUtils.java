@@ -5,7 +5,7 @@ public class GeometryUtils {
     public static float distance(float x0, float y0, float x1, float y1) {
         float dx = x0 - x1;
         float dy = y0 - y1;
-        return (float) Math.sqrt((double) (dx * dx + dy * dy));
+        return (float) Math.sqrt(dx * dx + dy * dy);
     }
 
     // Angle in degrees (0 - 360) of the line between the points; lineLength is their distance
