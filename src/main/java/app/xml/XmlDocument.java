@@ -21,8 +21,7 @@ public class XmlDocument {
     public void parse(String collageStr) {
         if (collageStr != null && collageStr.length() > 0) {
             root.clear();
-            XmlNode rootNode = root;
-            rootNode.parseTag(collageStr, 0);
+            root.parseTag(collageStr, 0);
         }
     }
 }
