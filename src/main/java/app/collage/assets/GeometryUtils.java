@@ -77,10 +77,10 @@ public class GeometryUtils {
 
 	public static final float angle(float x1, float y1, float x2, float y2) {
 		float x = x2 - x1, y = y2 - y1;
-		double processedDistance = Math.sqrt(x * x + y * y);
+		double distance = Math.sqrt(x * x + y * y);
 		// acos gives 0 to 180 degrees, and the y test maps that into 0 to -360. For example, (0,0)
 		// to (0,1) gives -270. Equal points give NaN.
-		float result = (float) Math.toDegrees(Math.acos(x / processedDistance));
+		float result = (float) Math.toDegrees(Math.acos(x / distance));
 		return -(y1 < y2 ? 360f - result : result);
 	}
 
@@ -88,8 +88,8 @@ public class GeometryUtils {
 		double x = event.getX(0) - event.getX(1);
 		double y = event.getY(0) - event.getY(1);
 		// atan2 gives the angle of pointer 0 relative to pointer 1, from -180 to 180 degrees.
-		double radius = Math.atan2(y, x);
-		return (float) Math.toDegrees(radius);
+		double radians = Math.atan2(y, x);
+		return (float) Math.toDegrees(radians);
 	}
 
 	/**
