@@ -35,7 +35,7 @@ public class ImageItem {
 			if (bitmapPath.length() <= 0) return result;
 
 			Uri uri = Uri.parse(bitmapPath);
-			InputStream isConnectedToUri = null;
+			InputStream uriStream = null;
 			String filePath = null;
 
 			// Only this branch sets filePath, and EXIF rotation needs it, so images read through a
@@ -44,7 +44,7 @@ public class ImageItem {
 				filePath = Uri.decode(bitmapPath);
 			} else
 				// содержимое читается через ContentResolver
-				isConnectedToUri = resolver.openInputStream(uri);
+				uriStream = resolver.openInputStream(uri);
 
 			if ((null != filePath) && (filePath.length() > 7) && (filePath.startsWith("file://")))
 				filePath = filePath.substring(7);
@@ -58,13 +58,13 @@ public class ImageItem {
 			if (maxSize > 0) {
 				// сначала читаем только размеры изображения
 				options.inJustDecodeBounds = true;
-				if (isConnectedToUri != null) try {
+				if (uriStream != null) try {
 					// поток не нулевой, значит используем загрузку файла через поток
-					BitmapFactory.decodeStream(isConnectedToUri, outPadding, options);
+					BitmapFactory.decodeStream(uriStream, outPadding, options);
 				} finally {
 					// The bounds pass consumes the stream, so it is closed here and reopened below
 					// for the real decode.
-					if (isConnectedToUri != null) isConnectedToUri.close();
+					if (uriStream != null) uriStream.close();
 				} else BitmapFactory.decodeFile(filePath, options);
 				options.inJustDecodeBounds = false;
 
@@ -85,10 +85,10 @@ public class ImageItem {
 					imageHeight /= 2f;
 					scale *= 2;
 				}
-			} else if (isConnectedToUri != null) isConnectedToUri.close();
+			} else if (uriStream != null) uriStream.close();
 
 			Bitmap sampleImage = null;
-			if (isConnectedToUri != null) {
+			if (uriStream != null) {
 				// поток открывается заново для полной загрузки
 				final InputStream imgStream = resolver.openInputStream(uri);
 				try {
@@ -127,11 +127,11 @@ public class ImageItem {
 				if ((0 != rotate) && (rotate % 90 == 0)) {
 					final Matrix matrix = new Matrix();
 					matrix.postRotate(rotate);
-					final Bitmap tmp2 = Bitmap
+					final Bitmap rotated = Bitmap
 							.createBitmap(result, 0, 0, result.getWidth(), result.getHeight(), matrix, true);
-					if (null != tmp2) {
+					if (null != rotated) {
 						result.recycle();
-						result = tmp2;
+						result = rotated;
 					}
 				}
 			}
