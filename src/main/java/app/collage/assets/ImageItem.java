@@ -190,11 +190,10 @@ public class ImageItem {
 	}
 
 	public void saveTo(XmlNode root) {
-		XmlNode node;
 		if ((null != root)) {
-			(node = root.addChild("Path")).text = path;
-			(node = root.addChild("AutoRotate")).text = Boolean.toString(autoRotate);
-			(node = root.addChild("Res")).text = ClipartResources.findResourceName(resId, ClipartResources.PRIMARY_CLIPART);
+			root.addChild("Path").text = path;
+			root.addChild("AutoRotate").text = Boolean.toString(autoRotate);
+			root.addChild("Res").text = ClipartResources.findResourceName(resId, ClipartResources.PRIMARY_CLIPART);
 			// The clip is written only as MaskExt; loadFrom also accepts a Mask node.
 			clip.save(root.addChild("MaskExt"));
 		}
@@ -328,7 +327,6 @@ public class ImageItem {
 		// decode again.
 		recycleBitmap();
 		int currentResId = resId;
-		boolean result = false;
 		boolean loaded;
 		if (currentResId != 0) {
 			loaded = loadResource(currentResId);
@@ -338,7 +336,7 @@ public class ImageItem {
 		}
 		applyMask(isUseSize);
 		// True only when a load reports success and a bitmap remains after masking.
-		return loaded && bitmap != null ? true : result;
+		return loaded && bitmap != null;
 	}
 
 	public void applyMask(boolean keepOnFailure) {
