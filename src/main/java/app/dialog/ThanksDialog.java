@@ -74,8 +74,7 @@ public class ThanksDialog {
             builder.setNeutralButton(R.string.caption_dontno, cancelListener);
             builder.setNegativeButton(R.string.caption_never, neverListener);
 
-            Dialog dlg = builder.create();
-            return dlg;
+            return builder.create();
         }
 
         return null;
