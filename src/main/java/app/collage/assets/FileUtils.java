@@ -96,19 +96,19 @@ public class FileUtils {
 				pathMain += File.separator;
 
 			// сначала пробуем найденную карту памяти, при неудаче - стандартное внешнее хранилище
-			File dirAudioMain = externalStoragePath != null ? new File(externalStoragePath, subDirPath) : new File(pathMain + subDirPath);
+			File dirMain = externalStoragePath != null ? new File(externalStoragePath, subDirPath) : new File(pathMain + subDirPath);
 			// mkdirs creates missing parents. Success is judged by exists(), not by the return
 			// value.
-			if (!dirAudioMain.exists()) dirAudioMain.mkdirs();
+			if (!dirMain.exists()) dirMain.mkdirs();
 
-			if (!dirAudioMain.exists()) {
-				dirAudioMain = new File(pathMain + subDirPath);
+			if (!dirMain.exists()) {
+				dirMain = new File(pathMain + subDirPath);
 
-				if (!dirAudioMain.exists()) dirAudioMain.mkdirs();
+				if (!dirMain.exists()) dirMain.mkdirs();
 
-				if (dirAudioMain.exists()) pathMain = dirAudioMain.toString();
+				if (dirMain.exists()) pathMain = dirMain.toString();
 				else pathMain = null;
-			} else pathMain = dirAudioMain.toString();
+			} else pathMain = dirMain.toString();
 
 			folderPath = pathMain;
 		} catch (Throwable e) {
