@@ -47,10 +47,10 @@ public class ActivitySaver extends android.support.v7.app.AppCompatActivity {
      */
     public boolean shareMode;
 
-    public Button saveButton1;
-    public Button saveButton2;
-    public Button saveButton3;
-    public Button saveButton4;
+    public Button saveButton;
+    public Button shareButton;
+    public Button wallpaperButton;
+    public Button favoriteButton;
     public Button removeAdsButton;
 
     public LinearLayout saverLayout;
@@ -218,19 +218,19 @@ public class ActivitySaver extends android.support.v7.app.AppCompatActivity {
     public void initViews() {
         shareMode = false;
 
-        saveButton1 = (Button)findViewById(R.id.saverButtonSave1);
-        saveButton2 = (Button)findViewById(R.id.saverButtonSave2);
-        saveButton3 = (Button)findViewById(R.id.saverButtonSave3);
-        saveButton4 = (Button)findViewById(R.id.saverButtonSave4);
+        saveButton = (Button)findViewById(R.id.saverButtonSave1);
+        shareButton = (Button)findViewById(R.id.saverButtonSave2);
+        wallpaperButton = (Button)findViewById(R.id.saverButtonSave3);
+        favoriteButton = (Button)findViewById(R.id.saverButtonSave4);
         removeAdsButton = (Button)findViewById(R.id.saverButtonRemoveAds);
         saverLayout = (LinearLayout)findViewById(R.id.layoutSaver);
         buttonsLayout = (LinearLayout)findViewById(R.id.SaverLayoutButtons);
         adsLayout = (FrameLayout)findViewById(R.id.FrameLayoutAds2);
 
-        saveButton1.setOnClickListener(buttonClickListener);
-        saveButton2.setOnClickListener(buttonClickListener);
-        saveButton3.setOnClickListener(buttonClickListener);
-        saveButton4.setOnClickListener(buttonClickListener);
+        saveButton.setOnClickListener(buttonClickListener);
+        shareButton.setOnClickListener(buttonClickListener);
+        wallpaperButton.setOnClickListener(buttonClickListener);
+        favoriteButton.setOnClickListener(buttonClickListener);
         removeAdsButton.setOnClickListener(buttonClickListener);
 
         // The remove-ads button is taken out when the package name hashes to this value.
@@ -271,17 +271,17 @@ public class ActivitySaver extends android.support.v7.app.AppCompatActivity {
 
     public void updateFavoriteButton() {
         // Returns quietly if the views are not bound yet.
-        if (saveButton4 == null) {
+        if (favoriteButton == null) {
             return;
         }
 
         if (!BlendCollageMaker.settings.fileRelative) {
-            saveButton4.setText(R.string.caption_save_mode_4);
-            saveButton4.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_my_collages, 0, 0, 0);
+            favoriteButton.setText(R.string.caption_save_mode_4);
+            favoriteButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_my_collages, 0, 0, 0);
         }
         else {
-            saveButton4.setText(R.string.caption_save_mode_5);
-            saveButton4.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_favdel, 0, 0, 0);
+            favoriteButton.setText(R.string.caption_save_mode_5);
+            favoriteButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_favdel, 0, 0, 0);
         }
     }
 
@@ -360,19 +360,19 @@ public class ActivitySaver extends android.support.v7.app.AppCompatActivity {
     public View.OnClickListener buttonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (view == saveButton1) {
+            if (view == saveButton) {
                 shareMode = false;
                 showDialog(1);
             }
-            else if (view == saveButton2) {
+            else if (view == shareButton) {
                 shareMode = true;
                 showDialog(2);
             }
-            else if (view == saveButton3) {
+            else if (view == wallpaperButton) {
                 shareMode = false;
                 saveCollage();
             }
-            else if (view == saveButton4) {
+            else if (view == favoriteButton) {
                 toggleFavorites();
             }
             else if (view == removeAdsButton) {
