@@ -259,7 +259,7 @@ public class ActivitySaver extends android.support.v7.app.AppCompatActivity {
      * Uses level 0 when the longer display side is at most 640 px, otherwise level 3. For example,
      * 480x800 gives 800, so level 3.
      */
-    public void saveCollage() {
+    public void setCollageAsWallpaper() {
         int maxDim = Math.max(FileUtils.displayWidth, FileUtils.displayHeight);
         if (maxDim <= 640) {
             BlendCollageMaker.imageSaver.saveImage(ActivitySaver.this, false, true, (byte) 0);
@@ -370,7 +370,7 @@ public class ActivitySaver extends android.support.v7.app.AppCompatActivity {
             }
             else if (view == wallpaperButton) {
                 shareMode = false;
-                saveCollage();
+                setCollageAsWallpaper();
             }
             else if (view == favoriteButton) {
                 toggleFavorites();
