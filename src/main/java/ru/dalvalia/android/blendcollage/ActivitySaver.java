@@ -412,7 +412,7 @@ public class ActivitySaver extends android.support.v7.app.AppCompatActivity {
         }
 
         @Override
-        public void onResult(boolean granted) {
+        public void onResult(boolean denied) {
         }
 
         @Override
