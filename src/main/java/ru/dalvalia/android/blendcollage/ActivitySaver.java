@@ -110,7 +110,7 @@ public class ActivitySaver extends android.support.v7.app.AppCompatActivity {
 
         public SaveOptionsAdapter() {
             // True from API 12 on. Older versions get explicit light-theme text colors below.
-            isModernApi = Build.VERSION.SDK_INT > 11;
+            isModernApi = Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB;
             inflater = getLayoutInflater();
             titles = new int[]{
                     R.string.caption_quality_normal,
