@@ -68,16 +68,16 @@ public class ActivityMain extends AppCompatActivity {
 	{
 		private String projectPath; // путь к файлу
 		private String templateData; // данные шаблона
-		private boolean copyOnLoad;
+		private boolean favorite;
 
 		/**
 		 * A null path means a new project built from the raw template. The template text is read
 		 * here, on the calling thread, before the background work starts.
 		 */
-		public ProjectLoadTask(String path, boolean copy)
+		public ProjectLoadTask(String path, boolean favorite)
 		{
 			projectPath = path;
-			copyOnLoad = copy;
+			this.favorite = favorite;
 			if (path == null)
 				templateData = DataUtils.readRawText(getResources(), R.raw.template, false);
 		}
@@ -92,7 +92,7 @@ public class ActivityMain extends AppCompatActivity {
 				if (templateData != null)
 					return BlendCollageMaker.settings.loadFromString(templateData, Settings.ratioValue, false);
 				else
-					return BlendCollageMaker.settings.loadProject(null, projectPath, copyOnLoad);
+					return BlendCollageMaker.settings.loadProject(null, projectPath, favorite);
 			}
 			catch (Throwable e)
 			{
@@ -293,7 +293,7 @@ public class ActivityMain extends AppCompatActivity {
 			if ((pi != null) && !loading)
 			{
 				loading = true;
-				// The item's favorite flag is passed as the copy-on-load argument.
+				// The item's favorite flag is passed on to loadProject.
 				new ProjectLoadTask(pi.path, pi.favorite).execute();
 			}
 		}
