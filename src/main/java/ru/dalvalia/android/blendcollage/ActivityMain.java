@@ -232,9 +232,8 @@ public class ActivityMain extends AppCompatActivity {
 				for (int j=0; j<count; ++j)
 				{
 					ProjectStore.ProjectItem it = BlendCollageMaker.storage.projects.elementAt(j);
-					String sp = it.path;
 					// предпросмотр последних проектов
-					previewImages[i].setImageBitmap(BitmapFactory.decodeFile(sp + ".preview"));
+					previewImages[i].setImageBitmap(BitmapFactory.decodeFile(it.path + ".preview"));
 					previewFrames[i].setVisibility(View.VISIBLE);
 					// The tag carries the ProjectItem that projectClickListener reads back.
 					previewFrames[i].setTag(it);
