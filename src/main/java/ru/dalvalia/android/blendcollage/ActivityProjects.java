@@ -142,7 +142,7 @@ public class ActivityProjects extends AppCompatActivity
 				{
 					pth = BlendCollageMaker.storage.recentPaths.elementAt(selectedPosition);
 				}
-				if (BlendCollageMaker.storage.addProject(pth, fav))
+				if (BlendCollageMaker.storage.copyProject(pth, fav))
 				{
 					// Setting the adapter again rebuilds the grids from storage. The page is read
 					// first and restored afterwards so the user stays on the same tab.

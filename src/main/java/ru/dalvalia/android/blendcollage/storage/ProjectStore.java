@@ -222,7 +222,7 @@ public class ProjectStore {
 	 * Makes a timestamped copy in the same folder. It returns true only if both the project and
 	 * its preview copied. The lists are reloaded either way.
 	 */
-	public boolean addProject(String path, boolean isFavorite) {
+	public boolean copyProject(String path, boolean isFavorite) {
 		boolean rc = false;
 		if (path != null) {
 			String parentPath = FileUtils.getParentPath(path);
