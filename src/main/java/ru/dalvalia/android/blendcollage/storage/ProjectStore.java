@@ -145,11 +145,11 @@ public class ProjectStore {
 	 * check comes after the add. Favorites is not capped.
 	 */
 	public void reloadProjects() {
-		String path = getProjectsDir(false);
-		FileUtils.FileListing listing = FileUtils.listFilesByDate(path);
+		String recentDir = getProjectsDir(false);
+		FileUtils.FileListing recentListing = FileUtils.listFilesByDate(recentDir);
 
-		String path2 = getProjectsDir(true);
-		FileUtils.FileListing listing2 = FileUtils.listFilesByDate(path2);
+		String favoritesDir = getProjectsDir(true);
+		FileUtils.FileListing favoriteListing = FileUtils.listFilesByDate(favoritesDir);
 		
 		Vector<Long> recentTimes = new Vector<Long>();
 		Vector<Long> favoriteTimes = new Vector<Long>();
@@ -157,11 +157,11 @@ public class ProjectStore {
 		recentPaths.clear();
 		favoritePaths.clear();
 		
-		if (listing != null) {
-			for (int i = 0; i < listing.paths.length; i++) {
-				if (listing.paths[i] != null && listing.paths[i].endsWith(".blpr")) {
-					recentPaths.add(listing.paths[i]);
-					recentTimes.add(listing.modifiedTimes[i]);
+		if (recentListing != null) {
+			for (int i = 0; i < recentListing.paths.length; i++) {
+				if (recentListing.paths[i] != null && recentListing.paths[i].endsWith(".blpr")) {
+					recentPaths.add(recentListing.paths[i]);
+					recentTimes.add(recentListing.modifiedTimes[i]);
 					
 					if (recentPaths.size() > 23) {
 						break;
@@ -169,11 +169,11 @@ public class ProjectStore {
 				}
 			}
 		}
-		if (listing2 != null) {
-			for (int i = 0; i < listing2.paths.length; i++) {
-				if (listing2.paths[i] != null && listing2.paths[i].endsWith(".blpr")) {
-					favoritePaths.add(listing2.paths[i]);
-					favoriteTimes.add(listing2.modifiedTimes[i]);
+		if (favoriteListing != null) {
+			for (int i = 0; i < favoriteListing.paths.length; i++) {
+				if (favoriteListing.paths[i] != null && favoriteListing.paths[i].endsWith(".blpr")) {
+					favoritePaths.add(favoriteListing.paths[i]);
+					favoriteTimes.add(favoriteListing.modifiedTimes[i]);
 				}
 			}
 		}
@@ -227,11 +227,11 @@ public class ProjectStore {
 		if (path != null) {
 			String parentPath = FileUtils.getParentPath(path);
 			String newPath = parentPath + File.separator + DataUtils.timestamp(true, true) + ".blpr";
-			String newPath2 = newPath + ".preview";
+			String newPreviewPath = newPath + ".preview";
 			
 			if (parentPath != null) {
 				rc = app.collage.assets.FileUtils.copyFile(path, newPath, false) &&
-						app.collage.assets.FileUtils.copyFile(path + ".preview", newPath2, false);
+						app.collage.assets.FileUtils.copyFile(path + ".preview", newPreviewPath, false);
 
 				reloadProjects();
 			}
@@ -330,11 +330,11 @@ public class ProjectStore {
 			
 			int thumb = context.getResources().getDimensionPixelSize(R.dimen.project_preview_size);
 			
-			String path1 = getProjectsDir(false);
-			String path2 = getProjectsDir(true);
+			String recentDir = getProjectsDir(false);
+			String favoritesDir = getProjectsDir(true);
 
-			if (path == null && !isFavorite && path1 != null) {
-				name = path1 + File.separator + DataUtils.timestamp(true, true) + ".blpr";
+			if (path == null && !isFavorite && recentDir != null) {
+				name = recentDir + File.separator + DataUtils.timestamp(true, true) + ".blpr";
 				String thumbName = name + ".preview";
 				
 				rc = page.saveProject(null, name, context.getContentResolver());
@@ -355,8 +355,8 @@ public class ProjectStore {
 					page.saveImage(null, thumbName, thumb, thumb, true, context.getContentResolver());
 				}
 				
-			} else if (path == null && isFavorite && path2 != null) {
-				name = path2 + File.separator + DataUtils.timestamp(true, true) + ".blpr";
+			} else if (path == null && isFavorite && favoritesDir != null) {
+				name = favoritesDir + File.separator + DataUtils.timestamp(true, true) + ".blpr";
 				String thumbName = name + ".preview";
 				
 				rc = page.saveProject(null, name, context.getContentResolver());
