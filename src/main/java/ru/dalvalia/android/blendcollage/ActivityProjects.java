@@ -852,12 +852,12 @@ public class ActivityProjects extends AppCompatActivity
 	private class ProjectLoadTask extends AsyncTask<Void, Void, Boolean>
 	{
 		
-		private String projectName;
+		private String projectPath;
 		private boolean favorites;
 		
-		public ProjectLoadTask(String projectName, boolean favorites)
+		public ProjectLoadTask(String projectPath, boolean favorites)
 		{
-			this.projectName = projectName;
+			this.projectPath = projectPath;
 			this.favorites = favorites;
 		}
 
@@ -865,7 +865,7 @@ public class ActivityProjects extends AppCompatActivity
 		protected Boolean doInBackground(Void... params)
 		{
 			// Runs off the UI thread. A false result means the project did not load.
-			return BlendCollageMaker.settings.loadProject(null, projectName, favorites);
+			return BlendCollageMaker.settings.loadProject(null, projectPath, favorites);
 		}
 
 		@Override
