@@ -260,9 +260,7 @@ public class ActivityProjects extends AppCompatActivity
 			// state is not ready.
 			if ((BlendCollageMaker.imageSaver == null) || (BlendCollageMaker.settings == null))
 			{
-				{
-					finish();
-				}
+				finish();
 			}
 		}
 		catch (Throwable e) 
