@@ -294,7 +294,7 @@ public class EditorActions {
      * extension chosen by Settings.jpegFormat. Returns false in every case; the result arrives
      * through the task.
      */
-    public boolean saveImage(ActivitySaver activity, boolean shareAfter, boolean setAsWallpaper, byte ssize) {
+    public boolean saveImage(ActivitySaver activity, boolean shareAfter, boolean setAsWallpaper, byte sizeMode) {
         String folder, name;
 
         folder = FileUtils.findStorageDir("Blend Collage", true);
@@ -312,7 +312,7 @@ public class EditorActions {
             saveTask.activity = activity;
             saveTask.folderName = folder;
             saveTask.fileName = name;
-            saveTask.size = computeSaveSize(ssize);
+            saveTask.size = computeSaveSize(sizeMode);
             saveTask.toWallpaper = setAsWallpaper;
             saveTask.resolver = activity.getContentResolver();
             // Dialog 3 stays up until onPostExecute removes it.
