@@ -181,11 +181,9 @@ public class EditorActions {
         // Landscape keeps the height, so 1200 high with asp 1.5 becomes 1800 wide. Otherwise the
         // width is kept and the height becomes width×asp.
         if ((p.pageWidth >= p.pageHeight) && (!p.portrait)) {
-            int ddx = Math.round(p.pageHeight * asp);
-            p.createBuffers(ddx, p.pageHeight);
+            p.createBuffers(Math.round(p.pageHeight * asp), p.pageHeight);
         } else {
-            int ddx = p.pageWidth;
-            p.createBuffers(ddx, Math.round(p.pageWidth * asp));
+            p.createBuffers(p.pageWidth, Math.round(p.pageWidth * asp));
         }
         p.background.updateStyle();
 
