@@ -179,10 +179,10 @@ public class ActivityTutorial extends AppCompatActivity {
 
         // Fragment for the page at the given position
         @Override
-        public android.support.v4.app.Fragment getItem(int i) {
+        public android.support.v4.app.Fragment getItem(int position) {
             TutorialPageFragment fr = new TutorialPageFragment();
             // Pager positions are 0-based and pages are 1-based, so position 0 shows page 1.
-            fr.setPage(i + 1, activity);
+            fr.setPage(position + 1, activity);
             return fr;
         }
 
@@ -199,7 +199,7 @@ public class ActivityTutorial extends AppCompatActivity {
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
