@@ -121,14 +121,14 @@ public class ActivityTutorial extends AppCompatActivity {
             // Width buckets index the four image sizes: up to 300 gives 0, 301 to 450 gives 1, 451
             // to 700 gives 2, and above 700 gives 3. For example, a width of 720 gives 3.
             int type = 0;
-            int max = FileUtils.displayWidth;
-            if ((max > 300) && (max <= 450)) {
+            int width = FileUtils.displayWidth;
+            if ((width > 300) && (width <= 450)) {
                 type = 1;
             }
-            else if ((max > 450) && (max <= 700)) {
+            else if ((width > 450) && (width <= 700)) {
                 type = 2;
             }
-            else if (max > 700) {
+            else if (width > 700) {
                 type = 3;
             }
 
