@@ -40,10 +40,10 @@ import ru.dalvalia.android.view.ImgButton;
 public class ActivityEditor extends AppCompatActivity
 {
 	public EditorDialogs dialogFactory;
-	public PatternPanel imageLoader;
-	public PositionPanel cropEditor;
+	public PatternPanel patternEditor;
+	public PositionPanel positionEditor;
 	public RatioPanel ratioEditor;
-	public EditPhotoPanel clipArtEditor;
+	public EditPhotoPanel photoEditor;
 	public TextEditPanel textEditor;
 	public LayerMovePanel layersEditor;
 	public LinearLayout editorLayout;
@@ -128,10 +128,10 @@ public class ActivityEditor extends AppCompatActivity
 			switch( mode )
 			{
 				case 2:
-					cropEditor.updateButtons();
+					positionEditor.updateButtons();
 					break;
 				case 3:
-					clipArtEditor.refresh();
+					photoEditor.refresh();
 					break;
 				case 4:
 					textEditor.updateButtons();
@@ -139,17 +139,17 @@ public class ActivityEditor extends AppCompatActivity
 				default:
 			}
 			// A panel opens for the new shape only when no panel is open or an edit panel is
-			// already showing. Type 2 goes to the clip-art editor, types 3 to 6 to the text
+			// already showing. Type 2 goes to the photo editor, types 3 to 6 to the text
 			// editor, and other types open nothing.
-			if( shape != null && ( mode == -1 || clipArtEditor.isActive() || textEditor.isPanelShown() ) )
+			if( shape != null && ( mode == -1 || photoEditor.isActive() || textEditor.isPanelShown() ) )
 			{
 				switch( shape.type )
 				{
 					case 2:
-						if( !clipArtEditor.isActive() )
+						if( !photoEditor.isActive() )
 						{
-							clipArtEditor.refresh();
-							clipArtEditor.show();
+							photoEditor.refresh();
+							photoEditor.show();
 						}
 						break;
 					case 3:
@@ -170,7 +170,7 @@ public class ActivityEditor extends AppCompatActivity
 				// Reached when the selection is cleared, or when a non-edit panel is open. Only in
 				// the first case can an edit panel still be active, so deselecting closes it as
 				// cancelled.
-				if( clipArtEditor.isActive() || textEditor.isPanelShown() )
+				if( photoEditor.isActive() || textEditor.isPanelShown() )
 					applyMode( true );
 			}
 		}
@@ -186,16 +186,16 @@ public class ActivityEditor extends AppCompatActivity
 			default:
 				return;
 			case 0:
-				imageLoader.close( cancel );
+				patternEditor.close( cancel );
 				break;
 			case 1:
 				ratioEditor.hidePanel( cancel );
 				break;
 			case 2:
-				cropEditor.hide( cancel );
+				positionEditor.hide( cancel );
 				break;
 			case 3:
-				clipArtEditor.close();
+				photoEditor.close();
 				break;
 			case 4:
 				textEditor.hide();
@@ -317,7 +317,7 @@ public class ActivityEditor extends AppCompatActivity
 					ActivityClipArt.applyTextResult( intent );
 				break;
 			case 4:
-				imageLoader.loadImageFromIntent( intent );
+				patternEditor.loadImageFromIntent( intent );
 				projectView.project.flagUnused = true;
 				break;
 			case 1:
@@ -406,10 +406,10 @@ public class ActivityEditor extends AppCompatActivity
 			cameraFilePath = null;
 			mode = -1;
 			dialogFactory = new EditorDialogs( this );
-			imageLoader = new PatternPanel( this );
-			cropEditor = new PositionPanel( this );
+			patternEditor = new PatternPanel( this );
+			positionEditor = new PositionPanel( this );
 			ratioEditor = new RatioPanel( this );
-			clipArtEditor = new EditPhotoPanel( this );
+			photoEditor = new EditPhotoPanel( this );
 			textEditor = new TextEditPanel( this );
 			layersEditor = new LayerMovePanel( this );
 			if( savedInstanceState != null )
@@ -419,10 +419,10 @@ public class ActivityEditor extends AppCompatActivity
 			}
 			if( savedInstanceState != null && savedInstanceState.containsKey( "PopupMode" ) )
 			{
-				imageLoader.restoreState( savedInstanceState );
+				patternEditor.restoreState( savedInstanceState );
 				ratioEditor.restoreState( savedInstanceState );
-				cropEditor.restoreState( savedInstanceState );
-				clipArtEditor.restoreState( savedInstanceState );
+				positionEditor.restoreState( savedInstanceState );
+				photoEditor.restoreState( savedInstanceState );
 				textEditor.restoreState( savedInstanceState );
 				layersEditor.restoreState( savedInstanceState );
 			}
@@ -590,10 +590,10 @@ public class ActivityEditor extends AppCompatActivity
 		}
 		// The project and panel states are written even if the superclass call threw.
 		EditorActions.saveProject( this, outState );
-		imageLoader.saveState( outState );
-		cropEditor.saveState( outState );
+		patternEditor.saveState( outState );
+		positionEditor.saveState( outState );
 		ratioEditor.saveState( outState );
-		clipArtEditor.saveState( outState );
+		photoEditor.saveState( outState );
 		textEditor.saveState( outState );
 		layersEditor.saveState( outState );
 		if( cameraFilePath != null )

@@ -27,7 +27,7 @@ public class EditPhotoPanel {
 				return;
 			
 			if (v == editButton1) {
-				activity.cropEditor.show();
+				activity.positionEditor.show();
 			} else if (v == editButton2) {
 				activity.dialogFactory.openMaskEditor();
 			} else if (v == editButton3) {

@@ -92,13 +92,13 @@ public class EditorDialogs {
 					openClipArt();
 					break;
 				case 5:
-					activity.imageLoader.show((byte) 0);
+					activity.patternEditor.show((byte) 0);
 					break;
 				case 6:
-					activity.imageLoader.show((byte) 1);
+					activity.patternEditor.show((byte) 1);
 					break;
 				case 7:
-					activity.imageLoader.show((byte) 2);
+					activity.patternEditor.show((byte) 2);
 					break;
 				case 8:
 					openPhotoPicker(true);

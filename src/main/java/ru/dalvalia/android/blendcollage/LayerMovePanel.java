@@ -210,9 +210,9 @@ public class LayerMovePanel {
 			createPanel();
 		}
 		// Only the first visible panel, in this order, is hidden.
-		if (activity.clipArtEditor.isActive()) {
-			activity.clipArtEditor.panel.startAnimation(AnimationUtils.loadAnimation(this.activity, R.anim.panel_bottom_hide));
-			activity.clipArtEditor.panel.setVisibility(View.INVISIBLE);
+		if (activity.photoEditor.isActive()) {
+			activity.photoEditor.panel.startAnimation(AnimationUtils.loadAnimation(this.activity, R.anim.panel_bottom_hide));
+			activity.photoEditor.panel.setVisibility(View.INVISIBLE);
 		} else if (activity.textEditor.isPanelShown()) {
 			activity.textEditor.panel.startAnimation(AnimationUtils.loadAnimation(this.activity, R.anim.panel_bottom_hide));
 			activity.textEditor.panel.setVisibility(View.INVISIBLE);

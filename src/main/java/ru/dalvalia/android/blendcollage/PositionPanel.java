@@ -122,8 +122,8 @@ public class PositionPanel {
         }
         if (BlendCollageMaker.settings.isImageSelected()) {
             editor.mode = 3;
-            editor.clipArtEditor.panel.startAnimation(AnimationUtils.loadAnimation(editor, R.anim.panel_bottom_show));
-            editor.clipArtEditor.panel.setVisibility(View.VISIBLE);
+            editor.photoEditor.panel.startAnimation(AnimationUtils.loadAnimation(editor, R.anim.panel_bottom_show));
+            editor.photoEditor.panel.setVisibility(View.VISIBLE);
         } else if (BlendCollageMaker.settings.isStyledSelected()) {
             editor.mode = 4;
             editor.textEditor.panel.startAnimation(AnimationUtils.loadAnimation(editor, R.anim.panel_bottom_show));
@@ -168,9 +168,9 @@ public class PositionPanel {
         // The snapshot is taken after the viewport update and before any button edits, so
         // applySavedValue() returns to this state.
         rememberValue();
-        if (editor.clipArtEditor.isActive()) {
-            editor.clipArtEditor.panel.startAnimation(AnimationUtils.loadAnimation(editor, R.anim.panel_bottom_hide));
-            editor.clipArtEditor.panel.setVisibility(View.INVISIBLE);
+        if (editor.photoEditor.isActive()) {
+            editor.photoEditor.panel.startAnimation(AnimationUtils.loadAnimation(editor, R.anim.panel_bottom_hide));
+            editor.photoEditor.panel.setVisibility(View.INVISIBLE);
         } else if (editor.textEditor.isPanelShown()) {
             editor.textEditor.panel.startAnimation(AnimationUtils.loadAnimation(editor, R.anim.panel_bottom_hide));
             editor.textEditor.panel.setVisibility(View.INVISIBLE);

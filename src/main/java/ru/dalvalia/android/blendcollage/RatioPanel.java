@@ -148,9 +148,9 @@ public class RatioPanel {
 		updateButtons();
 		popupValue = null;
 		normalizedRects = null;
-		if (activity.clipArtEditor.isActive()) {
-			activity.clipArtEditor.panel.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.panel_bottom_hide));
-			activity.clipArtEditor.panel.setVisibility(View.INVISIBLE);
+		if (activity.photoEditor.isActive()) {
+			activity.photoEditor.panel.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.panel_bottom_hide));
+			activity.photoEditor.panel.setVisibility(View.INVISIBLE);
 		} else if (activity.textEditor.isPanelShown()) {
 			activity.textEditor.panel.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.panel_bottom_hide));
 			activity.textEditor.panel.setVisibility(View.INVISIBLE);

@@ -28,7 +28,7 @@ public class TextEditPanel {
 				return;
 			
 			if (v == editButton1) {
-				activity.cropEditor.show();
+				activity.positionEditor.show();
 			} else if (v == editButton2) {
 				activity.dialogFactory.openTextEditorForEdit();
 			} else if (v == editButton3) {
@@ -119,14 +119,14 @@ public class TextEditPanel {
 			createPanel();
 		}
 		// Only the first visible panel, in this order, gets the hide animation.
-		if (activity.clipArtEditor.isActive()) {
-			activity.clipArtEditor.panel.startAnimation(AnimationUtils.loadAnimation(this.activity, R.anim.panel_bottom_hide));
-			activity.clipArtEditor.panel.setVisibility(View.INVISIBLE);
+		if (activity.photoEditor.isActive()) {
+			activity.photoEditor.panel.startAnimation(AnimationUtils.loadAnimation(this.activity, R.anim.panel_bottom_hide));
+			activity.photoEditor.panel.setVisibility(View.INVISIBLE);
 		} else if (activity.editLayout.getVisibility() == View.VISIBLE) {
 			activity.editLayout.startAnimation(AnimationUtils.loadAnimation(this.activity, R.anim.panel_bottom_hide));
 			activity.editLayout.setVisibility(View.INVISIBLE);
 		}
-		// editLayout ends up invisible on every path, including when the clip-art panel was the
+		// editLayout ends up invisible on every path, including when the photo panel was the
 		// one hidden with an animation.
 		activity.editLayout.setVisibility(View.INVISIBLE);
 

@@ -135,19 +135,19 @@ public class EditorTest {
         tap(layer.center[0], layer.center[1]);
         assertSame(layer, page.getSelected());
         assertEquals(3, ed.mode);
-        assertTrue(ed.clipArtEditor.isActive());
+        assertTrue(ed.photoEditor.isActive());
         float x0 = layer.center[0];
         drag(layer.center[0], layer.center[1], 60);
         assertEquals(x0 + 60 / page.zoom, layer.center[0], 6);
         assertSame(layer, page.getSelected());
 
-        ed.clipArtEditor.editButton1.performClick();
+        ed.photoEditor.editButton1.performClick();
         assertEquals(2, ed.mode);
         float cx = layer.center[0], s = layer.scale[0];
-        ed.cropEditor.moveRightButton.performClick();
-        ed.cropEditor.zoomInButton.performClick();
-        ed.cropEditor.flipButton1.performClick();
-        ed.cropEditor.rotateButton2.performClick();
+        ed.positionEditor.moveRightButton.performClick();
+        ed.positionEditor.zoomInButton.performClick();
+        ed.positionEditor.flipButton1.performClick();
+        ed.positionEditor.rotateButton2.performClick();
         menu(R.string.caption_done);
         assertEquals(3, ed.mode);
         assertEquals(cx + FileUtils.displayWidth / 80, layer.center[0], 0.01);
@@ -155,13 +155,13 @@ public class EditorTest {
         assertTrue(layer.flipX);
         assertEquals(2f, layer.angle, 0);
 
-        ed.clipArtEditor.editButton3.performClick();
+        ed.photoEditor.editButton3.performClick();
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(0, page.document.shapes.size());
         assertEquals(-1, ed.mode);
-        assertFalse(ed.clipArtEditor.isActive());
+        assertFalse(ed.photoEditor.isActive());
     }
 
     /** A project whose photo is cut to a diamond: a clip listed the other way round is turned, one listed this way is kept. */
@@ -280,7 +280,7 @@ public class EditorTest {
         ed.backgroundButton.performClick();
         pick(0);
         assertEquals(0, ed.mode);
-        ed.imageLoader.swatches.getChildAt(7).performClick();
+        ed.patternEditor.swatches.getChildAt(7).performClick();
         assertEquals(0, fill.type);
         assertEquals(0xFFFF0000, fill.color);
         menu(R.string.caption_done);
@@ -289,14 +289,14 @@ public class EditorTest {
 
         ed.backgroundButton.performClick();
         pick(1);
-        ed.imageLoader.swatches.getChildAt(1).performClick();
+        ed.patternEditor.swatches.getChildAt(1).performClick();
         menu(R.string.caption_done);
         assertEquals(1, fill.type);
         assertArrayEquals(new int[]{0xFFFFFFFF, 0xFFC0C0C0}, fill.gradientColors);
 
         ed.backgroundButton.performClick();
         pick(2);
-        ed.imageLoader.swatches.getChildAt(0).performClick();
+        ed.patternEditor.swatches.getChildAt(0).performClick();
         menu(R.string.caption_done);
         assertEquals(2, fill.type);
         assertEquals(R.drawable.pattern_001, fill.texture.resId);
@@ -330,7 +330,7 @@ public class EditorTest {
     public void textureSwatchTakesAnotherBackground() {
         ed.backgroundButton.performClick();
         pick(2);
-        RoundImageView swatch = (RoundImageView) ed.imageLoader.swatches.getChildAt(0);
+        RoundImageView swatch = (RoundImageView) ed.patternEditor.swatches.getChildAt(0);
         assertTrue(swatch.getWidth() > 0);
         swatch.setBgColor(Color.RED);
         swatch.draw(new Canvas(Bitmap.createBitmap(swatch.getWidth(), swatch.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -359,11 +359,11 @@ public class EditorTest {
     public void cancelRestoresLayerAndBackground() {
         Shape a = addPhoto();
         tap(a.center[0], a.center[1]);
-        ed.clipArtEditor.editButton1.performClick();
+        ed.photoEditor.editButton1.performClick();
         float cx = a.center[0], s = a.scale[0];
-        ed.cropEditor.moveLeftButton.performClick();
-        ed.cropEditor.zoomOutButton.performClick();
-        ed.cropEditor.rotateButton1.performClick();
+        ed.positionEditor.moveLeftButton.performClick();
+        ed.positionEditor.zoomOutButton.performClick();
+        ed.positionEditor.rotateButton1.performClick();
         menu(R.string.caption_cancel);
         assertEquals(3, ed.mode);
         assertEquals(cx, a.center[0], 0.5);
@@ -375,7 +375,7 @@ public class EditorTest {
         FillStyle fill = page.background.shaderPaint;
         ed.backgroundButton.performClick();
         pick(1);
-        ed.imageLoader.swatches.getChildAt(3).performClick();
+        ed.patternEditor.swatches.getChildAt(3).performClick();
         assertEquals(1, fill.type);
         menu(R.string.caption_cancel);
         assertEquals(-1, ed.mode);
@@ -438,9 +438,9 @@ public class EditorTest {
     public void recreationKeepsThePageAndTheOpenPanel() {
         Shape a = addPhoto();
         tap(a.center[0], a.center[1]);
-        ed.clipArtEditor.editButton1.performClick();
+        ed.photoEditor.editButton1.performClick();
         float s = a.scale[0];
-        ed.cropEditor.zoomInButton.performClick();
+        ed.positionEditor.zoomInButton.performClick();
         ctl.recreate();
         ed = ctl.get();
         draw();

@@ -81,12 +81,12 @@ public class MaskEditTest {
         ed.projectView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         ed.projectView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
-        assertTrue(ed.clipArtEditor.isActive());
+        assertTrue(ed.photoEditor.isActive());
     }
 
     /** The mask button of EditPhotoPanel; the started screen is built and drawn once. */
     private void openMaskEditor() {
-        ed.clipArtEditor.editButton2.performClick();
+        ed.photoEditor.editButton2.performClick();
         ShadowActivity.IntentForResult forResult = shadowOf(ed).getNextStartedActivityForResult();
         assertEquals(10, forResult.requestCode);
         started = forResult.intent;

@@ -139,7 +139,7 @@ public class ProjectsTest {
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // Colour
         idle();
-        editor.imageLoader.swatches.getChildAt(7).performClick();
+        editor.patternEditor.swatches.getChildAt(7).performClick();
         RoboMenu m = new RoboMenu(editor);
         editor.onCreateOptionsMenu(m);
         editor.onOptionsItemSelected(m.getItem(1)); // Done
