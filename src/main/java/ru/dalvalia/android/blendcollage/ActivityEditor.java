@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -347,14 +346,14 @@ public class ActivityEditor extends AppCompatActivity
 					// it is reset.
 					if( layer.hasClip() )
 					{
-						layer.fitBounds( (RectF)null );
-						projectView.project.document.selector.setLayer( (Shape)null );
+						layer.fitBounds( null );
+						projectView.project.document.selector.setLayer( null );
 						projectView.project.refresh();
 						projectView.project.flagUnused = true;
 					} else
 					{
 						layer.reset();
-						projectView.project.document.selector.setLayer( (Shape)null );
+						projectView.project.document.selector.setLayer( null );
 						projectView.project.refresh();
 						projectView.project.flagUnused = true;
 					}
@@ -370,14 +369,14 @@ public class ActivityEditor extends AppCompatActivity
 						layer.resetScale();
 						if( layer.hasClip() )
 						{
-							layer.fitBounds( (RectF)null );
-							projectView.project.document.selector.setLayer( (Shape)null );
+							layer.fitBounds( null );
+							projectView.project.document.selector.setLayer( null );
 							projectView.project.refresh();
 							projectView.project.flagUnused = true;
 						} else
 						{
 							layer.reset();
-							projectView.project.document.selector.setLayer( (Shape)null );
+							projectView.project.document.selector.setLayer( null );
 							projectView.project.refresh();
 							projectView.project.flagUnused = true;
 						}
