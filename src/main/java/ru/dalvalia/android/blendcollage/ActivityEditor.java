@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import app.collage.assets.FileUtils;
 import app.collage.assets.Logger;
@@ -85,7 +86,7 @@ public class ActivityEditor extends AppCompatActivity
 		public void onComplete()
 		{
 			FileUtils.showToast( ActivityEditor.this,
-				getResources().getString( R.string.msg_permission_write_storage_rationale ), 1 );
+				getResources().getString( R.string.msg_permission_write_storage_rationale ), Toast.LENGTH_LONG );
 		}
 	};
 
@@ -475,19 +476,17 @@ public class ActivityEditor extends AppCompatActivity
 				ratioItem = saveItem = null;
 				cancelItem = menu.add( R.string.caption_cancel );
 				cancelItem.setIcon( R.drawable.ic_action_cancel );
-				// 5 is SHOW_AS_ACTION_IF_ROOM | SHOW_AS_ACTION_WITH_TEXT, and 6 below is
-				// SHOW_AS_ACTION_ALWAYS | SHOW_AS_ACTION_WITH_TEXT.
-				MenuItemCompat.setShowAsAction( cancelItem, 5 );
+				MenuItemCompat.setShowAsAction( cancelItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT );
 				doneItem = menu.add( R.string.caption_done );
 				doneItem.setIcon( R.drawable.ic_action_done );
-				MenuItemCompat.setShowAsAction( doneItem, 5 );
+				MenuItemCompat.setShowAsAction( doneItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT );
 				break;
 			default:
 				cancelItem = doneItem = null;
 				ratioItem = menu.add( R.string.caption_ratio );
-				MenuItemCompat.setShowAsAction( ratioItem, 6 );
+				MenuItemCompat.setShowAsAction( ratioItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT );
 				saveItem = menu.add( R.string.caption_editor_save );
-				MenuItemCompat.setShowAsAction( saveItem, 6 );
+				MenuItemCompat.setShowAsAction( saveItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT );
 				break;
 		}
 		return true;

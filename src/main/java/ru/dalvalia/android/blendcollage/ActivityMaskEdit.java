@@ -147,7 +147,7 @@ public class ActivityMaskEdit extends AppCompatActivity {
 			}
 			new MaskPathPanel(this);
 			// Layer types exist only from API 11.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				MediaQueries.enableSoftwareLayer(maskView);
 		} catch (Throwable e) {
 			Logger.logException(e);
