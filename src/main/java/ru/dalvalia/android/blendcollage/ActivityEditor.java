@@ -206,7 +206,7 @@ public class ActivityEditor extends AppCompatActivity
 		}
 	}
 
-	public void loadImages(String[] items, boolean addItems)
+	public void loadImages(String[] items, boolean asBackground)
 	{
 		// The static instance lets only one load run at a time. A finished task is cleared, and a
 		// request arriving while one is still running is dropped.
@@ -219,7 +219,7 @@ public class ActivityEditor extends AppCompatActivity
 			return;
 		try
 		{
-			ImageLoadTask.instance = new ImageLoadTask( this, items, addItems );
+			ImageLoadTask.instance = new ImageLoadTask( this, items, asBackground );
 			// Zero or one item is loaded synchronously on the UI thread without the progress
 			// dialog. Two or more run in the background.
 			if( items.length <= 1 )

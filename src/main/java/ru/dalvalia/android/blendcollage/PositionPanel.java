@@ -105,9 +105,9 @@ public class PositionPanel {
      * Must follow a show(), which creates scrollPanel. The panel matching the current selection
      * comes back: image gives mode 3, styled gives mode 4, otherwise the main edit layout.
      */
-    public void hide(final boolean apply) {
+    public void hide(final boolean cancel) {
         editor.mode = -1;
-        if (apply) {
+        if (cancel) {
             applySavedValue();
         } else {
             BlendCollageMaker.settings.flagUnused = true;

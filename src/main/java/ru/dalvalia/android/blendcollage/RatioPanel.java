@@ -63,19 +63,19 @@ public class RatioPanel {
 		}
 	};
 
-	public void restoreState(Bundle outState) {
-		if (outState != null && outState.getInt("PopupMode", -1) == 1) {
+	public void restoreState(Bundle state) {
+		if (state != null && state.getInt("PopupMode", -1) == 1) {
 			showPanel();
 			popupValue = null;
 			normalizedRects = null;
-			if (outState.containsKey("PopupValue"))
-				popupValue = outState.getString("PopupValue");
+			if (state.containsKey("PopupValue"))
+				popupValue = state.getString("PopupValue");
 		}
 	}
 
-	public void hidePanel(boolean apply) {
+	public void hidePanel(boolean cancel) {
 		activity.mode = -1;
-		if (apply)
+		if (cancel)
 			applyPopupValue();
 		else
 			BlendCollageMaker.settings.flagUnused = true;
