@@ -15,9 +15,9 @@ import ru.dalvalia.android.view.ImgButton;
  */
 public class EditPhotoPanel {
 	private ActivityEditor activity;
-	public ImgButton editButton1;
-	public ImgButton editButton2;
-	public ImgButton editButton3;
+	public ImgButton positionButton;
+	public ImgButton maskButton;
+	public ImgButton deleteButton;
 	
 	public View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
@@ -26,11 +26,11 @@ public class EditPhotoPanel {
 			if (BlendCollageMaker.settings == null || BlendCollageMaker.settings.getSelected() == null)
 				return;
 			
-			if (v == editButton1) {
+			if (v == positionButton) {
 				activity.positionEditor.show();
-			} else if (v == editButton2) {
+			} else if (v == maskButton) {
 				activity.dialogFactory.openMaskEditor();
-			} else if (v == editButton3) {
+			} else if (v == deleteButton) {
 				activity.showDialog(1);
 			}
 		}
@@ -47,13 +47,13 @@ public class EditPhotoPanel {
 	private void createPanel() {
 		this.activity.getLayoutInflater().inflate(R.layout.layout_edit_photo, this.activity.buttonsLayout, true);
 		this.panel = (LinearLayout)this.activity.buttonsLayout.getChildAt(this.activity.buttonsLayout.getChildCount() - 1);
-		editButton1 = (ImgButton)panel.findViewById(R.id.ButtonEditPhoto1);
-		editButton2 = (ImgButton)panel.findViewById(R.id.ButtonEditPhoto2);
-		editButton3 = (ImgButton)panel.findViewById(R.id.ButtonEditPhoto3);
+		positionButton = (ImgButton)panel.findViewById(R.id.ButtonEditPhoto1);
+		maskButton = (ImgButton)panel.findViewById(R.id.ButtonEditPhoto2);
+		deleteButton = (ImgButton)panel.findViewById(R.id.ButtonEditPhoto3);
 		
-		editButton1.setOnClickListener(clickListener);
-		editButton2.setOnClickListener(clickListener);
-		editButton3.setOnClickListener(clickListener);
+		positionButton.setOnClickListener(clickListener);
+		maskButton.setOnClickListener(clickListener);
+		deleteButton.setOnClickListener(clickListener);
 		
 		panel.setVisibility(View.INVISIBLE);
 	}
@@ -118,9 +118,9 @@ public class EditPhotoPanel {
 	public void refresh() {
 		// Buttons are enabled only for a photo layer
 		Shape o = BlendCollageMaker.settings.getSelected();
-		editButton1.setEnabled(o != null && o.type == 2);
-		editButton2.setEnabled(o != null && o.type == 2);
-		editButton3.setEnabled(o != null && o.type == 2);
+		positionButton.setEnabled(o != null && o.type == 2);
+		maskButton.setEnabled(o != null && o.type == 2);
+		deleteButton.setEnabled(o != null && o.type == 2);
 	}
 	
 }

@@ -15,9 +15,9 @@ import ru.dalvalia.android.view.ImgButton;
  */
 public class TextEditPanel {
 	private ActivityEditor activity;
-	public ImgButton editButton1;
-	public ImgButton editButton2;
-	public ImgButton editButton3;
+	public ImgButton positionButton;
+	public ImgButton editTextButton;
+	public ImgButton deleteButton;
 	
 	public View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
@@ -27,11 +27,11 @@ public class TextEditPanel {
 			if (BlendCollageMaker.settings == null || BlendCollageMaker.settings.getSelected() == null)
 				return;
 			
-			if (v == editButton1) {
+			if (v == positionButton) {
 				activity.positionEditor.show();
-			} else if (v == editButton2) {
+			} else if (v == editTextButton) {
 				activity.dialogFactory.openTextEditorForEdit();
-			} else if (v == editButton3) {
+			} else if (v == deleteButton) {
 				activity.showDialog(1);
 			}
 		}
@@ -50,13 +50,13 @@ public class TextEditPanel {
 		// With attachToRoot set to true, inflate returns buttonsLayout rather than the new view,
 		// so the panel is taken as the last child that was just appended.
 		this.panel = (LinearLayout)this.activity.buttonsLayout.getChildAt(this.activity.buttonsLayout.getChildCount() - 1);
-		editButton1 = (ImgButton)panel.findViewById(R.id.ButtonEditText1);
-		editButton2 = (ImgButton)panel.findViewById(R.id.ButtonEditText2);
-		editButton3 = (ImgButton)panel.findViewById(R.id.ButtonEditText3);
+		positionButton = (ImgButton)panel.findViewById(R.id.ButtonEditText1);
+		editTextButton = (ImgButton)panel.findViewById(R.id.ButtonEditText2);
+		deleteButton = (ImgButton)panel.findViewById(R.id.ButtonEditText3);
 		
-		editButton1.setOnClickListener(clickListener);
-		editButton2.setOnClickListener(clickListener);
-		editButton3.setOnClickListener(clickListener);
+		positionButton.setOnClickListener(clickListener);
+		editTextButton.setOnClickListener(clickListener);
+		deleteButton.setOnClickListener(clickListener);
 		
 		// Stays hidden until show() runs.
 		panel.setVisibility(View.INVISIBLE);
@@ -141,13 +141,13 @@ public class TextEditPanel {
 		// Buttons are enabled only for text layer types
 		Shape o = BlendCollageMaker.settings.getSelected();
 		// A null selection disables all three buttons.
-		editButton1.setEnabled(o != null && 
+		positionButton.setEnabled(o != null && 
 				(o.type == 3 || o.type == 4 || o.type == 5
 				|| o.type == 6));
-		editButton2.setEnabled(o != null && 
+		editTextButton.setEnabled(o != null && 
 						(o.type == 3 || o.type == 4 || o.type == 5
 						|| o.type == 6));
-		editButton3.setEnabled(o != null && 
+		deleteButton.setEnabled(o != null && 
 				(o.type == 3 || o.type == 4 || o.type == 5
 				|| o.type == 6));
 	}

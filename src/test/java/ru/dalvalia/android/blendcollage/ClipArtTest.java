@@ -142,7 +142,7 @@ public class ClipArtTest {
         int x = (int) s.bounds.left - 2, y = (int) s.center[1];
         assertNotEquals(Color.BLACK, drawPage().getPixel(x, y));
         page.setSelected(s);
-        ed.textEditor.editButton2.performClick();
+        ed.textEditor.editTextButton.performClick();
         Intent start = shadowOf(ed).getNextStartedActivityForResult().intent;
         ActivityEditText text = Robolectric.buildActivity(ActivityEditText.class, start).setup().get();
         idle();

@@ -141,7 +141,7 @@ public class EditorTest {
         assertEquals(x0 + 60 / page.zoom, layer.center[0], 6);
         assertSame(layer, page.getSelected());
 
-        ed.photoEditor.editButton1.performClick();
+        ed.photoEditor.positionButton.performClick();
         assertEquals(2, ed.mode);
         float cx = layer.center[0], s = layer.scale[0];
         ed.positionEditor.moveRightButton.performClick();
@@ -155,7 +155,7 @@ public class EditorTest {
         assertTrue(layer.flipX);
         assertEquals(2f, layer.angle, 0);
 
-        ed.photoEditor.editButton3.performClick();
+        ed.photoEditor.deleteButton.performClick();
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -359,7 +359,7 @@ public class EditorTest {
     public void cancelRestoresLayerAndBackground() {
         Shape a = addPhoto();
         tap(a.center[0], a.center[1]);
-        ed.photoEditor.editButton1.performClick();
+        ed.photoEditor.positionButton.performClick();
         float cx = a.center[0], s = a.scale[0];
         ed.positionEditor.moveLeftButton.performClick();
         ed.positionEditor.zoomOutButton.performClick();
@@ -438,7 +438,7 @@ public class EditorTest {
     public void recreationKeepsThePageAndTheOpenPanel() {
         Shape a = addPhoto();
         tap(a.center[0], a.center[1]);
-        ed.photoEditor.editButton1.performClick();
+        ed.photoEditor.positionButton.performClick();
         float s = a.scale[0];
         ed.positionEditor.zoomInButton.performClick();
         ctl.recreate();

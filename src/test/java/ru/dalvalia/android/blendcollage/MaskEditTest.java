@@ -86,7 +86,7 @@ public class MaskEditTest {
 
     /** The mask button of EditPhotoPanel; the started screen is built and drawn once. */
     private void openMaskEditor() {
-        ed.photoEditor.editButton2.performClick();
+        ed.photoEditor.maskButton.performClick();
         ShadowActivity.IntentForResult forResult = shadowOf(ed).getNextStartedActivityForResult();
         assertEquals(10, forResult.requestCode);
         started = forResult.intent;

@@ -119,7 +119,7 @@ public class TextEditorTest {
         layer.font.copyFrom(new StyleLibrary(editor, false).get(2));
         int count = BlendCollageMaker.settings.document.shapes.size();
         BlendCollageMaker.settings.setSelected(layer);
-        editor.textEditor.editButton2.performClick();
+        editor.textEditor.editTextButton.performClick();
         Intent start = shadowOf(editor).getNextStartedActivityForResult().intent;
         ActivityEditText text = open(Robolectric.buildActivity(ActivityEditText.class, start));
         assertEquals(text.getString(R.string.caption_edit_text), text.getTitle().toString());
