@@ -15,19 +15,19 @@ import ru.dalvalia.android.blendcollage.k.text.TextRenderer;
 import ru.dalvalia.android.blendcollage.k.text.TextStyle;
 
 /**
- * Text layer of type 3. Its lines are laid out by a TextRenderer into bounds3, and the same
+ * Text layer of type 3. Its lines are laid out by a TextRenderer into textBounds, and the same
  * renderer is also used as the layer's font style.
  */
 public class TextLayer2 extends TextLayer {
 	//--- Public fields:
 	public String[] lines;
-	public RectF bounds3;
+	public RectF textBounds;
 	public TextRenderer renderer;
 	public float textSize;
 	public Paint.Align align;
 	//--- Constructor:
-	public TextLayer2(ShapeCanvas owner_) {
-		super(owner_);
+	public TextLayer2(ShapeCanvas owner) {
+		super(owner);
 		this.type = 3;
 	}
 	//--- Public methods:
@@ -38,14 +38,14 @@ public class TextLayer2 extends TextLayer {
 		// Folds the pending vertical scale into textSize, then resets both scales to 1 so the next
 		// call does not apply them again.
 		this.textSize *= this.scale[1];
-		this.renderer.layout(this.lines, this.textSize, this.align, this.bounds3);
+		this.renderer.layout(this.lines, this.textSize, this.align, this.textBounds);
 		this.renderer.createGradients(this.lines, this.bounds.left, this.bounds.top);
 		this.scale[1] = this.scale[0] = 1.0f;
 		this.updateBounds();
 	}
 	@Override public boolean init() {
 		this.lines = null;
-		this.bounds3 = new RectF();
+		this.textBounds = new RectF();
 		// Default size comes from the display dimensions. For example, 1080 x 1920 gives 3000 / 30
 		// = 100.
 		this.textSize = (FileUtils.displayWidth + FileUtils.displayHeight) / 30;
@@ -59,7 +59,7 @@ public class TextLayer2 extends TextLayer {
 	@Override public boolean release() {
 		this.font = null;
 		this.lines = null;
-		this.bounds3 = null;
+		this.textBounds = null;
 		return super.release();
 	}
 	@Override public String reversePoints() {
@@ -72,16 +72,16 @@ public class TextLayer2 extends TextLayer {
 			this.lines = this.text.split("\n");
 	}
 	@Override public float getWidth() {
-		if ((this.bounds3.width() > 0))
-			return this.bounds3.width();
+		if ((this.textBounds.width() > 0))
+			return this.textBounds.width();
 		else
 			return 0;
 	}
 	@Override public float getHeight() {
 		// Falls back to the bounds height only while bounds has a positive width. Otherwise it
 		// returns a fixed 40.
-		if ((this.bounds3.height() > 0))
-			return this.bounds3.height();
+		if ((this.textBounds.height() > 0))
+			return this.textBounds.height();
 		else if ((this.bounds.width() > 0))
 			return this.bounds.height();
 		else
@@ -95,12 +95,12 @@ public class TextLayer2 extends TextLayer {
 				// Preview side is the display width over 1.7777, at least 140. For example, 1080
 				// gives about 607.
 				final float size = Math.max((FileUtils.displayWidth / 1.7777f), 140);
-				RectF r1 = new RectF(0, 0, size, size);
+				RectF area = new RectF(0, 0, size, size);
 				RectF rect = new RectF();
-				if ((this.bounds3.width() > size) || (this.bounds3.height() > size))
-					GeometryUtils.fitRectCrop(r1, rect, this.getWidth(), this.getHeight());
+				if ((this.textBounds.width() > size) || (this.textBounds.height() > size))
+					GeometryUtils.fitRectCrop(area, rect, this.getWidth(), this.getHeight());
 				else
-					rect.set(this.bounds3);
+					rect.set(this.textBounds);
 				final float w = rect.width();
 				final float h = rect.height();
 				if ((w > 0) && (h > 0)) {
@@ -112,7 +112,7 @@ public class TextLayer2 extends TextLayer {
 					result.eraseColor(0);
 					this.renderer.draw(canvas, this.lines, this.align, rect, 0, 0);
 					// The layout above targeted the preview rectangle, so this lays the text out
-					// into bounds3 again.
+					// into textBounds again.
 					this.updateLayout();
 				}
 			}
@@ -130,9 +130,9 @@ public class TextLayer2 extends TextLayer {
 				float shift = 0;
 				// Fits the text into 80% of the requested height, leaving room for the shrink loop
 				// below.
-				RectF r1 = new RectF(0, 0, width, (height * 0.8f));
+				RectF area = new RectF(0, 0, width, (height * 0.8f));
 				RectF rect = new RectF();
-				GeometryUtils.fitRectCrop(r1, rect, this.getWidth(), this.getHeight());
+				GeometryUtils.fitRectCrop(area, rect, this.getWidth(), this.getHeight());
 				float w = rect.width();
 				float h = rect.height();
 				if ((w > 0) && (h > 0)) {
@@ -164,9 +164,9 @@ public class TextLayer2 extends TextLayer {
 		return result;
 	}
 	@Override public void draw(Canvas canvas) {
-		if ((this.bounds3.width() > 0) && (this.bounds3.height() > 0)) {
+		if ((this.textBounds.width() > 0) && (this.textBounds.height() > 0)) {
 			super.draw(canvas);
-			this.renderer.draw(canvas, this.lines, this.align, this.bounds3, this.bounds.left, this.bounds.top);
+			this.renderer.draw(canvas, this.lines, this.align, this.textBounds, this.bounds.left, this.bounds.top);
 			// Balances the save made by the base draw, plus one more when clip points are set.
 			canvas.restore();
 			if ((this.clipPoints != null))
