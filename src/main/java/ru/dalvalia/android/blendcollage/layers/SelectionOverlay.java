@@ -178,8 +178,8 @@ public class SelectionOverlay {
 							float deltaW = this.state.tempBounds.width() / coeffW * padding.x;
 							float deltaH = this.state.tempBounds.height() / coeffH * padding.y;
 							this.tempRect.inset( -(deltaW), -(deltaH) );
-							float dx = ((SvgShape)this.layer).bounds2.left * this.layer.scale[ 0 ];
-							float dy = ((SvgShape)this.layer).bounds2.top * this.layer.scale[ 1 ];
+							float dx = ((SvgShape)this.layer).pathBounds.left * this.layer.scale[ 0 ];
+							float dy = ((SvgShape)this.layer).pathBounds.top * this.layer.scale[ 1 ];
 							canvas.rotate( this.state.rotation, this.tempRect.centerX() + dx, this.tempRect.centerY() + dy );
 							canvas.drawBitmap( this.layerBitmap, null, this.tempRect, this.layer.paint );
 						}

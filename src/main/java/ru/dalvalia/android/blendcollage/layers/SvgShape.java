@@ -29,9 +29,9 @@ public class SvgShape extends TextLayer {
 	private int svgResId;
 
 	private int pathResId;
-	public Path path3;
+	public Path outlinePath;
 
-	public RectF bounds2;
+	public RectF pathBounds;
 
 	public SvgShape(ShapeCanvas controller) {
 		super(controller);
@@ -40,7 +40,7 @@ public class SvgShape extends TextLayer {
 
 	@Override
 	public float getHeight() {
-		return (this.picture != null) ? this.bounds2.height() : 0.0F;
+		return (this.picture != null) ? this.pathBounds.height() : 0.0F;
 	}
 
 	@Override
@@ -52,23 +52,23 @@ public class SvgShape extends TextLayer {
 		try {
 			// Compute bitmap size
 			RectF bounds = new RectF(0, 0, maxWidth, maxHeight);
-			RectF _bounds = new RectF();
-			GeometryUtils.fitRectCrop(bounds, _bounds, getWidth(), getHeight());
+			RectF fitBounds = new RectF();
+			GeometryUtils.fitRectCrop(bounds, fitBounds, getWidth(), getHeight());
 
 			style.buildPaints(getHeight() / 1.5F);
 
 			// The stroke radius is scaled to the bitmap. With stroke 4, shape height 100 and
 			// fitted height 50, the margin is 2 px on each side, so the bitmap is 4 px larger in
 			// each dimension.
-			float clipRadius = style.getStrokeRadius() * (_bounds.height() / getHeight());
+			float clipRadius = style.getStrokeRadius() * (fitBounds.height() / getHeight());
 
-			float x0 = _bounds.width();
-			float y0 = _bounds.height();
+			float x0 = fitBounds.width();
+			float y0 = fitBounds.height();
 			if (x0 <= 0 || y0 <= 0)
 				return null;
 
-			Bitmap bitmap = Bitmap.createBitmap(Math.round(_bounds.width() + clipRadius * 2),
-					Math.round(_bounds.height() + clipRadius * 2), Bitmap.Config.ARGB_8888);
+			Bitmap bitmap = Bitmap.createBitmap(Math.round(fitBounds.width() + clipRadius * 2),
+					Math.round(fitBounds.height() + clipRadius * 2), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 			bitmap.eraseColor(0);
 
@@ -76,10 +76,10 @@ public class SvgShape extends TextLayer {
 			canvas.save();
 			try {
 				// Offset by the stroke margin
-				_bounds.left = clipRadius;
-				_bounds.top = clipRadius;
+				fitBounds.left = clipRadius;
+				fitBounds.top = clipRadius;
 
-				drawShape(canvas, 0, x0 / getWidth(), y0 / getHeight(), _bounds, style);
+				drawShape(canvas, 0, x0 / getWidth(), y0 / getHeight(), fitBounds, style);
 			} finally {
 				canvas.restore();
 			}
@@ -101,19 +101,19 @@ public class SvgShape extends TextLayer {
 			// Compute bitmap size
 			float maxX = Math.max(FileUtils.displayWidth / 1.7777F, 140);
 			RectF bounds = new RectF(0, 0, maxX, maxX);
-			RectF _bounds = new RectF();
-			GeometryUtils.fitRectCrop(bounds, _bounds, getWidth(), getHeight());
+			RectF fitBounds = new RectF();
+			GeometryUtils.fitRectCrop(bounds, fitBounds, getWidth(), getHeight());
 
 			this.font.buildPaints(getHeight() / 1.5F);
 
-			float clipRadius = this.font.getStrokeRadius() * (_bounds.height() / getHeight());
-			float x0 = _bounds.width();
-			float y0 = _bounds.height();
+			float clipRadius = this.font.getStrokeRadius() * (fitBounds.height() / getHeight());
+			float x0 = fitBounds.width();
+			float y0 = fitBounds.height();
 			if (x0 <= 0 || y0 <= 0) {
 				return null;
 			}
 
-			Bitmap bitmap = Bitmap.createBitmap(Math.round(_bounds.width() + clipRadius * 2), Math.round(_bounds.height() + clipRadius * 2), Bitmap.Config.ARGB_8888);
+			Bitmap bitmap = Bitmap.createBitmap(Math.round(fitBounds.width() + clipRadius * 2), Math.round(fitBounds.height() + clipRadius * 2), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 
 			bitmap.eraseColor(0);
@@ -122,13 +122,13 @@ public class SvgShape extends TextLayer {
 			canvas.save();
 			try {
 				// Offset by the stroke margin
-				_bounds.left = clipRadius;
-				_bounds.top = clipRadius;
+				fitBounds.left = clipRadius;
+				fitBounds.top = clipRadius;
 				// Passes the stroke margin back so the caller can line the bitmap up with the
 				// shape.
-				offset.set(_bounds.left, _bounds.top);
+				offset.set(fitBounds.left, fitBounds.top);
 
-				drawShape(canvas, 0, x0 / getWidth(), y0 / getHeight(), _bounds, this.font);
+				drawShape(canvas, 0, x0 / getWidth(), y0 / getHeight(), fitBounds, this.font);
 			} finally {
 				canvas.restore();
 			}
@@ -141,7 +141,7 @@ public class SvgShape extends TextLayer {
 	}
 
 	/**
-	 * Reloads only when the SVG id changes. A new path id with the same SVG id is ignored. bounds2
+	 * Reloads only when the SVG id changes. A new path id with the same SVG id is ignored. pathBounds
 	 * must already exist, which init ensures.
 	 */
 	public void setResource(int svgResId, int pathResId) {
@@ -153,8 +153,8 @@ public class SvgShape extends TextLayer {
 			this.svgResId = svgResId;
 			this.picture = SvgParser.fromResource(BlendCollageMaker.appContext.getResources(), this.svgResId);
 			this.pathResId = pathResId;
-			this.path3 = SvgPathLoader.loadPath(BlendCollageMaker.appContext.getResources(), this.pathResId);
-			this.path3.computeBounds(this.bounds2, false);
+			this.outlinePath = SvgPathLoader.loadPath(BlendCollageMaker.appContext.getResources(), this.pathResId);
+			this.outlinePath.computeBounds(this.pathBounds, false);
 			this.font.buildPaints(getHeight() / 1.5F);
 		}
 	}
@@ -181,17 +181,17 @@ public class SvgShape extends TextLayer {
 		if (this.flipX && this.flipY) {
 			// A negative scale mirrors about the origin, so the origin is first moved to the
 			// opposite edge to keep the shape in place.
-			canvas.translate(bounds.left + this.bounds2.width() * scaleX, bounds.top + this.bounds2.height() * scaleY);
+			canvas.translate(bounds.left + this.pathBounds.width() * scaleX, bounds.top + this.pathBounds.height() * scaleY);
 			scaleX = -scaleX;
 			scaleY = -scaleY;
 		} else if (this.flipX && !this.flipY) {
-			canvas.translate(bounds.left + this.bounds2.width() * scaleX, bounds.top);
+			canvas.translate(bounds.left + this.pathBounds.width() * scaleX, bounds.top);
 			scaleX = -scaleX;
 			// Mirroring on one axis reverses the direction of rotation, so the angle is negated to
 			// keep the visual tilt.
 			angle = -angle;
 		} else if (!this.flipX && this.flipY) {
-			canvas.translate(bounds.left, bounds.top + this.bounds2.height() * scaleY);
+			canvas.translate(bounds.left, bounds.top + this.pathBounds.height() * scaleY);
 			scaleY = -scaleY;
 			angle = -angle;
 		} else {
@@ -202,21 +202,21 @@ public class SvgShape extends TextLayer {
 		canvas.scale(scaleX, scaleY);
 
 		// Setup rotation
-		canvas.rotate(angle, this.bounds2.centerX(), this.bounds2.centerY());
+		canvas.rotate(angle, this.pathBounds.centerX(), this.pathBounds.centerY());
 
 		// Draw the shadow
 		if (style.shadowPaint != null) {
-			canvas.drawPath(this.path3, style.shadowPaint);
+			canvas.drawPath(this.outlinePath, style.shadowPaint);
 		}
 
 		// Draw internal stroke
 		if (style.innerStrokePaint != null) {
-			canvas.drawPath(this.path3, style.innerStrokePaint);
+			canvas.drawPath(this.outlinePath, style.innerStrokePaint);
 		}
 
 		// Draw external stroke
 		if (style.outerStrokePaint != null) {
-			canvas.drawPath(this.path3, style.outerStrokePaint);
+			canvas.drawPath(this.outlinePath, style.outerStrokePaint);
 		}
 
 		// Draw the picture
@@ -302,7 +302,7 @@ public class SvgShape extends TextLayer {
 
 	@Override
 	public float getWidth() {
-		return (this.picture != null) ? this.bounds2.width() : 0;
+		return (this.picture != null) ? this.pathBounds.width() : 0;
 	}
 
 	@Override
@@ -313,12 +313,12 @@ public class SvgShape extends TextLayer {
 		this.svgResId = 0;
 		this.pathResId = 0;
 		this.font = new TextStyle();
-		this.bounds2 = new RectF();
+		this.pathBounds = new RectF();
 		// A new shape starts with no strokes and no shadow.
 		this.font.outerStrokeWidth = 0;
 		this.font.innerStrokeWidth = 0;
 		this.font.shadowRadius = 0;
-		this.path3 = null;
+		this.outlinePath = null;
 
 		return true;
 	}
@@ -331,8 +331,8 @@ public class SvgShape extends TextLayer {
 	public boolean release() {
 		this.font = null;
 		this.picture = null;
-		this.path3 = null;
-		this.bounds2 = null;
+		this.outlinePath = null;
+		this.pathBounds = null;
 
 		return super.release();
 	}
