@@ -230,20 +230,20 @@ public class BitmapLayer extends TextLayer {
 	}
 
 	@Override
-	public void readFrom(XmlNode node, boolean isProject) {
+	public void readFrom(XmlNode node, boolean forReset) {
 		if (node == null) return;
-		bitmap.loadFrom(node.getChild("Bitmap"), isProject);
-		super.readFrom(node, isProject);
+		bitmap.loadFrom(node.getChild("Bitmap"), forReset);
+		super.readFrom(node, forReset);
 	}
 	
 	@Override
-	public void readFromStyle(XmlNode node, boolean overlay, CollagePage source) {
+	public void readFromStyle(XmlNode node, boolean forReset, CollagePage source) {
 		if (node == null) return;
 		XmlNode bitmapNode = node.getChild("Bitmap");
 		// A style without a Bitmap node leaves the layer untouched, including the base fields.
 		if (bitmapNode != null) {
-			bitmap.loadFrom(bitmapNode, overlay);
-			super.readFromStyle(node, overlay, source);
+			bitmap.loadFrom(bitmapNode, forReset);
+			super.readFromStyle(node, forReset, source);
 		}
 	}
 	

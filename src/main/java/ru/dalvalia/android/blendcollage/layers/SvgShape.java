@@ -268,9 +268,9 @@ public class SvgShape extends TextLayer {
 	}
 
 	@Override
-	public void readFrom(XmlNode layer, boolean full) {
+	public void readFrom(XmlNode layer, boolean forReset) {
 		if (layer != null) {
-			super.readFrom(layer, full);
+			super.readFrom(layer, forReset);
 			// The style is read before setResource, so the paints that setResource builds use the
 			// loaded style.
 			this.font.loadFrom(layer.getChild("Style"));

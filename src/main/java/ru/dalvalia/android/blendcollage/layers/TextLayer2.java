@@ -202,9 +202,9 @@ public class TextLayer2 extends TextLayer {
 			this.font.saveTo(node.addChild("Style"));
 		}
 	}
-	@Override public void readFrom(XmlNode node, boolean flipState) {
+	@Override public void readFrom(XmlNode node, boolean forReset) {
 		if ((node != null)) {
-			super.readFrom(node, flipState);
+			super.readFrom(node, forReset);
 			// Scale is reset before updateLayout so the loaded size is not multiplied by a
 			// leftover scale.
 			this.scale[1] = this.scale[0] = 1;
