@@ -77,10 +77,10 @@ public class Shape {
     }
 
     public void update(float metricsw, float metricsh, CollagePage page) {
-        CollagePage page_ = page;
-        if ((page_ == null) && (owner != null))
-            page_ = owner.surface;
-        if ((clipPath == null) || (path == null) || (clipPoints == null) || (page_ == null)) return;
+        CollagePage surface = page;
+        if ((surface == null) && (owner != null))
+            surface = owner.surface;
+        if ((clipPath == null) || (path == null) || (clipPoints == null) || (surface == null)) return;
         clipPath.reset();
         path.reset();
         
@@ -88,19 +88,19 @@ public class Shape {
         centroid[0] = 0;
         centroid[1] = 0;
         
-        int leftScaler = Math.round(page_.pixelWidth * metricsw);
-        int topScaler = Math.round(page_.pixelHeight * metricsh);
+        int scaledWidth = Math.round(surface.pixelWidth * metricsw);
+        int scaledHeight = Math.round(surface.pixelHeight * metricsh);
         // Min-x and min-y start at the full scaled page size, and max-x and max-y start at 0, so
         // the loop narrows them to the points' bounding box.
-        float left = Math.round(page_.pixelWidth * metricsw);
-        float top = Math.round(page_.pixelHeight * metricsh);
+        float left = Math.round(surface.pixelWidth * metricsw);
+        float top = Math.round(surface.pixelHeight * metricsh);
         
         // Clip points are stored as fractions of the page. Example: x 0.5 on an 800-pixel page
         // with metricsw 1 becomes 400.
         for (int i = 0; i < clipPoints.length - 1; i++) {
-            scaledPoints[i] = clipPoints[i] * leftScaler;
+            scaledPoints[i] = clipPoints[i] * scaledWidth;
             i++;
-            scaledPoints[i] = clipPoints[i] * topScaler;
+            scaledPoints[i] = clipPoints[i] * scaledHeight;
         }
 
         for (int i = 0; i < clipPoints.length - 1; i++) {
@@ -128,7 +128,7 @@ public class Shape {
                 reversePoints();
                 // reversePoints sets reversed, so this recursion runs only once. It rebuilds
                 // everything from the reordered points.
-                update(metricsw, metricsh, page_);
+                update(metricsw, metricsh, surface);
                 return;
             }
         }
