@@ -225,8 +225,7 @@ public class BitmapLayer extends TextLayer {
 	public void writeTo(XmlNode node) {
 		if (node == null) return;
 		super.writeTo(node);
-		XmlNode bitmapNode = node.addChild("Bitmap");
-		bitmap.saveTo(bitmapNode);
+		bitmap.saveTo(node.addChild("Bitmap"));
 	}
 
 	@Override

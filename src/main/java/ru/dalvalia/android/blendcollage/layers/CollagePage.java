@@ -115,11 +115,9 @@ public class CollagePage
       // remove selection
       document.selector.setLayer(null);
       draw(null, true);
-      Bitmap result = null;
       Rect rect = new Rect(0, 0, width, height);
       GeometryUtils.fitRect(rect, rect, pageBitmap.getWidth(), pageBitmap.getHeight());
-      result = Bitmap.createScaledBitmap(pageBitmap, rect.width(), rect.height(), true);
-      return result;
+      return Bitmap.createScaledBitmap(pageBitmap, rect.width(), rect.height(), true);
     }
     catch (Throwable ex)
     {
@@ -443,8 +441,7 @@ public class CollagePage
             {
               try
               {
-                Context context = activity.getApplicationContext(); 
-                context.setWallpaper(bitmap);
+                activity.getApplicationContext().setWallpaper(bitmap);
                 result = true;
               }
               catch (Throwable ex)

@@ -261,8 +261,7 @@ public class PathShape extends BitmapLayer {
         shape.addChild("PathDx").text = Float.toString(pathDx);
         shape.addChild("PathDy").text = Float.toString(pathDy);
 
-        XmlNode style = shape.addChild("Style");
-        font.saveTo(style);
+        font.saveTo(shape.addChild("Style"));
     }
 
     @Override

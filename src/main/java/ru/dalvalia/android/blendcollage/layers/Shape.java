@@ -138,13 +138,12 @@ public class Shape {
         for (int i = 0; i < scaledPoints.length - 1; i++) {
             float sx = scaledPoints[i];
             float sy = scaledPoints[++i];
-            Path pp = path;
             // After ++i the first pair is at i == 1, so that point starts the path and each later
             // one adds a line.
             if (i == 1) 
-                pp.moveTo(sx, sy);
+                path.moveTo(sx, sy);
             else
-                pp.lineTo(sx, sy);
+                path.lineTo(sx, sy);
             
             if (i == 1) 
                 clipPath.moveTo(sx, sy);
