@@ -140,8 +140,8 @@ public class BitmapLayer extends TextLayer {
 		System.gc();
 		// The overlay is drawn at clip resolution, so page coordinates are scaled by clip size
 		// over page size.
-		float scaleX = ((float)clipWidth / (float)owner.surface.pixelWidth);
-		float scaleY = ((float)clipHeight / (float)owner.surface.pixelHeight);
+		float scaleX = ((float)clipWidth / owner.surface.pixelWidth);
+		float scaleY = ((float)clipHeight / owner.surface.pixelHeight);
 		if (clipPoints != null) update(scaleX, scaleY, null);
 		PointF newCenter = new PointF(center[0] * scaleX, center[1] * scaleY);
 		// floor and ceil widen the bounds to whole pixels.

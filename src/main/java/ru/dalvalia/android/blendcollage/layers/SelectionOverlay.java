@@ -311,8 +311,8 @@ public class SelectionOverlay {
 			}
 		}
 		this.layer.angle = this.state.rotation;
-		this.layer.center[ 0 ] = (float)( ( this.state.translation.x ) * scale - dx );
-		this.layer.center[ 1 ] = (float)( ( this.state.translation.y ) * scale - dy );
+		this.layer.center[ 0 ] = ( this.state.translation.x ) * scale - dx;
+		this.layer.center[ 1 ] = ( this.state.translation.y ) * scale - dy;
 		this.layer.scale[ 0 ] = scaleX;
 		this.layer.scale[ 1 ] = scaleY;
 		this.layer.updateBounds();

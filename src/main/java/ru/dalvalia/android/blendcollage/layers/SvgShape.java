@@ -232,8 +232,8 @@ public class SvgShape extends TextLayer {
 
 		RectF bounds = new RectF();
 		try {
-			float sx = (float) width / (float) this.owner.surface.pixelWidth;
-			float sy = (float) height / (float) this.owner.surface.pixelHeight;
+			float sx = (float) width / this.owner.surface.pixelWidth;
+			float sy = (float) height / this.owner.surface.pixelHeight;
 			// Maps page pixels to overlay pixels. Floor and ceil make the rectangle cover the
 			// whole shape. If this throws, bounds stays empty and the shape is drawn at zero
 			// scale.
