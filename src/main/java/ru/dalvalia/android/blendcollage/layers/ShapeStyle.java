@@ -104,21 +104,21 @@ public class ShapeStyle {
 
 	public void save(XmlNode node) {
 		if (node == null) return;
-		XmlNode n1 = node.addChild("Fill");
-		XmlNode n2 = n1.addChild("Glow");
-		n2.text = Byte.toString(glowMode);
-		shaderPaint.save(n1);
+		XmlNode fill = node.addChild("Fill");
+		XmlNode glow = fill.addChild("Glow");
+		glow.text = Byte.toString(glowMode);
+		shaderPaint.save(fill);
 	}
 
 	public void load(XmlNode node, boolean isUndo) {
 		if (node == null) return;
-		XmlNode n1 = node.getChild("Fill");
-		if (n1 != null) {
-			XmlNode n2 = n1.getChild("Glow");
+		XmlNode fill = node.getChild("Fill");
+		if (fill != null) {
+			XmlNode glow = fill.getChild("Glow");
 			// A missing Glow node means 2, unlike the constructor's 1. Text that is not a number
 			// throws from parseByte. On undo the shader fill is kept.
-			glowMode = (n2 != null ? Byte.parseByte(n2.text) : (byte) 2);
-			if (!isUndo) shaderPaint.load(n1);
+			glowMode = (glow != null ? Byte.parseByte(glow.text) : (byte) 2);
+			if (!isUndo) shaderPaint.load(fill);
 		}
 	}
 	
