@@ -108,7 +108,7 @@ public class CollagePage
    * Scales the on-screen page buffer to fit inside width x height. The result therefore has screen
    * resolution, not export resolution. Returns null if anything fails.
    */
-  public Bitmap exportBitmap(int width, int height, boolean repayintCollage)
+  public Bitmap exportBitmap(int width, int height, boolean repaintCollage)
   {
     try
     {
@@ -125,7 +125,7 @@ public class CollagePage
     }
     finally
     {
-      if (repayintCollage) refresh();
+      if (repaintCollage) refresh();
     }
     return null;
   }
@@ -252,18 +252,18 @@ public class CollagePage
   }
   
   /**
-   * With flag set, the off-screen buffers are repainted and canvas is ignored. Otherwise the
+   * With redrawBuffers set, the off-screen buffers are repainted and canvas is ignored. Otherwise the
    * buffers are composited onto canvas. The drawing flag stops re-entrant calls, for example
    * through invalidateView.
    */
-  public void draw(Canvas canvas, boolean flag)
+  public void draw(Canvas canvas, boolean redrawBuffers)
   {
     if (!drawing)
     {
       drawing = true;
       try
       {
-        if (flag && pageBitmap != null && shadowBitmap != null && pageCanvas != null && shadowCanvas != null)
+        if (redrawBuffers && pageBitmap != null && shadowBitmap != null && pageCanvas != null && shadowCanvas != null)
         {
           pageBitmap.eraseColor(Color.TRANSPARENT);
           shadowBitmap.eraseColor(Color.TRANSPARENT);
