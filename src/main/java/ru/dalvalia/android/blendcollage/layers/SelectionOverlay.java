@@ -64,15 +64,15 @@ public class SelectionOverlay {
 		fittingPoints[6] = this.state.bounds.left;
 		fittingPoints[7] = this.state.bounds.bottom;
 		final float halfWidth = this.state.bounds.width() / 2;
-		final float halfHeigth = this.state.bounds.height() / 2;
+		final float halfHeight = this.state.bounds.height() / 2;
 		fittingPoints[8] = this.state.bounds.left + halfWidth;
 		fittingPoints[9] = this.state.bounds.top;
 		fittingPoints[10] = this.state.bounds.right;
-		fittingPoints[11] = this.state.bounds.top + halfHeigth;
+		fittingPoints[11] = this.state.bounds.top + halfHeight;
 		fittingPoints[12] = this.state.bounds.left + halfWidth;
 		fittingPoints[13] = this.state.bounds.bottom;
 		fittingPoints[14] = this.state.bounds.left;
-		fittingPoints[15] = this.state.bounds.top + halfHeigth;
+		fittingPoints[15] = this.state.bounds.top + halfHeight;
 		
 		final TouchTransformer trns = this.state;
 		
