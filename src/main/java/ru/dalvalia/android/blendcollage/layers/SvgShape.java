@@ -2,6 +2,7 @@ package ru.dalvalia.android.blendcollage.layers;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -70,7 +71,7 @@ public class SvgShape extends TextLayer {
 			Bitmap bitmap = Bitmap.createBitmap(Math.round(fitBounds.width() + clipRadius * 2),
 					Math.round(fitBounds.height() + clipRadius * 2), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
-			bitmap.eraseColor(0);
+			bitmap.eraseColor(Color.TRANSPARENT);
 
 			// Draw the shape
 			canvas.save();
@@ -116,7 +117,7 @@ public class SvgShape extends TextLayer {
 			Bitmap bitmap = Bitmap.createBitmap(Math.round(fitBounds.width() + clipRadius * 2), Math.round(fitBounds.height() + clipRadius * 2), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 
-			bitmap.eraseColor(0);
+			bitmap.eraseColor(Color.TRANSPARENT);
 
 			// Draw the shape
 			canvas.save();

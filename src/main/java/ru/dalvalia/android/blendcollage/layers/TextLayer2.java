@@ -2,6 +2,7 @@ package ru.dalvalia.android.blendcollage.layers;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -109,7 +110,7 @@ public class TextLayer2 extends TextLayer {
 					this.renderer.createGradients(this.lines, 0, 0);
 					result = Bitmap.createBitmap(Math.round(rect.width()), Math.round(rect.height()), Bitmap.Config.ARGB_8888);
 					Canvas canvas = new Canvas(result);
-					result.eraseColor(0);
+					result.eraseColor(Color.TRANSPARENT);
 					this.renderer.draw(canvas, this.lines, this.align, rect, 0, 0);
 					// The layout above targeted the preview rectangle, so this lays the text out
 					// into textBounds again.
@@ -151,7 +152,7 @@ public class TextLayer2 extends TextLayer {
 					this.renderer.createGradients(this.lines, 0, 0);
 					result = Bitmap.createBitmap(Math.round(rect.width()), Math.round(rect.height()), Bitmap.Config.ARGB_8888);
 					Canvas canvas = new Canvas(result);
-					result.eraseColor(0);
+					result.eraseColor(Color.TRANSPARENT);
 					this.renderer.draw(canvas, this.lines, this.align, rect, 0, 0);
 					this.updateLayout();
 				}
