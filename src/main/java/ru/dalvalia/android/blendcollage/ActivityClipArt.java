@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -69,10 +70,10 @@ public class ActivityClipArt extends AppCompatActivity {
             if (adapter == null)
                 initialize(getActivity(), getArguments().getInt("Position"));
             GridView grid = new GridView(getActivity(), null, android.R.attr.gridViewStyle);
-            grid.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            grid.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             grid.setNumColumns(getResources().getInteger(R.integer.stamps_collums_count));
             grid.setSelector(R.drawable.selectable_background_main);
-            grid.setGravity(17);
+            grid.setGravity(Gravity.CENTER);
             grid.setAdapter(adapter);
             grid.setOnItemClickListener(itemClickListener);
             return grid;
@@ -128,10 +129,10 @@ public class ActivityClipArt extends AppCompatActivity {
             if (adapter == null)
                 initialize(getActivity(), getArguments().getInt("Position"));
             GridView grid = new GridView(getActivity(), null, android.R.attr.gridViewStyle);
-            grid.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            grid.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             grid.setNumColumns(getResources().getInteger(R.integer.stamps_collums_count));
             grid.setSelector(R.drawable.selectable_background_main);
-            grid.setGravity(17);
+            grid.setGravity(Gravity.CENTER);
             grid.setAdapter(adapter);
             grid.setOnItemClickListener(itemClickListener);
             return grid;
@@ -200,9 +201,9 @@ public class ActivityClipArt extends AppCompatActivity {
             if (view == null) {
                 TextView textView = new TextView(this.activity);
                 view = textView;
-                view.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+                view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
                 view.setPadding(padding, padding, padding, padding);
-                ((TextView) view).setGravity(17);
+                ((TextView) view).setGravity(Gravity.CENTER);
 
                 // Without the "stamps" typeface, new cells stay blank.
                 if (this.typeface != null) {
@@ -241,7 +242,7 @@ public class ActivityClipArt extends AppCompatActivity {
             this.titles = titles;
             this.actionBar = hostActivity.getSupportActionBar();
             this.actionBar.setDisplayHomeAsUpEnabled(true);
-            this.actionBar.setNavigationMode(2);
+            this.actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
             this.pager = pager;
             // The adapter and listener are set before the tabs are added and the saved page
             // restored, so the restore also selects the matching tab.
@@ -532,7 +533,7 @@ public class ActivityClipArt extends AppCompatActivity {
                 // resource id.
                 PictureDrawable pictureDrawable = SvgParser.fromResource(this.activity.getResources(), this.primaryIds[position]).toDrawable();
                 // Layer types exist only from API 11, so the call is kept off older versions.
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     MediaQueries.enableSoftwareLayer(holder.preview);
                 holder.preview.setImageDrawable(pictureDrawable);
             } else {
