@@ -35,7 +35,6 @@ import app.ads.banner.AdBannerManager;
 import libs.picture.core.SvgParser;
 import ru.dalvalia.android.blendcollage.free.R;
 import ru.dalvalia.android.blendcollage.layers.PathShape;
-import ru.dalvalia.android.blendcollage.layers.Shape;
 import ru.dalvalia.android.blendcollage.layers.StampLayer;
 import ru.dalvalia.android.blendcollage.layers.SvgShape;
 
@@ -354,7 +353,7 @@ public class ActivityClipArt extends AppCompatActivity {
                     svgLayer.centerInSurface();
                     svgLayer.updateBounds();
                     BlendCollageMaker.settings.flagUnused = true;
-                    BlendCollageMaker.settings.document.selector.setLayer((Shape) null);
+                    BlendCollageMaker.settings.document.selector.setLayer(null);
                     BlendCollageMaker.settings.refresh();
                 } catch (Throwable e) {
                     Logger.logException(e);
@@ -370,7 +369,7 @@ public class ActivityClipArt extends AppCompatActivity {
                     pathLayer.fitPathToImage();
                     pathLayer.scaleBitmap(0.72f);
                     BlendCollageMaker.settings.flagUnused = true;
-                    BlendCollageMaker.settings.document.selector.setLayer((Shape) null);
+                    BlendCollageMaker.settings.document.selector.setLayer(null);
                     BlendCollageMaker.settings.refresh();
                     BlendCollageMaker.settings.flagUnused = true;
                 } catch (Throwable e) {
@@ -394,7 +393,7 @@ public class ActivityClipArt extends AppCompatActivity {
                 try {
                     stampLayer.updateLayout();
                     BlendCollageMaker.settings.flagUnused = true;
-                    BlendCollageMaker.settings.document.selector.setLayer((Shape) null);
+                    BlendCollageMaker.settings.document.selector.setLayer(null);
                     BlendCollageMaker.settings.refresh();
                 } catch (Throwable e) {
                     Logger.logException(e);
@@ -516,7 +515,7 @@ public class ActivityClipArt extends AppCompatActivity {
         }
 
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         public View getView(int position, View view, ViewGroup container) {
