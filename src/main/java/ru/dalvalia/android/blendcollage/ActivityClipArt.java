@@ -202,14 +202,14 @@ public class ActivityClipArt extends AppCompatActivity {
                 view = textView;
                 view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
                 view.setPadding(padding, padding, padding, padding);
-                ((TextView) view).setGravity(Gravity.CENTER);
+                textView.setGravity(Gravity.CENTER);
 
                 // Without the "stamps" typeface, new cells stay blank.
                 if (this.typeface != null) {
-                    ((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSizePx);
-                    ((TextView) view).setTextColor(this.textColor);
-                    ((TextView) view).setTypeface(this.typeface);
-                    ((TextView) view).setText(Character.toString((char) (position + 33)));
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSizePx);
+                    textView.setTextColor(this.textColor);
+                    textView.setTypeface(this.typeface);
+                    textView.setText(Character.toString((char) (position + 33)));
                 }
             } else {
                 // A recycled cell keeps its old character, and it is replaced only when it differs
