@@ -279,26 +279,26 @@ public class ActivityClipArt extends AppCompatActivity {
          * category picks the arrays in ClipArtAdapter. Any other position yields null.
          */
         public Fragment getItem(int position) {
-            Fragment gVar = null;
+            Fragment fragment = null;
             switch (position) {
                 case 0:
-                    gVar = new ClipArtFragment();
-                    ((ClipArtFragment) gVar).initialize(this.activity, position + 1);
-                    return gVar;
+                    fragment = new ClipArtFragment();
+                    ((ClipArtFragment) fragment).initialize(this.activity, position + 1);
+                    return fragment;
                 case 1:
-                    gVar = new ClipArtFragment();
-                    ((ClipArtFragment) gVar).initialize(this.activity, position + 1);
-                    return gVar;
+                    fragment = new ClipArtFragment();
+                    ((ClipArtFragment) fragment).initialize(this.activity, position + 1);
+                    return fragment;
                 case 2:
-                    gVar = new ClipArtFragment();
-                    ((ClipArtFragment) gVar).initialize(this.activity, position + 1);
-                    return gVar;
+                    fragment = new ClipArtFragment();
+                    ((ClipArtFragment) fragment).initialize(this.activity, position + 1);
+                    return fragment;
                 case 3:
-                    gVar = new StampFragment();
-                    ((StampFragment) gVar).initialize(this.activity, position + 1);
-                    return gVar;
+                    fragment = new StampFragment();
+                    ((StampFragment) fragment).initialize(this.activity, position + 1);
+                    return fragment;
                 default:
-                    return gVar;
+                    return fragment;
             }
         }
 
