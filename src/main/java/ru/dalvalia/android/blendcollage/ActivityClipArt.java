@@ -333,17 +333,17 @@ public class ActivityClipArt extends AppCompatActivity {
      * thrown. Requires BlendCollageMaker.settings to be set.
      */
     public static void applyClipArtResult(Intent data) {
-        boolean useLayer = false;
+        boolean isBitmap = false;
 
         if (data != null) {
             int resId = data.getIntExtra("ClipArtId", 0);
             int resBgId = data.getIntExtra("ClipArtBgId", 0);
-            useLayer = data.getBooleanExtra("ClipArtIsBitmap", false);
+            isBitmap = data.getBooleanExtra("ClipArtIsBitmap", false);
             float[] dxdy = {0.0f, 0.0f};
             if (data.hasExtra("ClipArtBgDxDy"))
                 dxdy = data.getFloatArrayExtra("ClipArtBgDxDy");
 
-            if (!useLayer) {
+            if (!isBitmap) {
                 SvgShape svgLayer = BlendCollageMaker.settings.document.createSvg();
                 if (svgLayer == null)
                     return;
