@@ -872,19 +872,19 @@ public class ActivityEditText extends AppCompatActivity {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			if (styleButton != null) {
 				// The style button's selected state follows whether the style panel page is
 				// showing.
-				styleButton.setSelected(arg0 == 1);
+				styleButton.setSelected(position == 1);
 			}
 		}
 	}
