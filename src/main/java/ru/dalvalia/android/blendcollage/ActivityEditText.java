@@ -606,7 +606,7 @@ public class ActivityEditText extends AppCompatActivity {
 					((TextLayer2) previewLayer).renderer.setTypefaceName(FontLoader.fontNames[position]);
 					// The style counts as highlighted only when the change comes from the style
 					// panel page.
-					previewLayer.font.hasHighlight = ((stylePager.getCurrentItem() == 1) ? true : false);
+					previewLayer.font.hasHighlight = (stylePager.getCurrentItem() == 1);
 					updatePreview(null);
 				}
 			}
