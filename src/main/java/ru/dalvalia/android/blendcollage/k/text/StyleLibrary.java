@@ -92,7 +92,7 @@ public class StyleLibrary {
 		// Out-of-range indices return null, and callers then render nothing.
 		return (((idx >= 0) && (idx < this.styles.size()))?this.styles.elementAt(idx):null);
 	}
-	public void add2(TextStyle style) {
+	public void add(TextStyle style) {
 		if ((style != null)) {
 			final TextRenderer value = new TextRenderer();
 			// Stores a copy, so later changes to the passed style do not reach the library.
@@ -121,7 +121,7 @@ public class StyleLibrary {
 						for (int t = 0; t < count; ++t) {
 							final TextRenderer sty = new TextRenderer();
 							sty.loadFrom(node.getChild("Style"+t));
-							this.add2(sty);
+							this.add(sty);
 						}
 					}
 					doc.root.clear();
