@@ -27,7 +27,7 @@ public class FillStyle {
 		this.type = 0;
 		this.color = Color.WHITE;
 		this.gradientColors = new int[2];
-		this.gradientColors[0] = 0xffffff00;
+		this.gradientColors[0] = Color.YELLOW;
 		this.gradientColors[1] = this.color;
 		this.texture = new ImageItem();
 		this.textureScale = 1;

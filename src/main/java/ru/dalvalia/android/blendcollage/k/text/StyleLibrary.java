@@ -3,6 +3,7 @@ package ru.dalvalia.android.blendcollage.k.text;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
@@ -63,7 +64,7 @@ public class StyleLibrary {
 						style.createGradients(lines, 0, 0);
 						result = Bitmap.createBitmap(Math.round(rect.width()), Math.round(rect.height()), Bitmap.Config.ARGB_8888);
 						Canvas canvas = new Canvas(result);
-						result.eraseColor(0);
+						result.eraseColor(Color.TRANSPARENT);
 						style.draw(canvas, lines, Paint.Align.CENTER, rect, 0, 0);
 					}
 				}
