@@ -15,15 +15,15 @@ public class ImageLoadTask extends AsyncTask<Void, Integer, Boolean> {
 	private Activity activity;
 	private String[] paths;
 	public boolean running;
-	private boolean thumbnailsOnly;
+	private boolean asBackground;
 	private float spacing;
 	private float scaleFactor;
 
 
-	public ImageLoadTask(Activity activity, String[] paths, boolean thumbnailsOnly) {
+	public ImageLoadTask(Activity activity, String[] paths, boolean asBackground) {
 		this.activity = activity;
 		this.paths = paths;
-		this.thumbnailsOnly = thumbnailsOnly;
+		this.asBackground = asBackground;
 		this.running = false;
 		this.spacing = 0;
 		this.scaleFactor = 1;
@@ -45,7 +45,7 @@ public class ImageLoadTask extends AsyncTask<Void, Integer, Boolean> {
     	// the page and removes the dialog.
     	if (BlendCollageMaker.settings == null || paths == null || paths.length < 1) return true;
     	BitmapLayer layer = null;
-    	if (!thumbnailsOnly) {
+    	if (!asBackground) {
 	    	for (int i = 0; i < paths.length; i++) {
 	    		if (paths[i] != null && paths[i].length() > 0) {
 	    			layer = BlendCollageMaker.settings.document.createBlankText();
