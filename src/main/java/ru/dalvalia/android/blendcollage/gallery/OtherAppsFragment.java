@@ -168,18 +168,18 @@ public final class OtherAppsFragment extends Fragment
 		{
 			if (selectedPanel != null)
 			{
-				int i, i_2;
+				int i, last;
 				GalleryImage img;
 
 				selectedPanel.clear();
 				img = new GalleryImage();
-				i_2 = sel.length - 1;
+				last = sel.length - 1;
 				// One GalleryImage is reused for every entry; addImage copies it. Only the last
 				// entry scrolls, so a single scroll is posted.
-				for (i = 0; i <= i_2; i ++)
+				for (i = 0; i <= last; i ++)
 				{
 					GalleryImage.parse(img, sel[i]);
-					selectedPanel.addImage(img, i == i_2);
+					selectedPanel.addImage(img, i == last);
 				}
 			}
 			else
