@@ -48,20 +48,20 @@ public final class OtherAppsFragment extends Fragment
 	{
 		View result;
 		ListView lv;
-		View lvData;
+		View spacer;
 
 		result = inflater.inflate(R.layout.activity_gallery_others, container, false);
 		lv = (ListView)(result.findViewById(R.id.ListViewOtherApps));
-		lvData = new View(activity);
-		lvData.setLayoutParams(new ListView.LayoutParams(-1, activity.getResources().getDimensionPixelSize(R.dimen.gallery_list_view_padding)));
-		lvData.setBackgroundColor(0);
+		spacer = new View(activity);
+		spacer.setLayoutParams(new ListView.LayoutParams(-1, activity.getResources().getDimensionPixelSize(R.dimen.gallery_list_view_padding)));
+		spacer.setBackgroundColor(0);
 		// Two like spacer views serve as a non-selectable header and footer, so list positions are
 		// shifted by one.
-		lv.addHeaderView(lvData, null, false);
-		lvData = new View(activity);
-		lvData.setLayoutParams(new ListView.LayoutParams(-1, activity.getResources().getDimensionPixelSize(R.dimen.gallery_list_view_padding)));
-		lvData.setBackgroundColor(0);
-		lv.addFooterView(lvData, null, false);
+		lv.addHeaderView(spacer, null, false);
+		spacer = new View(activity);
+		spacer.setLayoutParams(new ListView.LayoutParams(-1, activity.getResources().getDimensionPixelSize(R.dimen.gallery_list_view_padding)));
+		spacer.setBackgroundColor(0);
+		lv.addFooterView(spacer, null, false);
 		lv.setAdapter(appsAdapter);
 		lv.setOnItemClickListener(itemClickListener);
 		selectedPanel = new SelectedPanel(result);
