@@ -4,6 +4,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -53,14 +54,14 @@ public final class OtherAppsFragment extends Fragment
 		result = inflater.inflate(R.layout.activity_gallery_others, container, false);
 		lv = (ListView)(result.findViewById(R.id.ListViewOtherApps));
 		spacer = new View(activity);
-		spacer.setLayoutParams(new ListView.LayoutParams(-1, activity.getResources().getDimensionPixelSize(R.dimen.gallery_list_view_padding)));
-		spacer.setBackgroundColor(0);
+		spacer.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, activity.getResources().getDimensionPixelSize(R.dimen.gallery_list_view_padding)));
+		spacer.setBackgroundColor(Color.TRANSPARENT);
 		// Two like spacer views serve as a non-selectable header and footer, so list positions are
 		// shifted by one.
 		lv.addHeaderView(spacer, null, false);
 		spacer = new View(activity);
-		spacer.setLayoutParams(new ListView.LayoutParams(-1, activity.getResources().getDimensionPixelSize(R.dimen.gallery_list_view_padding)));
-		spacer.setBackgroundColor(0);
+		spacer.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, activity.getResources().getDimensionPixelSize(R.dimen.gallery_list_view_padding)));
+		spacer.setBackgroundColor(Color.TRANSPARENT);
 		lv.addFooterView(spacer, null, false);
 		lv.setAdapter(appsAdapter);
 		lv.setOnItemClickListener(itemClickListener);
