@@ -88,16 +88,16 @@ public final class OtherAppsFragment extends Fragment
 		appsAdapter = new AppsAdapter();
 	}
 
-	public void addFromIntent (Intent b)
+	public void addFromIntent (Intent intent)
 	{
 		Uri u;
 		GalleryImage img;
 		long id;
 		String [] arr;
 
-		if (b != null)
+		if (intent != null)
 		{
-			u = b.getData();
+			u = intent.getData();
 			if (null != u)
 			{
 				id = 0;
@@ -153,10 +153,10 @@ public final class OtherAppsFragment extends Fragment
 		}
 	}
 
-	public void restoreFromIntent (Intent b)
+	public void restoreFromIntent (Intent intent)
 	{
-		if ((b != null) && b.hasExtra("SelectedList"))
-			restoreSelection(b.getStringArrayExtra("SelectedList"));
+		if ((intent != null) && intent.hasExtra("SelectedList"))
+			restoreSelection(intent.getStringArrayExtra("SelectedList"));
 	}
 
 	/**
@@ -197,10 +197,10 @@ public final class OtherAppsFragment extends Fragment
 	/**
 	 * The "SelectedList" key must match restoreFromIntent.
 	 */
-	public void saveToIntent (Intent b)
+	public void saveToIntent (Intent intent)
 	{
-		if (b != null)
-			b.putExtra("SelectedList", getSelectedEncoded());
+		if (intent != null)
+			intent.putExtra("SelectedList", getSelectedEncoded());
 	}
 
 	/**
