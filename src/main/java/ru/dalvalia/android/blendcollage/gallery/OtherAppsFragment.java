@@ -342,7 +342,7 @@ public final class OtherAppsFragment extends Fragment
 				// With a single-image limit the selected strip is collapsed, and addImage finishes
 				// the selection at once.
 				if (activity.maxCount == 1)
-					hidePlaceholder(resMain);
+					hideSelectedStrip(resMain);
 				showEmptyState(true);
 			}
 		}
@@ -367,7 +367,7 @@ public final class OtherAppsFragment extends Fragment
 			}
 		}
 
-		void hidePlaceholder (View resMain)
+		void hideSelectedStrip (View resMain)
 		{
 			View main;
 
