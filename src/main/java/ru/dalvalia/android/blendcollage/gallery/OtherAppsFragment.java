@@ -35,7 +35,7 @@ public final class OtherAppsFragment extends Fragment
 	private ActivityGallery activity;
 	private SelectedPanel selectedPanel;
 	private AppsAdapter appsAdapter;
-	private String [] pendingPaths;
+	private String [] pendingSelection;
 	private long lastToastTime;
 
 	public OtherAppsFragment()
@@ -69,10 +69,10 @@ public final class OtherAppsFragment extends Fragment
 
 		// Images queued before the view existed are applied only once the panel is built, and then
 		// dropped.
-		if (pendingPaths != null)
+		if (pendingSelection != null)
 		{
-			restoreSelection(pendingPaths);
-			pendingPaths = null;
+			restoreSelection(pendingSelection);
+			pendingSelection = null;
 		}
 
 		return result;
@@ -125,17 +125,17 @@ public final class OtherAppsFragment extends Fragment
 				else
 				{
 					// the view is not created yet: keep the encoded image until onCreateView
-					if (pendingPaths != null)
+					if (pendingSelection != null)
 					{
-						arr = new String [pendingPaths.length + 1];
-						System.arraycopy(pendingPaths, 0, arr, 0, pendingPaths.length);
+						arr = new String [pendingSelection.length + 1];
+						System.arraycopy(pendingSelection, 0, arr, 0, pendingSelection.length);
 						arr[arr.length - 1] = GalleryImage.toEncoded(img);
-						pendingPaths = arr;
+						pendingSelection = arr;
 					}
 					else
 					{
-						pendingPaths = new String [1];
-						pendingPaths[0] = GalleryImage.toEncoded(img);
+						pendingSelection = new String [1];
+						pendingSelection[0] = GalleryImage.toEncoded(img);
 					}
 				}
 			}
@@ -161,7 +161,7 @@ public final class OtherAppsFragment extends Fragment
 
 	/**
 	 * Null or empty input leaves the current selection untouched. Without a panel, the entries are
-	 * copied into pendingPaths, replacing any earlier pending list.
+	 * copied into pendingSelection, replacing any earlier pending list.
 	 */
 	public void restoreSelection (String [] sel)
 	{
@@ -187,9 +187,9 @@ public final class OtherAppsFragment extends Fragment
 			{
 				int i;
 
-				pendingPaths = new String [sel.length];
-				for (i = 0; i < pendingPaths.length; i ++)
-					pendingPaths[i] = new String(sel[i]);
+				pendingSelection = new String [sel.length];
+				for (i = 0; i < pendingSelection.length; i ++)
+					pendingSelection[i] = new String(sel[i]);
 			}
 		}
 	}
@@ -234,13 +234,13 @@ public final class OtherAppsFragment extends Fragment
 		}
 		else
 		{
-			if (null != pendingPaths)
+			if (null != pendingSelection)
 			{
 				GalleryImage img = new GalleryImage();
-				result = new String [pendingPaths.length];
+				result = new String [pendingSelection.length];
 				for (n = 0; n < result.length; n ++)
 				{
-					GalleryImage.parse(img, pendingPaths[n]);
+					GalleryImage.parse(img, pendingSelection[n]);
 					if (img.id != 0)
 						dstImg = GalleryImage.fromMediaId(activity, img.id);
 					else
@@ -277,11 +277,11 @@ public final class OtherAppsFragment extends Fragment
 		}
 		else
 		{
-			if (null != pendingPaths)
+			if (null != pendingSelection)
 			{
-				result = new String [pendingPaths.length];
+				result = new String [pendingSelection.length];
 				for (i = 0; i < result.length; i ++)
-					result[i] = new String(pendingPaths[i]);
+					result[i] = new String(pendingSelection[i]);
 			}
 		}
 		return result;
