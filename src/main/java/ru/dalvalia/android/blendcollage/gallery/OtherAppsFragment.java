@@ -485,7 +485,7 @@ public final class OtherAppsFragment extends Fragment
 
 			// Below this level the label text color is set explicitly to the light theme's primary
 			// text color.
-			newApi = Build.VERSION.SDK_INT > 11;
+			newApi = Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB;
 			inflater = activity.getLayoutInflater();
 			pkgMan = activity.getPackageManager();
 			if (pkgMan != null)
