@@ -210,13 +210,13 @@ final public class BucketListFragment extends Fragment {
         bucketList = (ListView)inflater.inflate(R.layout.activity_gallery_buckets, container, false);
         View header = new View(activity);
         header.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, 
-        		(int)activity.getResources().getDimensionPixelSize(R.dimen.gallery_list_view_padding)));
+        		activity.getResources().getDimensionPixelSize(R.dimen.gallery_list_view_padding)));
         header.setBackgroundColor(Color.TRANSPARENT);
         // Spacer rows are not selectable, and they shift list positions by one.
         bucketList.addHeaderView(header, null, false);
         View footer = new View(activity);
         footer.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, 
-        		(int)activity.getResources().getDimensionPixelSize(R.dimen.gallery_list_view_padding)));
+        		activity.getResources().getDimensionPixelSize(R.dimen.gallery_list_view_padding)));
         footer.setBackgroundColor(Color.TRANSPARENT);
         bucketList.addFooterView(footer, null, false);
         bucketList.setAdapter(adapter);

@@ -220,7 +220,7 @@ public final class OtherAppsFragment extends Fragment
 			result = new String [selectedPanel.container.getChildCount()];
 			for (n = 0; n < result.length; n ++)
 			{
-				srcImg = (GalleryImage)((ImageView)(selectedPanel.container.getChildAt(n).findViewById(R.id.ImageViewSelected))).getTag();
+				srcImg = (GalleryImage)selectedPanel.container.getChildAt(n).findViewById(R.id.ImageViewSelected).getTag();
 				if (srcImg != null)
 				{
 					if (srcImg.id != 0)
@@ -270,7 +270,7 @@ public final class OtherAppsFragment extends Fragment
 			result = new String [selectedPanel.container.getChildCount()];
 			for (i = 0; i < result.length; i ++)
 			{
-				img = (GalleryImage)((ImageView)(selectedPanel.container.getChildAt(i).findViewById(R.id.ImageViewSelected))).getTag();
+				img = (GalleryImage)selectedPanel.container.getChildAt(i).findViewById(R.id.ImageViewSelected).getTag();
 				if (img != null)
 					result[i] = GalleryImage.toEncoded(img);
 			}
