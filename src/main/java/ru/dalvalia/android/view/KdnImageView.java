@@ -36,14 +36,14 @@ public class KdnImageView extends AppCompatImageView
   {
     super.onMeasure (widthMeasureSpec, heightMeasureSpec);
 
-    int w = getMeasuredHeight () - getPaddingBottom () - getPaddingTop ();
+    int h = getMeasuredHeight () - getPaddingBottom () - getPaddingTop ();
     Drawable drawable = getDrawable ();
     if (drawable != null)
     {
       // r is height over width. A drawable of 50x25 has r = 0.5, so a content height of 100 gives
       // a width of 200 plus horizontal padding.
       float r = drawable.getMinimumHeight () / ((float)drawable.getMinimumWidth ());
-      setMeasuredDimension ((int)Math.round (w / r + getPaddingLeft () + getPaddingRight ()), getMeasuredHeight ());
+      setMeasuredDimension ((int)Math.round (h / r + getPaddingLeft () + getPaddingRight ()), getMeasuredHeight ());
     }
   }
 }
