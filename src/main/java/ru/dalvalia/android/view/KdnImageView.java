@@ -43,7 +43,7 @@ public class KdnImageView extends AppCompatImageView
       // r is height over width. A drawable of 50x25 has r = 0.5, so a content height of 100 gives
       // a width of 200 plus horizontal padding.
       float r = drawable.getMinimumHeight () / ((float)drawable.getMinimumWidth ());
-      setMeasuredDimension ((int)Math.round (h / r + getPaddingLeft () + getPaddingRight ()), getMeasuredHeight ());
+      setMeasuredDimension (Math.round (h / r + getPaddingLeft () + getPaddingRight ()), getMeasuredHeight ());
     }
   }
 }
