@@ -256,9 +256,9 @@ public class ImagePathView extends View {
 			getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
 		if(bitmap != null) {
 			bounds.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
-			Rect bsBounds = new Rect(rect);
-			GeometryUtils.fitRect(bsBounds, bsBounds, bounds.width(), bounds.height());
-			bounds.set(bsBounds);
+			Rect fitted = new Rect(rect);
+			GeometryUtils.fitRect(fitted, fitted, bounds.width(), bounds.height());
+			bounds.set(fitted);
 			boundsF.set(bounds);
 			maskWidth = bounds.width();
 			maskHeight = bounds.height();
@@ -402,8 +402,8 @@ public class ImagePathView extends View {
 			borderPaint.setColor(0xffffa73d);
 			borderPaint.setStyle(Paint.Style.STROKE);
 			borderPaint.setStrokeWidth(strokePaint.getStrokeWidth());
-			final int ital = context.getResources().getDimensionPixelSize(R.dimen.project_selection_intervals);
-			borderPaint.setPathEffect(new DashPathEffect(new float[] { ital, ital }, 1));
+			final int interval = context.getResources().getDimensionPixelSize(R.dimen.project_selection_intervals);
+			borderPaint.setPathEffect(new DashPathEffect(new float[] { interval, interval }, 1));
 		}
 		
 		public void draw(Canvas canvas, boolean useShader) {
