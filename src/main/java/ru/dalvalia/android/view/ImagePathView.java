@@ -406,10 +406,10 @@ public class ImagePathView extends View {
 			borderPaint.setPathEffect(new DashPathEffect(new float[] { interval, interval }, 1));
 		}
 		
-		public void draw(Canvas canvas, boolean useShader) {
-			// When useShader is true, the caller has already moved the canvas into image
+		public void draw(Canvas canvas, boolean asMask) {
+			// When asMask is true, the caller has already moved the canvas into image
 			// coordinates. Only the rotation matrix and the blurred mask paint are applied then.
-			if(!useShader) {
+			if(!asMask) {
 				canvas.save();
 				canvas.clipRect(bounds);
 				// переносим точку отсчёта в начало оригинального изображения
