@@ -96,7 +96,7 @@ public class ActivityClipArt extends AppCompatActivity {
 
                         // Stores the zero-based pager page, so reopening the picker returns to
                         // this tab.
-                        BlendCollageMaker.settings.document.counter = StampFragment.this.position - 1;
+                        BlendCollageMaker.page.document.counter = StampFragment.this.position - 1;
                     } finally {
                         // The activity finishes even if building the result throws; then no
                         // RESULT_OK is set and the caller gets the default cancelled result.
@@ -158,7 +158,7 @@ public class ActivityClipArt extends AppCompatActivity {
                             intent.putExtra("ClipArtBgDxDy", adapter.bgOffsets[position]);
                         activity.setResult(Activity.RESULT_OK, intent);
 
-                        BlendCollageMaker.settings.document.counter = ClipArtFragment.this.position - 1;
+                        BlendCollageMaker.page.document.counter = ClipArtFragment.this.position - 1;
                     } finally {
                         clicked = false;
                         activity.finish();
@@ -248,10 +248,10 @@ public class ActivityClipArt extends AppCompatActivity {
             this.pager.setAdapter(this);
             this.pager.setOnPageChangeListener(this);
             addTabs();
-            if (BlendCollageMaker.settings != null) {
-                int page = BlendCollageMaker.settings.document.counter;
+            if (BlendCollageMaker.page != null) {
+                int page = BlendCollageMaker.page.document.counter;
                 // Page 0 is already shown after setAdapter, so only later pages need moving to.
-                // settings may be null here; onCreate checks it only afterwards.
+                // page may be null here; onCreate checks it only afterwards.
                 if (page > 0)
                     this.pager.setCurrentItem(page);
             }
@@ -330,7 +330,7 @@ public class ActivityClipArt extends AppCompatActivity {
      * Applies a clip-art pick. The bitmap flag selects the path layer; otherwise the SVG layer
      * gets both resource ids. Missing extras default to 0, false and zero offsets. Returns
      * silently when there is no data or no matching layer, and errors inside are logged, not
-     * thrown. Requires BlendCollageMaker.settings to be set.
+     * thrown. Requires BlendCollageMaker.page to be set.
      */
     public static void applyClipArtResult(Intent data) {
         boolean isBitmap = false;
@@ -344,7 +344,7 @@ public class ActivityClipArt extends AppCompatActivity {
                 dxdy = data.getFloatArrayExtra("ClipArtBgDxDy");
 
             if (!isBitmap) {
-                SvgShape svgLayer = BlendCollageMaker.settings.document.createSvg();
+                SvgShape svgLayer = BlendCollageMaker.page.document.createSvg();
                 if (svgLayer == null)
                     return;
 
@@ -352,14 +352,14 @@ public class ActivityClipArt extends AppCompatActivity {
                     svgLayer.setResource(resId, resBgId);
                     svgLayer.centerInSurface();
                     svgLayer.updateBounds();
-                    BlendCollageMaker.settings.flagUnused = true;
-                    BlendCollageMaker.settings.document.selector.setLayer(null);
-                    BlendCollageMaker.settings.refresh();
+                    BlendCollageMaker.page.flagUnused = true;
+                    BlendCollageMaker.page.document.selector.setLayer(null);
+                    BlendCollageMaker.page.refresh();
                 } catch (Throwable e) {
                     Logger.logException(e);
                 }
             } else {
-                PathShape pathLayer = BlendCollageMaker.settings.document.createImage();
+                PathShape pathLayer = BlendCollageMaker.page.document.createImage();
                 if (pathLayer == null)
                     return;
 
@@ -368,10 +368,10 @@ public class ActivityClipArt extends AppCompatActivity {
                     pathLayer.setPath(resBgId, dxdy[0], dxdy[1]);
                     pathLayer.fitPathToImage();
                     pathLayer.scaleBitmap(0.72f);
-                    BlendCollageMaker.settings.flagUnused = true;
-                    BlendCollageMaker.settings.document.selector.setLayer(null);
-                    BlendCollageMaker.settings.refresh();
-                    BlendCollageMaker.settings.flagUnused = true;
+                    BlendCollageMaker.page.flagUnused = true;
+                    BlendCollageMaker.page.document.selector.setLayer(null);
+                    BlendCollageMaker.page.refresh();
+                    BlendCollageMaker.page.flagUnused = true;
                 } catch (Throwable e) {
                     Logger.logException(e);
                 }
@@ -387,14 +387,14 @@ public class ActivityClipArt extends AppCompatActivity {
         if (data != null) {
             String text = data.getStringExtra("Text");
 
-            StampLayer stampLayer = BlendCollageMaker.settings.document.createTextFromString(text);
+            StampLayer stampLayer = BlendCollageMaker.page.document.createTextFromString(text);
 
             if (stampLayer != null) {
                 try {
                     stampLayer.updateLayout();
-                    BlendCollageMaker.settings.flagUnused = true;
-                    BlendCollageMaker.settings.document.selector.setLayer(null);
-                    BlendCollageMaker.settings.refresh();
+                    BlendCollageMaker.page.flagUnused = true;
+                    BlendCollageMaker.page.document.selector.setLayer(null);
+                    BlendCollageMaker.page.refresh();
                 } catch (Throwable e) {
                     Logger.logException(e);
                 }
@@ -424,7 +424,7 @@ public class ActivityClipArt extends AppCompatActivity {
             new ClipArtPagerAdapter(this, (ViewPager) findViewById(R.id.PagerClipArt), titles);
 
             // finish() only schedules closing, so the method still runs to the end.
-            if ((BlendCollageMaker.imageSaver == null) || (BlendCollageMaker.settings == null))
+            if ((BlendCollageMaker.editorActions == null) || (BlendCollageMaker.page == null))
                 finish();
 
             System.gc();

@@ -76,7 +76,7 @@ public class ActivityEditText extends AppCompatActivity {
 		isSaving = false;
 		isEditMode = false;
 		Bundle params = getIntent().getExtras();
-		Shape shape = BlendCollageMaker.settings.getSelected();
+		Shape shape = BlendCollageMaker.page.getSelected();
 		// Edit mode needs both the CHANGE extra and a selected shape. Otherwise the editor creates
 		// a new text.
 		if ((params != null) && params.getBoolean("CHANGE", false) && (shape != null)) {
@@ -142,7 +142,7 @@ public class ActivityEditText extends AppCompatActivity {
 
 	public void updatePreview(Bundle savedInstanceState) {
 		try {
-			final Shape shape = BlendCollageMaker.settings.getSelected();
+			final Shape shape = BlendCollageMaker.page.getSelected();
 			if (previewLayer == null) {
 				// Saved state takes priority over the selected shape. The preview style, the
 				// preview text and the edit box text are read back under the keys written in
@@ -234,7 +234,7 @@ public class ActivityEditText extends AppCompatActivity {
 						// updates on every confirmed edit.
 						previewLayer = new TextLayer2(null);
 						previewLayer.setText(getString(R.string.caption_preview_text));
-						previewLayer.font.copyFrom(BlendCollageMaker.settings.document.textureTop);
+						previewLayer.font.copyFrom(BlendCollageMaker.page.document.textureTop);
 					}
 				}
 				// A restored or copied style marked as highlighted switches the pager away from
@@ -263,7 +263,7 @@ public class ActivityEditText extends AppCompatActivity {
 	}
 
 	public void updateLayout() {
-		Shape shape = BlendCollageMaker.settings.getSelected();
+		Shape shape = BlendCollageMaker.page.getSelected();
 		if (shape != null) {
 			switch (shape.type) {
 				case 6 :
@@ -288,18 +288,18 @@ public class ActivityEditText extends AppCompatActivity {
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.activity_text_editor);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-			if (BlendCollageMaker.settings != null) {
+			if (BlendCollageMaker.page != null) {
 				FileUtils.readDisplaySize(this);
 				setup(savedInstanceState);
 			}
 			else {
-				// setup reads the global settings, so the screen closes when they are not
+				// setup reads the global page, so the screen closes when it is not
 				// available.
 				finish();
 			}
 		} catch (Throwable e) {
 			Logger.logException(e);
-			if (BlendCollageMaker.settings == null) {
+			if (BlendCollageMaker.page == null) {
 				finish();
 			}
 		}
@@ -805,7 +805,7 @@ public class ActivityEditText extends AppCompatActivity {
 		}
 
 		public StyleGallery() {
-			Shape shape = BlendCollageMaker.settings.getSelected();
+			Shape shape = BlendCollageMaker.page.getSelected();
 			// Clipart (types 5 and 6) uses the library's clipart style set. Everything else uses
 			// the text set.
 			if ((shape != null) && ((shape.type == 5) || (shape.type == 6))) {
@@ -823,7 +823,7 @@ public class ActivityEditText extends AppCompatActivity {
 			grid.setOnItemClickListener(itemClickListener);
 			final Button clearBtn = (Button) layout.findViewById(R.id.buttonClearStyle);
 			clearBtn.setOnClickListener(clearClickListener);
-			Shape shape = BlendCollageMaker.settings.getSelected();
+			Shape shape = BlendCollageMaker.page.getSelected();
 			// Only clipart keeps the clear button. The other types remove it from the layout.
 			if ((shape != null) && ((shape.type == 5) || (shape.type == 6))) {
 				grid.setVerticalSpacing(getResources().getDimensionPixelSize(R.dimen.gallery_svg_item_spacing));
@@ -896,27 +896,27 @@ public class ActivityEditText extends AppCompatActivity {
 	public static void applyIntent(Intent data) {
 		boolean isEditMode = data.getBooleanExtra("IsEditMode", false);
 		String lastEditedText = data.getStringExtra("Text");
-		Shape shape = isEditMode ? BlendCollageMaker.settings.getSelected() : null;
+		Shape shape = isEditMode ? BlendCollageMaker.page.getSelected() : null;
 		if (!isEditMode && (lastEditedText != null) && (lastEditedText.length() > 0)) {
-			shape = BlendCollageMaker.settings.document.createShapeFromString(lastEditedText);
+			shape = BlendCollageMaker.page.document.createShapeFromString(lastEditedText);
 		}
 		if ((shape != null) && (shape.type == 3)) {
 			TextLayer2 textLayer = (TextLayer2) shape;
 			try {
-				if (BlendCollageMaker.settings.document.textureTop == null) {
-					BlendCollageMaker.settings.document.textureTop = new TextRenderer();
+				if (BlendCollageMaker.page.document.textureTop == null) {
+					BlendCollageMaker.page.document.textureTop = new TextRenderer();
 				}
 				// The style is saved both as the scene default for the next shape of this kind and
 				// on the shape itself.
-				if (BlendCollageMaker.settings.document.textureTop != null) {
-					BlendCollageMaker.settings.document.textureTop.loadFromString(data.getStringExtra("TextStyle"));
+				if (BlendCollageMaker.page.document.textureTop != null) {
+					BlendCollageMaker.page.document.textureTop.loadFromString(data.getStringExtra("TextStyle"));
 				}
 				textLayer.setText(lastEditedText);
 				textLayer.font.loadFromString(data.getStringExtra("TextStyle"));
 				textLayer.updateLayout();
-				BlendCollageMaker.settings.flagUnused = true;
-				BlendCollageMaker.settings.updateLayers(false);
-				BlendCollageMaker.settings.refresh();
+				BlendCollageMaker.page.flagUnused = true;
+				BlendCollageMaker.page.updateLayers(false);
+				BlendCollageMaker.page.refresh();
 			} catch (Throwable e) {
 				Logger.logException(e);
 			}
@@ -924,17 +924,17 @@ public class ActivityEditText extends AppCompatActivity {
 		if ((shape != null) && (shape.type == 4)) {
 			StampLayer stampLayer = (StampLayer) shape;
 			try {
-				if (BlendCollageMaker.settings.document.textureBottom == null) {
-					BlendCollageMaker.settings.document.textureBottom = new TextRenderer();
+				if (BlendCollageMaker.page.document.textureBottom == null) {
+					BlendCollageMaker.page.document.textureBottom = new TextRenderer();
 				}
-				if (BlendCollageMaker.settings.document.textureBottom != null) {
-					BlendCollageMaker.settings.document.textureBottom.loadFromString(data.getStringExtra("TextStyle"));
+				if (BlendCollageMaker.page.document.textureBottom != null) {
+					BlendCollageMaker.page.document.textureBottom.loadFromString(data.getStringExtra("TextStyle"));
 				}
 				stampLayer.font.loadFromString(data.getStringExtra("TextStyle"));
 				stampLayer.updateLayout();
-				BlendCollageMaker.settings.flagUnused = true;
-				BlendCollageMaker.settings.updateLayers(false);
-				BlendCollageMaker.settings.refresh();
+				BlendCollageMaker.page.flagUnused = true;
+				BlendCollageMaker.page.updateLayers(false);
+				BlendCollageMaker.page.refresh();
 			} catch (Throwable e) {
 				Logger.logException(e);
 			}
@@ -943,17 +943,17 @@ public class ActivityEditText extends AppCompatActivity {
 		if ((shape != null) && (shape.type == 5)) {
 			SvgShape svgShape = (SvgShape) shape;
 			try {
-				if (BlendCollageMaker.settings.document.textureDefault == null) {
-					BlendCollageMaker.settings.document.textureDefault = new TextRenderer();
+				if (BlendCollageMaker.page.document.textureDefault == null) {
+					BlendCollageMaker.page.document.textureDefault = new TextRenderer();
 				}
-				if (BlendCollageMaker.settings.document.textureDefault != null) {
-					BlendCollageMaker.settings.document.textureDefault.loadFromString(data.getStringExtra("TextStyle"));
+				if (BlendCollageMaker.page.document.textureDefault != null) {
+					BlendCollageMaker.page.document.textureDefault.loadFromString(data.getStringExtra("TextStyle"));
 				}
 				svgShape.font.loadFromString(data.getStringExtra("TextStyle"));
 				svgShape.updateScale();
-				BlendCollageMaker.settings.flagUnused = true;
-				BlendCollageMaker.settings.updateLayers(false);
-				BlendCollageMaker.settings.refresh();
+				BlendCollageMaker.page.flagUnused = true;
+				BlendCollageMaker.page.updateLayers(false);
+				BlendCollageMaker.page.refresh();
 			} catch (Throwable e) {
 				Logger.logException(e);
 			}
@@ -961,18 +961,18 @@ public class ActivityEditText extends AppCompatActivity {
 		if ((shape != null) && (shape.type == 6)) {
 			PathShape pathShape = (PathShape) shape;
 			try {
-				if (BlendCollageMaker.settings.document.textureDefault == null) {
-					BlendCollageMaker.settings.document.textureDefault = new TextRenderer();
+				if (BlendCollageMaker.page.document.textureDefault == null) {
+					BlendCollageMaker.page.document.textureDefault = new TextRenderer();
 				}
-				if (BlendCollageMaker.settings.document.textureDefault != null) {
-					BlendCollageMaker.settings.document.textureDefault.loadFromString(data.getStringExtra("TextStyle"));
+				if (BlendCollageMaker.page.document.textureDefault != null) {
+					BlendCollageMaker.page.document.textureDefault.loadFromString(data.getStringExtra("TextStyle"));
 				}
 				pathShape.font.loadFromString(data.getStringExtra("TextStyle"));
 				// Path clipart rebuilds its path rather than calling rebuild.
 				pathShape.fitPathToImage();
-				BlendCollageMaker.settings.flagUnused = true;
-				BlendCollageMaker.settings.updateLayers(false);
-				BlendCollageMaker.settings.refresh();
+				BlendCollageMaker.page.flagUnused = true;
+				BlendCollageMaker.page.updateLayers(false);
+				BlendCollageMaker.page.refresh();
 			} catch (Throwable e) {
 				Logger.logException(e);
 			}

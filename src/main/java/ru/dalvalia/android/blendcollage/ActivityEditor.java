@@ -247,7 +247,7 @@ public class ActivityEditor extends AppCompatActivity
 		projectView = (ProjectView)findViewById( R.id.projectView );
 		// The project must be set before the listener is attached, since the listener goes on
 		// projectView.project.
-		projectView.setProject( BlendCollageMaker.settings );
+		projectView.setProject( BlendCollageMaker.page );
 		projectView.project.setListener( projectListener );
 		projectView.setOnDbClickListener( doubleClickListener );
 		addLayerButton.setOnClickListener( buttonClickListener );
@@ -268,11 +268,11 @@ public class ActivityEditor extends AppCompatActivity
 				{
 					// Save only a visible project that was changed or already has a file name.
 					// Settings are reset and the activity finished even if saving throws.
-					if( projectView.project.flagUnused || BlendCollageMaker.settings.fileName != null )
-						BlendCollageMaker.storage.importProject( BlendCollageMaker.settings, BlendCollageMaker.settings.fileName, BlendCollageMaker.settings.fileRelative );
+					if( projectView.project.flagUnused || BlendCollageMaker.page.fileName != null )
+						BlendCollageMaker.storage.importProject( BlendCollageMaker.page, BlendCollageMaker.page.fileName, BlendCollageMaker.page.fileRelative );
 				}
 				projectView.setVisibility( View.INVISIBLE );
-				BlendCollageMaker.settings.reset();
+				BlendCollageMaker.page.reset();
 			}
 			catch( Throwable ex )
 			{
@@ -432,9 +432,9 @@ public class ActivityEditor extends AppCompatActivity
 		catch( Throwable ex )
 		{
 			Logger.logException( ex );
-			// The editor is closed only if no project settings exist. Otherwise it stays open
+			// The editor is closed only if no page exists. Otherwise it stays open
 			// despite the failure.
-			if( BlendCollageMaker.settings == null )
+			if( BlendCollageMaker.page == null )
 				finish();
 		}
 	}

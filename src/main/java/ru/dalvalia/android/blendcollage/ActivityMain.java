@@ -90,9 +90,9 @@ public class ActivityMain extends AppCompatActivity {
 			try
 			{
 				if (templateData != null)
-					return BlendCollageMaker.settings.loadFromString(templateData, Settings.ratioValue, false);
+					return BlendCollageMaker.page.loadFromString(templateData, Settings.ratioValue, false);
 				else
-					return BlendCollageMaker.settings.loadProject(null, projectPath, favorite);
+					return BlendCollageMaker.page.loadProject(null, projectPath, favorite);
 			}
 			catch (Throwable e)
 			{
@@ -115,10 +115,10 @@ public class ActivityMain extends AppCompatActivity {
 				{
 					// A project built from the template must not stay linked to a file, or a later
 					// save could write over that file.
-					BlendCollageMaker.settings.fileName = null;
-					BlendCollageMaker.settings.fileRelative = false;
+					BlendCollageMaker.page.fileName = null;
+					BlendCollageMaker.page.fileRelative = false;
 				}
-				BlendCollageMaker.settings.flagUnused = false;
+				BlendCollageMaker.page.flagUnused = false;
 				Intent intentEdit = new Intent();
 				intentEdit.setClass(ActivityMain.this, ActivityEditor.class);
 				startActivity(intentEdit);
@@ -309,11 +309,11 @@ public class ActivityMain extends AppCompatActivity {
 		FileUtils.readDisplaySize(this);
 		// The shared page, saver and store are created once per process and reused by later
 		// instances of this activity.
-		if (BlendCollageMaker.settings == null)
+		if (BlendCollageMaker.page == null)
 		{
 			FontLoader.init(this);
-			BlendCollageMaker.settings = new CollagePage(this, null);
-			BlendCollageMaker.imageSaver = new EditorActions();
+			BlendCollageMaker.page = new CollagePage(this, null);
+			BlendCollageMaker.editorActions = new EditorActions();
 			BlendCollageMaker.storage = new ProjectStore(this);
 		}
 		layoutMain = (LinearLayout)findViewById(R.id.LayoutMain);
@@ -419,7 +419,7 @@ public class ActivityMain extends AppCompatActivity {
 			if (resultCode == RESULT_OK)
 			{
 				// после открытия проекта, сразу переход в редактор
-				BlendCollageMaker.settings.flagUnused = false;
+				BlendCollageMaker.page.flagUnused = false;
 				Intent intentEdit = new Intent();
 				intentEdit.setClass(this, ActivityEditor.class);
 				startActivity(intentEdit);

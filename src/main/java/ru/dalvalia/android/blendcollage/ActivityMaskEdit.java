@@ -39,7 +39,7 @@ public class ActivityMaskEdit extends AppCompatActivity {
 	// применение маски на изображении, после закрытия окна редактора путей
 	public void applyMask()
 	{
-		CollagePage page = BlendCollageMaker.settings;
+		CollagePage page = BlendCollageMaker.page;
 		if (page != null)
 		{
 			Shape selected = page.getSelected();
@@ -78,18 +78,18 @@ public class ActivityMaskEdit extends AppCompatActivity {
 					// обновляем границы
 					bl.updateBounds();
 					// обновляем данные холста
-					BlendCollageMaker.settings.redrawLayers();
+					BlendCollageMaker.page.redrawLayers();
 					// перерисовываем холст
-					BlendCollageMaker.settings.refresh();
+					BlendCollageMaker.page.refresh();
 				}
 				catch (Throwable e)
 				{
 					Logger.logException(e);
 				}
 				// размер размытия по умолчанию
-				BlendCollageMaker.settings.defBlurSize = bl.bitmap.clip.getBlur();
+				BlendCollageMaker.page.defBlurSize = bl.bitmap.clip.getBlur();
 				// помечаем, что использовано
-				BlendCollageMaker.settings.flagUnused = true;
+				BlendCollageMaker.page.flagUnused = true;
 			}
 		}
 	}
@@ -123,7 +123,7 @@ public class ActivityMaskEdit extends AppCompatActivity {
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.activity_mask_edit);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-			editor = BlendCollageMaker.settings;
+			editor = BlendCollageMaker.page;
 			// Without a selected type 2 layer there is nothing to mask, so the screen closes at
 			// once.
 			if ((editor == null) || (editor.getSelected() == null) || (editor.getSelected().type != 2))
@@ -152,7 +152,7 @@ public class ActivityMaskEdit extends AppCompatActivity {
 		} catch (Throwable e) {
 			Logger.logException(e);
 			// After an error the screen stays open unless the shared page is missing.
-			if (BlendCollageMaker.settings == null)
+			if (BlendCollageMaker.page == null)
 				finish();
 		}
 	}

@@ -258,7 +258,7 @@ public class ActivityProjects extends AppCompatActivity
 			adsFrame = (FrameLayout) findViewById(R.id.FrameLayoutAds3);
 			// This screen reads shared state from BlendCollageMaker. It closes at once when that
 			// state is not ready.
-			if ((BlendCollageMaker.imageSaver == null) || (BlendCollageMaker.settings == null))
+			if ((BlendCollageMaker.editorActions == null) || (BlendCollageMaker.page == null))
 			{
 				finish();
 			}
@@ -863,7 +863,7 @@ public class ActivityProjects extends AppCompatActivity
 		protected Boolean doInBackground(Void... params)
 		{
 			// Runs off the UI thread. A false result means the project did not load.
-			return BlendCollageMaker.settings.loadProject(null, projectPath, favorites);
+			return BlendCollageMaker.page.loadProject(null, projectPath, favorites);
 		}
 
 		@Override

@@ -36,7 +36,7 @@ import ru.dalvalia.android.blendcollage.free.R;
 
 /**
  * Screen for saving, sharing or marking as favorite the collage held in BlendCollageMaker's static
- * fields. It needs BlendCollageMaker.settings to be non-null, and onCreate closes the screen when
+ * fields. It needs BlendCollageMaker.page to be non-null, and onCreate closes the screen when
  * it is not.
  */
 public class ActivitySaver extends android.support.v7.app.AppCompatActivity {
@@ -134,7 +134,7 @@ public class ActivitySaver extends android.support.v7.app.AppCompatActivity {
             // Row sizes are computed once, here, from qualityLevels and shown as "width x height",
             // for example "1920x1080".
             for(int i = 0; i < 3; i++) {
-                Point sz = BlendCollageMaker.imageSaver.computeSaveSize(qualityLevels[i]);
+                Point sz = BlendCollageMaker.editorActions.computeSaveSize(qualityLevels[i]);
                 sizes[i] = sz.x + "x" + sz.y;
             }
         }
@@ -197,7 +197,7 @@ public class ActivitySaver extends android.support.v7.app.AppCompatActivity {
     public DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int item) {
-            BlendCollageMaker.imageSaver.saveImage(ActivitySaver.this, shareMode, false, qualityLevels[item]);
+            BlendCollageMaker.editorActions.saveImage(ActivitySaver.this, shareMode, false, qualityLevels[item]);
         }
     };
 
@@ -206,11 +206,11 @@ public class ActivitySaver extends android.support.v7.app.AppCompatActivity {
      * handler refreshes the button again. Otherwise the favorite is saved at once.
      */
     public void toggleFavorites() {
-        if (BlendCollageMaker.settings.fileRelative) {
+        if (BlendCollageMaker.page.fileRelative) {
             showDialog(4);
         }
         else {
-            BlendCollageMaker.imageSaver.saveFavorite(this);
+            BlendCollageMaker.editorActions.saveFavorite(this);
         }
         updateFavoriteButton();
     }
@@ -243,7 +243,7 @@ public class ActivitySaver extends android.support.v7.app.AppCompatActivity {
         // The square check must come first, because the next branch matches any memory class of 48
         // MB or less. Squares get {0,2,4}, other low-memory cases get {0,1,3}. A null
         // ActivityManager falls through to {2,4,5}.
-        if ((activityManager != null) && (activityManager.getMemoryClass() <= 48) && (BlendCollageMaker.settings != null) && (BlendCollageMaker.settings.isSquare())) {
+        if ((activityManager != null) && (activityManager.getMemoryClass() <= 48) && (BlendCollageMaker.page != null) && (BlendCollageMaker.page.isSquare())) {
             qualityLevels = new byte[] {0, 2, 4};
         }
         else if ((activityManager != null) && (activityManager.getMemoryClass() <= 48)) {
@@ -262,10 +262,10 @@ public class ActivitySaver extends android.support.v7.app.AppCompatActivity {
     public void setCollageAsWallpaper() {
         int maxDim = Math.max(FileUtils.displayWidth, FileUtils.displayHeight);
         if (maxDim <= 640) {
-            BlendCollageMaker.imageSaver.saveImage(ActivitySaver.this, false, true, (byte) 0);
+            BlendCollageMaker.editorActions.saveImage(ActivitySaver.this, false, true, (byte) 0);
         }
         else {
-            BlendCollageMaker.imageSaver.saveImage(ActivitySaver.this, false, true, (byte) 3);
+            BlendCollageMaker.editorActions.saveImage(ActivitySaver.this, false, true, (byte) 3);
         }
     }
 
@@ -275,7 +275,7 @@ public class ActivitySaver extends android.support.v7.app.AppCompatActivity {
             return;
         }
 
-        if (!BlendCollageMaker.settings.fileRelative) {
+        if (!BlendCollageMaker.page.fileRelative) {
             favoriteButton.setText(R.string.caption_save_mode_4);
             favoriteButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_my_collages, 0, 0, 0);
         }
@@ -293,15 +293,15 @@ public class ActivitySaver extends android.support.v7.app.AppCompatActivity {
 
         // A save task still running is re-pointed at this instance. With no task, any progress
         // dialog 3 restored from a previous instance is removed.
-        if(BlendCollageMaker.imageSaver != null) {
-            if (BlendCollageMaker.imageSaver.saveTask != null)
-                BlendCollageMaker.imageSaver.saveTask.activity = this;
+        if(BlendCollageMaker.editorActions != null) {
+            if (BlendCollageMaker.editorActions.saveTask != null)
+                BlendCollageMaker.editorActions.saveTask.activity = this;
             else
                 removeDialog(3);
         }
 
-        // initViews reads settings, so without them the screen closes instead.
-        if (BlendCollageMaker.settings == null) {
+        // initViews reads the page, so without it the screen closes instead.
+        if (BlendCollageMaker.page == null) {
             finish();
         }
         else {
@@ -344,7 +344,7 @@ public class ActivitySaver extends android.support.v7.app.AppCompatActivity {
                 builder1.setPositiveButton(R.string.caption_del, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        BlendCollageMaker.imageSaver.deleteFavorite(ActivitySaver.this);
+                        BlendCollageMaker.editorActions.deleteFavorite(ActivitySaver.this);
                         updateFavoriteButton();
                     }
                 });

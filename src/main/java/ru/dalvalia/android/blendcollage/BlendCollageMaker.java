@@ -13,8 +13,8 @@ import ru.dalvalia.android.blendcollage.storage.ProjectStore;
 public class BlendCollageMaker extends Application {
 
     public static ProjectStore storage;
-    public static CollagePage settings;
-    public static EditorActions imageSaver;
+    public static CollagePage page;
+    public static EditorActions editorActions;
     public static Context appContext;
 
     public BlendCollageMaker() {

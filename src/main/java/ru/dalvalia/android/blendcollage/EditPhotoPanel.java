@@ -23,7 +23,7 @@ public class EditPhotoPanel {
 		@Override
 		public void onClick(View v)
 		{
-			if (BlendCollageMaker.settings == null || BlendCollageMaker.settings.getSelected() == null)
+			if (BlendCollageMaker.page == null || BlendCollageMaker.page.getSelected() == null)
 				return;
 			
 			if (v == positionButton) {
@@ -61,7 +61,7 @@ public class EditPhotoPanel {
 	public void close()
 	{
 		this.activity.mode = -1;
-		BlendCollageMaker.settings.deselect();
+		BlendCollageMaker.page.deselect();
 		this.activity.projectView.setEnabled(true);
 		if (panel.isShown()) {
 			panel.startAnimation(AnimationUtils.loadAnimation(this.activity, R.anim.panel_bottom_hide));
@@ -93,11 +93,11 @@ public class EditPhotoPanel {
 	{
 		activity.mode = 3;
 		
-		if (BlendCollageMaker.settings != null && BlendCollageMaker.settings.view != null) {
-			if (BlendCollageMaker.settings.pageRect.width() > BlendCollageMaker.settings.view.getWidth() || 
-					BlendCollageMaker.settings.pageRect.height() > BlendCollageMaker.settings.view.getHeight()) 
+		if (BlendCollageMaker.page != null && BlendCollageMaker.page.view != null) {
+			if (BlendCollageMaker.page.pageRect.width() > BlendCollageMaker.page.view.getWidth() || 
+					BlendCollageMaker.page.pageRect.height() > BlendCollageMaker.page.view.getHeight()) 
 			{
-				BlendCollageMaker.settings.updateViewport(true);
+				BlendCollageMaker.page.updateViewport(true);
 			}
 		}
 		
@@ -117,7 +117,7 @@ public class EditPhotoPanel {
 	
 	public void refresh() {
 		// Buttons are enabled only for a photo layer
-		Shape o = BlendCollageMaker.settings.getSelected();
+		Shape o = BlendCollageMaker.page.getSelected();
 		positionButton.setEnabled(o != null && o.type == 2);
 		maskButton.setEnabled(o != null && o.type == 2);
 		deleteButton.setEnabled(o != null && o.type == 2);

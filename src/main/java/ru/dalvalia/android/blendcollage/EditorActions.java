@@ -37,14 +37,14 @@ public class EditorActions {
      */
     public static boolean restoreProject(Activity owner, Bundle savedInstanceState) {
         boolean res, applied;
-        applied = BlendCollageMaker.settings != null;
+        applied = BlendCollageMaker.page != null;
         FileUtils.readDisplaySize(owner);
         FontLoader.init(owner);
-        if (BlendCollageMaker.settings == null) {
-            BlendCollageMaker.settings = new CollagePage(owner, null);
+        if (BlendCollageMaker.page == null) {
+            BlendCollageMaker.page = new CollagePage(owner, null);
         }
-        if (BlendCollageMaker.imageSaver == null) {
-            BlendCollageMaker.imageSaver = new EditorActions();
+        if (BlendCollageMaker.editorActions == null) {
+            BlendCollageMaker.editorActions = new EditorActions();
         }
         if (BlendCollageMaker.storage == null) {
             BlendCollageMaker.storage = new ProjectStore(owner);
@@ -52,17 +52,17 @@ public class EditorActions {
         res = false;
         try {
             if ((savedInstanceState != null) && savedInstanceState.containsKey("key_project")) {
-                res = BlendCollageMaker.settings.loadFromString(savedInstanceState.getString("key_project"), -1, applied);
+                res = BlendCollageMaker.page.loadFromString(savedInstanceState.getString("key_project"), -1, applied);
                 if (res) {
                     // A surviving page only needs a redraw. A newly created one also takes its
                     // name, flags and selection from the bundle.
                     if (applied) {
-                        BlendCollageMaker.settings.redrawLayers();
+                        BlendCollageMaker.page.redrawLayers();
                     } else {
-                        BlendCollageMaker.settings.fileName = savedInstanceState.getString("key_project_name");
-                        BlendCollageMaker.settings.fileRelative = savedInstanceState.getBoolean("key_project_fav");
-                        BlendCollageMaker.settings.flagUnused = savedInstanceState.getBoolean("key_project_mod");
-                        BlendCollageMaker.settings.selectLayer(savedInstanceState.getInt("key_project_SEL"));
+                        BlendCollageMaker.page.fileName = savedInstanceState.getString("key_project_name");
+                        BlendCollageMaker.page.fileRelative = savedInstanceState.getBoolean("key_project_fav");
+                        BlendCollageMaker.page.flagUnused = savedInstanceState.getBoolean("key_project_mod");
+                        BlendCollageMaker.page.selectLayer(savedInstanceState.getInt("key_project_SEL"));
                     }
                 }
             }
@@ -78,13 +78,13 @@ public class EditorActions {
      */
     public static boolean saveProject(Activity owner, Bundle outState) {
         boolean res = false;
-        if (BlendCollageMaker.settings != null) {
+        if (BlendCollageMaker.page != null) {
             try {
-                outState.putString("key_project", BlendCollageMaker.settings.serialize());
-                outState.putString("key_project_name", BlendCollageMaker.settings.fileName);
-                outState.putBoolean("key_project_fav", BlendCollageMaker.settings.fileRelative);
-                outState.putBoolean("key_project_mod", BlendCollageMaker.settings.flagUnused);
-                outState.putInt("key_project_SEL", BlendCollageMaker.settings.getSelectedIndex());
+                outState.putString("key_project", BlendCollageMaker.page.serialize());
+                outState.putString("key_project_name", BlendCollageMaker.page.fileName);
+                outState.putBoolean("key_project_fav", BlendCollageMaker.page.fileRelative);
+                outState.putBoolean("key_project_mod", BlendCollageMaker.page.flagUnused);
+                outState.putInt("key_project_SEL", BlendCollageMaker.page.getSelectedIndex());
                 res = true;
             } catch (Throwable ee) {
                 Logger.logException(ee);
@@ -102,8 +102,8 @@ public class EditorActions {
         float asp;
         int i, j;
         int side = 240;
-        int wd = BlendCollageMaker.settings.pageWidth;
-        int hi = BlendCollageMaker.settings.pageHeight;
+        int wd = BlendCollageMaker.page.pageWidth;
+        int hi = BlendCollageMaker.page.pageHeight;
         if (wd > hi) {
             asp = (float) wd / (float) hi;
         } else {
@@ -144,7 +144,7 @@ public class EditorActions {
         i = i / 4 * 4;
         j = j / 4 * 4;
         // i is the long side. It becomes the width for landscape pages and the height otherwise.
-        if (BlendCollageMaker.settings.pageWidth > BlendCollageMaker.settings.pageHeight) {
+        if (BlendCollageMaker.page.pageWidth > BlendCollageMaker.page.pageHeight) {
             res.set(i, j);
         } else {
             res.set(j, i);
@@ -164,7 +164,7 @@ public class EditorActions {
         if (data == null) {
             return;
         }
-        CollagePage p = BlendCollageMaker.settings;
+        CollagePage p = BlendCollageMaker.page;
         i = p.pageWidth;
         j = p.pageHeight;
         if (i > j) {
@@ -241,7 +241,7 @@ public class EditorActions {
         if (data == null) {
             return;
         }
-        CollagePage p = BlendCollageMaker.settings;
+        CollagePage p = BlendCollageMaker.page;
 
         p.createBuffers(p.pageHeight, p.pageWidth);
         System.gc();
@@ -341,7 +341,7 @@ public class EditorActions {
         @Override
         protected Boolean doInBackground(Void... voids) {
             boolean res = false;
-            CollagePage p = BlendCollageMaker.settings;
+            CollagePage p = BlendCollageMaker.page;
             p.title = null;
             if (!toWallpaper) {
                 res = p.saveImage(folderName, fileName, size.x, size.y, false, resolver);
@@ -394,18 +394,18 @@ public class EditorActions {
         String old;
         // The name is read before importProject. After a successful import, the project stored
         // under that earlier name is removed.
-        old = BlendCollageMaker.settings.fileName;
-        if (BlendCollageMaker.storage.importProject(BlendCollageMaker.settings, BlendCollageMaker.settings.fileName, true)) {
+        old = BlendCollageMaker.page.fileName;
+        if (BlendCollageMaker.storage.importProject(BlendCollageMaker.page, BlendCollageMaker.page.fileName, true)) {
             BlendCollageMaker.storage.removeProject(null, old, false);
             op_ok = true;
         }
         FileUtils.showToast(owner, op_ok ? owner.getResources().getString(R.string.msg_saving_favorites_complete) : owner.getResources().getString(R.string.msg_saving_favorites_error), Toast.LENGTH_SHORT);
-        BlendCollageMaker.settings.refresh();
+        BlendCollageMaker.page.refresh();
     }
 
     public void deleteFavorite(ActivitySaver owner) {
         boolean op_ok = false;
-        if (BlendCollageMaker.storage.removeProject(BlendCollageMaker.settings, BlendCollageMaker.settings.fileName, true)) {
+        if (BlendCollageMaker.storage.removeProject(BlendCollageMaker.page, BlendCollageMaker.page.fileName, true)) {
             op_ok = true;
         }
         FileUtils.showToast(owner, op_ok ? owner.getResources().getString(R.string.msg_saving_favorites_del_complete) : owner.getResources().getString(R.string.msg_saving_favorites_del_error), Toast.LENGTH_SHORT);

@@ -150,15 +150,15 @@ public class EditorDialogs {
 	}
 	
 	public android.app.Dialog createDeleteDialog(Context context) {
-		if (BlendCollageMaker.settings != null && BlendCollageMaker.settings.getSelected() != null) {
+		if (BlendCollageMaker.page != null && BlendCollageMaker.page.getSelected() != null) {
 			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
 			builder.setTitle(R.string.caption_que_delete);
 			builder.setMessage(R.string.msg_que_delete_layer);
 			builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					BlendCollageMaker.settings.document.removeShape(BlendCollageMaker.settings.getSelected());
-					BlendCollageMaker.settings.flagUnused = true;
+					BlendCollageMaker.page.document.removeShape(BlendCollageMaker.page.getSelected());
+					BlendCollageMaker.page.flagUnused = true;
 					activity.applyMode(true);
 				}
 			});

@@ -14,7 +14,7 @@ import ru.dalvalia.android.blendcollage.layers.Shape;
 import ru.dalvalia.android.view.ImgButton;
 
 /**
- * Reorders the selected layer. show() snapshots the layer ids and the serialized settings, so
+ * Reorders the selected layer. show() snapshots the layer ids and the serialized page, so
  * hide(true) can undo every move. popupMode is 5 while shown.
  */
 public class LayerMovePanel {
@@ -31,9 +31,9 @@ public class LayerMovePanel {
 		@Override
 		public void onClick(View v)
 		{
-			if (BlendCollageMaker.settings == null)
+			if (BlendCollageMaker.page == null)
 				return;
-			Shape o = BlendCollageMaker.settings.getSelected();
+			Shape o = BlendCollageMaker.page.getSelected();
 			if (o == null) {
 				// With no selection, a toast is shown and nothing moves.
 				FileUtils.showToast(activity, activity.getString(R.string.msg_no_select_layer), Toast.LENGTH_SHORT);
@@ -49,8 +49,8 @@ public class LayerMovePanel {
 				o.sendToBack();
 			}
 			
-			BlendCollageMaker.settings.redrawLayers();
-			BlendCollageMaker.settings.refresh();
+			BlendCollageMaker.page.redrawLayers();
+			BlendCollageMaker.page.refresh();
 			
 		}
 	};
@@ -90,24 +90,24 @@ public class LayerMovePanel {
 			// Put every saved layer id back at its saved position
 			if (savedLayerOrder != null) {
 				for (int i = 0; i < savedLayerOrder.length; i++) {
-					Shape o = BlendCollageMaker.settings.document.findShapeById(savedLayerOrder[i]);
+					Shape o = BlendCollageMaker.page.document.findShapeById(savedLayerOrder[i]);
 					if (o != null) {
-						BlendCollageMaker.settings.document.shapes.remove(o);
+						BlendCollageMaker.page.document.shapes.remove(o);
 						// insertElementAt accepts an index up to size, so any larger index appends
 						// instead.
-						if (i > BlendCollageMaker.settings.document.shapes.size()) {
-							BlendCollageMaker.settings.document.shapes.add(o);
+						if (i > BlendCollageMaker.page.document.shapes.size()) {
+							BlendCollageMaker.page.document.shapes.add(o);
 						} else {
-							BlendCollageMaker.settings.document.shapes.insertElementAt(o, i);
+							BlendCollageMaker.page.document.shapes.insertElementAt(o, i);
 						}
 					}
 				}
 			}
 			if (savedLayerAdds != null) {
-				// After reordering, the settings are reloaded from the serialized snapshot.
-				BlendCollageMaker.settings.loadFromString(savedLayerAdds, -1.0f, true);
+				// After reordering, the page is reloaded from the serialized snapshot.
+				BlendCollageMaker.page.loadFromString(savedLayerAdds, -1.0f, true);
 			}
-			BlendCollageMaker.settings.redrawLayers();
+			BlendCollageMaker.page.redrawLayers();
 		} catch (Throwable e) {
 			Logger.logException(e);
 		}
@@ -148,7 +148,7 @@ public class LayerMovePanel {
 		if (needRevertLayers) {
 			revertLayers();
 		} else {
-			BlendCollageMaker.settings.flagUnused = true;
+			BlendCollageMaker.page.flagUnused = true;
 		}
 
 		activity.projectView.project.deselect();
@@ -168,11 +168,11 @@ public class LayerMovePanel {
 	{
 		try {
 			// Records each layer's randomId in the current stacking order.
-			savedLayerOrder = new int[BlendCollageMaker.settings.document.shapes.size()];
+			savedLayerOrder = new int[BlendCollageMaker.page.document.shapes.size()];
 			for (int i = 0; i < savedLayerOrder.length; i++) {
-				savedLayerOrder[i] = BlendCollageMaker.settings.document.getShape(i).randomId;
+				savedLayerOrder[i] = BlendCollageMaker.page.document.getShape(i).randomId;
 			}
-			savedLayerAdds = BlendCollageMaker.settings.serialize();
+			savedLayerAdds = BlendCollageMaker.page.serialize();
 		} catch (Throwable e) {
 			Logger.logException(e);
 		}
@@ -196,11 +196,11 @@ public class LayerMovePanel {
 	{
 		activity.mode = 5;
 		
-		if (BlendCollageMaker.settings != null && BlendCollageMaker.settings.view != null) {
-			if (BlendCollageMaker.settings.pageRect.width() > BlendCollageMaker.settings.view.getWidth() || 
-					BlendCollageMaker.settings.pageRect.height() > BlendCollageMaker.settings.view.getHeight()) 
+		if (BlendCollageMaker.page != null && BlendCollageMaker.page.view != null) {
+			if (BlendCollageMaker.page.pageRect.width() > BlendCollageMaker.page.view.getWidth() || 
+					BlendCollageMaker.page.pageRect.height() > BlendCollageMaker.page.view.getHeight()) 
 			{
-				BlendCollageMaker.settings.updateViewport(true);
+				BlendCollageMaker.page.updateViewport(true);
 			}
 		}
 		

@@ -82,7 +82,7 @@ public class PatternPanel {
 	public View.OnClickListener swatchClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			FillStyle fill = BlendCollageMaker.settings.background.shaderPaint;
+			FillStyle fill = BlendCollageMaker.page.background.shaderPaint;
 			if (patternMode == 0) {
 				fill.type = 0;
 				fill.color = (Integer)v.getTag();
@@ -97,8 +97,8 @@ public class PatternPanel {
 				((RoundImageView)swatches.getChildAt(i)).setDrawMode(swatches.getChildAt(i) == v ? (byte)1 : (byte)0);
 				swatches.getChildAt(i).invalidate();
 			}
-			BlendCollageMaker.settings.background.updateStyle();
-			BlendCollageMaker.settings.refresh();
+			BlendCollageMaker.page.background.updateStyle();
+			BlendCollageMaker.page.refresh();
 		}
 	};
 
@@ -111,10 +111,10 @@ public class PatternPanel {
 		// The fill is kept as it was before the first swatch is picked.
 		XmlDocument doc = new XmlDocument();
 		doc.root.tagName = "Fill";
-		BlendCollageMaker.settings.background.shaderPaint.save(doc.root);
+		BlendCollageMaker.page.background.shaderPaint.save(doc.root);
 		savedValue = doc.toXmlString();
 		activity.projectView.setEnabled(false);
-		BlendCollageMaker.settings.deselect();
+		BlendCollageMaker.page.deselect();
 		if (activity.editLayout.getVisibility() == View.VISIBLE) {
 			activity.editLayout.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.panel_bottom_hide));
 			activity.editLayout.setVisibility(View.INVISIBLE);
@@ -131,12 +131,12 @@ public class PatternPanel {
 			if (savedValue != null) {
 				XmlDocument doc = new XmlDocument();
 				doc.parse(savedValue);
-				BlendCollageMaker.settings.background.shaderPaint.load(doc.root);
-				BlendCollageMaker.settings.background.updateStyle();
-				BlendCollageMaker.settings.refresh();
+				BlendCollageMaker.page.background.shaderPaint.load(doc.root);
+				BlendCollageMaker.page.background.updateStyle();
+				BlendCollageMaker.page.refresh();
 			}
 		} else
-			BlendCollageMaker.settings.flagUnused = true;
+			BlendCollageMaker.page.flagUnused = true;
 		savedValue = null;
 		activity.projectView.setEnabled(true);
 		if (panel.getVisibility() == View.VISIBLE) {
@@ -153,12 +153,12 @@ public class PatternPanel {
 	 */
 	public void loadImageFromIntent(Intent intent) {
 		Uri uri = intent.getData();
-		FillStyle fill = BlendCollageMaker.settings.background.shaderPaint;
+		FillStyle fill = BlendCollageMaker.page.background.shaderPaint;
 		fill.texture.autoRotate = true;
 		if (uri != null && fill.texture.loadFromUri(activity, uri, true)) {
 			fill.type = 4;
-			BlendCollageMaker.settings.background.updateStyle();
-			BlendCollageMaker.settings.refresh();
+			BlendCollageMaker.page.background.updateStyle();
+			BlendCollageMaker.page.refresh();
 		}
 	}
 

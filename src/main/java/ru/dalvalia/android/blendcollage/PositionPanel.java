@@ -81,8 +81,8 @@ public class PositionPanel {
      */
     public void applySavedValue() {
         if (savedPopupValue != null) {
-            BlendCollageMaker.settings.loadFromString(savedPopupValue, -1, true);
-            BlendCollageMaker.settings.redrawLayers();
+            BlendCollageMaker.page.loadFromString(savedPopupValue, -1, true);
+            BlendCollageMaker.page.redrawLayers();
         }
         savedPopupValue = null;
     }
@@ -110,21 +110,21 @@ public class PositionPanel {
         if (cancel) {
             applySavedValue();
         } else {
-            BlendCollageMaker.settings.flagUnused = true;
+            BlendCollageMaker.page.flagUnused = true;
         }
-        BlendCollageMaker.settings.document.selector.state.reset();
-        BlendCollageMaker.settings.invalidateView();
+        BlendCollageMaker.page.document.selector.state.reset();
+        BlendCollageMaker.page.invalidateView();
         editor.projectView.setEnabled(true);
         // The hide animation only runs if the bar is on screen.
         if (scrollPanel.isShown()) {
             scrollPanel.startAnimation(AnimationUtils.loadAnimation(editor, R.anim.panel_bottom_hide));
             scrollPanel.setVisibility(View.INVISIBLE);
         }
-        if (BlendCollageMaker.settings.isImageSelected()) {
+        if (BlendCollageMaker.page.isImageSelected()) {
             editor.mode = 3;
             editor.photoEditor.panel.startAnimation(AnimationUtils.loadAnimation(editor, R.anim.panel_bottom_show));
             editor.photoEditor.panel.setVisibility(View.VISIBLE);
-        } else if (BlendCollageMaker.settings.isStyledSelected()) {
+        } else if (BlendCollageMaker.page.isStyledSelected()) {
             editor.mode = 4;
             editor.textEditor.panel.startAnimation(AnimationUtils.loadAnimation(editor, R.anim.panel_bottom_show));
             editor.textEditor.panel.setVisibility(View.VISIBLE);
@@ -136,7 +136,7 @@ public class PositionPanel {
     }
 
     public void rememberValue() {
-        savedPopupValue = BlendCollageMaker.settings.serialize();
+        savedPopupValue = BlendCollageMaker.page.serialize();
     }
 
     /**
@@ -153,12 +153,12 @@ public class PositionPanel {
 
     public void show() {
         editor.mode = 2;
-        if (BlendCollageMaker.settings != null) {
-            if (BlendCollageMaker.settings.view != null) {
+        if (BlendCollageMaker.page != null) {
+            if (BlendCollageMaker.page.view != null) {
                 // If the page is larger than the view in either dimension, the viewport is
                 // recomputed before editing starts.
-                if ((BlendCollageMaker.settings.pageRect.width() > BlendCollageMaker.settings.view.getWidth()) || (BlendCollageMaker.settings.pageRect.height() > BlendCollageMaker.settings.view.getHeight())) {
-                    BlendCollageMaker.settings.updateViewport(true);
+                if ((BlendCollageMaker.page.pageRect.width() > BlendCollageMaker.page.view.getWidth()) || (BlendCollageMaker.page.pageRect.height() > BlendCollageMaker.page.view.getHeight())) {
+                    BlendCollageMaker.page.updateViewport(true);
                 }
             }
         }
@@ -202,7 +202,7 @@ public class PositionPanel {
      * Needs createViews() to have run. All ten buttons are enabled only while a shape is selected.
      */
     public void updateButtons() {
-        Shape selected = BlendCollageMaker.settings.getSelected();
+        Shape selected = BlendCollageMaker.page.getSelected();
         flipButton1.setEnabled(selected != null);
         flipButton2.setEnabled(selected != null);
         rotateButton1.setEnabled(selected != null);
@@ -221,7 +221,7 @@ public class PositionPanel {
     public View.OnClickListener buttonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            CollagePage layout = BlendCollageMaker.settings;
+            CollagePage layout = BlendCollageMaker.page;
             if (layout != null) {
                 Shape shape = layout.getSelected();
                 if (shape != null) {

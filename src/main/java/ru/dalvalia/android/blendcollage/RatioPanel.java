@@ -55,9 +55,9 @@ public class RatioPanel {
 				// Положительный тег - соотношение сторон, отрицательный - поворот
 				float ratio = (Float)v.getTag();
 				if (ratio > 0)
-					BlendCollageMaker.imageSaver.applyAspectRatio(ratio, normalizedRects);
+					BlendCollageMaker.editorActions.applyAspectRatio(ratio, normalizedRects);
 				else
-					BlendCollageMaker.imageSaver.rotateProject(true, normalizedRects);
+					BlendCollageMaker.editorActions.rotateProject(true, normalizedRects);
 				updateButtons();
 			}
 		}
@@ -78,9 +78,9 @@ public class RatioPanel {
 		if (cancel)
 			applyPopupValue();
 		else
-			BlendCollageMaker.settings.flagUnused = true;
-		BlendCollageMaker.settings.document.selector.state.update();
-		BlendCollageMaker.settings.invalidateView();
+			BlendCollageMaker.page.flagUnused = true;
+		BlendCollageMaker.page.document.selector.state.update();
+		BlendCollageMaker.page.invalidateView();
 		activity.projectView.setEnabled(true);
 		if (panel.getVisibility() == View.VISIBLE) {
 			panel.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.panel_bottom_hide));
@@ -95,7 +95,7 @@ public class RatioPanel {
 
 	public void applyPopupValue() {
 		if (popupValue != null)
-			BlendCollageMaker.settings.loadFromString(popupValue, -1, true);
+			BlendCollageMaker.page.loadFromString(popupValue, -1, true);
 		popupValue = null;
 		normalizedRects = null;
 	}
@@ -109,19 +109,19 @@ public class RatioPanel {
 	}
 
 	public void captureValue() {
-		popupValue = BlendCollageMaker.settings.serialize();
+		popupValue = BlendCollageMaker.page.serialize();
 		computeNormalizedRects();
 	}
 
 	public void computeNormalizedRects() {
 		if (normalizedRects == null) {
-			int px = BlendCollageMaker.settings.pixelWidth;
-			int py = BlendCollageMaker.settings.pixelHeight;
-			int cnt = BlendCollageMaker.settings.document.shapes.size();
+			int px = BlendCollageMaker.page.pixelWidth;
+			int py = BlendCollageMaker.page.pixelHeight;
+			int cnt = BlendCollageMaker.page.document.shapes.size();
 			normalizedRects = new RectF[cnt];
 			// Границы фигур в долях от размеров страницы
 			for (int i = 0; i < cnt; i++) {
-				Shape shape = BlendCollageMaker.settings.document.getShape(i);
+				Shape shape = BlendCollageMaker.page.document.getShape(i);
 				if (shape != null) {
 					normalizedRects[i] = new RectF();
 					normalizedRects[i].set(shape.bounds);
@@ -136,13 +136,13 @@ public class RatioPanel {
 
 	public void showPanel() {
 		activity.mode = 1;
-		if (BlendCollageMaker.settings != null && BlendCollageMaker.settings.view != null && 
-				(BlendCollageMaker.settings.pageRect.width() > BlendCollageMaker.settings.view.getWidth() || 
-				BlendCollageMaker.settings.pageRect.height() > BlendCollageMaker.settings.view.getHeight())) {
-			BlendCollageMaker.settings.updateViewport(true);
+		if (BlendCollageMaker.page != null && BlendCollageMaker.page.view != null && 
+				(BlendCollageMaker.page.pageRect.width() > BlendCollageMaker.page.view.getWidth() || 
+				BlendCollageMaker.page.pageRect.height() > BlendCollageMaker.page.view.getHeight())) {
+			BlendCollageMaker.page.updateViewport(true);
 		}
 		activity.projectView.setEnabled(false);
-		BlendCollageMaker.settings.deselect();
+		BlendCollageMaker.page.deselect();
 		if (panel == null)
 			addButtons();
 		updateButtons();
@@ -165,9 +165,9 @@ public class RatioPanel {
 	}
 
 	public void updateButtons() {
-		boolean portrait = BlendCollageMaker.settings.portrait;
-		int pageWidth = BlendCollageMaker.settings.pageWidth;
-		int pageHeight = BlendCollageMaker.settings.pageHeight;
+		boolean portrait = BlendCollageMaker.page.portrait;
+		int pageWidth = BlendCollageMaker.page.pageWidth;
+		int pageHeight = BlendCollageMaker.page.pageHeight;
 		float ratio = pageWidth > pageHeight ? (float)pageWidth / (float)pageHeight : (float)pageHeight / (float)pageWidth;
 		float approx = 0.4f;
 		int index = -1;

@@ -23,8 +23,8 @@ public class TextEditPanel {
 		@Override
 		public void onClick(View v)
 		{
-			// The buttons do nothing unless settings exist and a layer is selected.
-			if (BlendCollageMaker.settings == null || BlendCollageMaker.settings.getSelected() == null)
+			// The buttons do nothing unless a page exists and a layer is selected.
+			if (BlendCollageMaker.page == null || BlendCollageMaker.page.getSelected() == null)
 				return;
 			
 			if (v == positionButton) {
@@ -66,7 +66,7 @@ public class TextEditPanel {
 	{
 		// -1 means no popup.
 		this.activity.mode = -1;
-		BlendCollageMaker.settings.deselect();
+		BlendCollageMaker.page.deselect();
 		this.activity.projectView.setEnabled(true);
 		if (panel.isShown()) {
 			panel.startAnimation(AnimationUtils.loadAnimation(this.activity, R.anim.panel_bottom_hide));
@@ -106,12 +106,12 @@ public class TextEditPanel {
 	{
 		activity.mode = 4;
 		
-		if (BlendCollageMaker.settings != null && BlendCollageMaker.settings.view != null) {
+		if (BlendCollageMaker.page != null && BlendCollageMaker.page.view != null) {
 			// If the page is larger than the view in either dimension, the viewport is recomputed.
-			if (BlendCollageMaker.settings.pageRect.width() > BlendCollageMaker.settings.view.getWidth() || 
-					BlendCollageMaker.settings.pageRect.height() > BlendCollageMaker.settings.view.getHeight()) 
+			if (BlendCollageMaker.page.pageRect.width() > BlendCollageMaker.page.view.getWidth() || 
+					BlendCollageMaker.page.pageRect.height() > BlendCollageMaker.page.view.getHeight()) 
 			{
-				BlendCollageMaker.settings.updateViewport(true);
+				BlendCollageMaker.page.updateViewport(true);
 			}
 		}
 		
@@ -139,7 +139,7 @@ public class TextEditPanel {
 			return;
 		
 		// Buttons are enabled only for text layer types
-		Shape o = BlendCollageMaker.settings.getSelected();
+		Shape o = BlendCollageMaker.page.getSelected();
 		// A null selection disables all three buttons.
 		positionButton.setEnabled(o != null && 
 				(o.type == 3 || o.type == 4 || o.type == 5

@@ -35,8 +35,8 @@ public final class AppSteps {
      * permissions (and the other ones given) and runs AsyncTasks at once on the calling thread.
      */
     static void freshStart(String... otherPermissions) {
-        BlendCollageMaker.settings = null;
-        BlendCollageMaker.imageSaver = null;
+        BlendCollageMaker.page = null;
+        BlendCollageMaker.editorActions = null;
         BlendCollageMaker.storage = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);

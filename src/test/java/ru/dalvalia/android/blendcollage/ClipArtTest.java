@@ -63,7 +63,7 @@ public class ClipArtTest {
     @Before
     public void newCollage() {
         ed = AppSteps.newCollage().get();
-        page = BlendCollageMaker.settings;
+        page = BlendCollageMaker.page;
         idle();
         ed.projectView.draw(new Canvas(Bitmap.createBitmap(Math.max(1, ed.projectView.getWidth()),
                 Math.max(1, ed.projectView.getHeight()), Bitmap.Config.ARGB_8888)));

@@ -61,7 +61,7 @@ public class EditorTest {
     public void newCollage() throws Exception {
         ctl = AppSteps.newCollage();
         ed = ctl.get();
-        page = BlendCollageMaker.settings;
+        page = BlendCollageMaker.page;
         assertSame(page, ed.projectView.project);
         draw();
         photo = AppSteps.writeRedPhoto();
@@ -409,7 +409,7 @@ public class EditorTest {
         AppSteps.freshStart();
         ed = Robolectric.buildActivity(ActivityEditor.class, ctl.getIntent()).setup(state).get();
         assertFalse(ed.isFinishing());
-        page = BlendCollageMaker.settings;
+        page = BlendCollageMaker.page;
         assertSame(page, ed.projectView.project);
         assertEquals(1, page.document.shapes.size());
         assertSame(page.document.getShape(0), page.getSelected());
@@ -444,7 +444,7 @@ public class EditorTest {
         ctl.recreate();
         ed = ctl.get();
         draw();
-        assertSame(page, BlendCollageMaker.settings);
+        assertSame(page, BlendCollageMaker.page);
         assertEquals(2, ed.mode);
         assertEquals(1, page.document.shapes.size());
         Shape b = page.document.getShape(0);

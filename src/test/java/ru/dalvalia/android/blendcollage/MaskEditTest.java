@@ -64,7 +64,7 @@ public class MaskEditTest {
     @Before
     public void photoLayer() throws Exception {
         ed = AppSteps.newCollage().get();
-        page = BlendCollageMaker.settings;
+        page = BlendCollageMaker.page;
         idle();
         ed.projectView.draw(new Canvas(Bitmap.createBitmap(ed.projectView.getWidth(), ed.projectView.getHeight(), Bitmap.Config.ARGB_8888)));
         String photo = AppSteps.writeRedPhoto();

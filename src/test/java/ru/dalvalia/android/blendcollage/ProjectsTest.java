@@ -68,7 +68,7 @@ public class ProjectsTest {
 
     /** A real project saved as the editor's Back saves it, then copied under the given names and times. */
     private String[] projects(boolean fav, long... times) throws Exception {
-        CollagePage page = BlendCollageMaker.settings;
+        CollagePage page = BlendCollageMaker.page;
         assertTrue(page.loadFromString(DataUtils.readRawText(main.get().getResources(), R.raw.template, false), 1, false));
         assertTrue(store().importProject(page, null, false));
         File seed = new File(store().recentPaths.get(0));
@@ -98,8 +98,8 @@ public class ProjectsTest {
     public void editorBackKeepsProjectThenMainPreviewOpensIt() {
         ActivityEditor editor = AppSteps.newCollage(main.get()).get();
         idle();
-        int w = BlendCollageMaker.settings.pageWidth, h = BlendCollageMaker.settings.pageHeight;
-        BlendCollageMaker.settings.flagUnused = true; // an edit was made
+        int w = BlendCollageMaker.page.pageWidth, h = BlendCollageMaker.page.pageHeight;
+        BlendCollageMaker.page.flagUnused = true; // an edit was made
         editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(editor.isFinishing());
 
@@ -124,10 +124,10 @@ public class ProjectsTest {
         frame.performClick();
         idle();
         assertNotNull(started(ActivityEditor.class));
-        assertEquals(path, BlendCollageMaker.settings.fileName);
-        assertFalse(BlendCollageMaker.settings.fileRelative);
-        assertEquals(w, BlendCollageMaker.settings.pageWidth);
-        assertEquals(h, BlendCollageMaker.settings.pageHeight);
+        assertEquals(path, BlendCollageMaker.page.fileName);
+        assertFalse(BlendCollageMaker.page.fileRelative);
+        assertEquals(w, BlendCollageMaker.page.pageWidth);
+        assertEquals(h, BlendCollageMaker.page.pageHeight);
     }
 
     /** A red background, Back to the main screen, then New collage opens on a plain white page. */
@@ -143,12 +143,12 @@ public class ProjectsTest {
         RoboMenu m = new RoboMenu(editor);
         editor.onCreateOptionsMenu(m);
         editor.onOptionsItemSelected(m.getItem(1)); // Done
-        assertEquals(0xFFFF0000, BlendCollageMaker.settings.background.shaderPaint.color);
+        assertEquals(0xFFFF0000, BlendCollageMaker.page.background.shaderPaint.color);
         editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         reenterMain();
         AppSteps.newCollage(main.get());
-        assertEquals(0, BlendCollageMaker.settings.background.shaderPaint.type);
-        assertEquals(Color.WHITE, BlendCollageMaker.settings.background.shaderPaint.color);
+        assertEquals(0, BlendCollageMaker.page.background.shaderPaint.type);
+        assertEquals(Color.WHITE, BlendCollageMaker.page.background.shaderPaint.color);
     }
 
     @Test
@@ -165,8 +165,8 @@ public class ProjectsTest {
         }
         main.get().findViewById(R.id.frame_last_project3).performClick();
         idle();
-        assertEquals(f[1], BlendCollageMaker.settings.fileName);
-        assertTrue(BlendCollageMaker.settings.fileRelative);
+        assertEquals(f[1], BlendCollageMaker.page.fileName);
+        assertTrue(BlendCollageMaker.page.fileRelative);
     }
 
     private GridView grid(ActivityProjects a, boolean fav) {
@@ -247,7 +247,7 @@ public class ProjectsTest {
         idle();
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        assertEquals(p, BlendCollageMaker.settings.fileName);
+        assertEquals(p, BlendCollageMaker.page.fileName);
         shadowOf(main.get()).receiveResult(in, Activity.RESULT_OK, null);
         assertNotNull(started(ActivityEditor.class));
     }
@@ -274,12 +274,12 @@ public class ProjectsTest {
         String[] r = projects(false, times);
         reenterMain();
         assertEquals(23, store().recentPaths.size());
-        assertTrue(store().importProject(BlendCollageMaker.settings, null, false));
+        assertTrue(store().importProject(BlendCollageMaker.page, null, false));
         assertEquals(23, store().recentPaths.size());
         assertFalse(new File(r[0]).exists());
         assertFalse(new File(r[0] + ".preview").exists());
         assertTrue(new File(r[1]).exists());
         assertEquals(r[1], store().recentPaths.lastElement());
-        assertEquals(BlendCollageMaker.settings.fileName, store().recentPaths.firstElement());
+        assertEquals(BlendCollageMaker.page.fileName, store().recentPaths.firstElement());
     }
 }

@@ -131,7 +131,7 @@ public class SaverTest {
     }
 
     private static String sizeOf(byte level) {
-        Point p = BlendCollageMaker.imageSaver.computeSaveSize(level);
+        Point p = BlendCollageMaker.editorActions.computeSaveSize(level);
         return p.x + "x" + p.y;
     }
 
@@ -205,14 +205,14 @@ public class SaverTest {
     @Test
     public void favouriteButtonMovesProjectToFavoritesAndRemovesIt() {
         openSaver(16);
-        assertTrue(BlendCollageMaker.storage.importProject(BlendCollageMaker.settings, null, false)); // kept under Recent
-        String recent = BlendCollageMaker.settings.fileName;
+        assertTrue(BlendCollageMaker.storage.importProject(BlendCollageMaker.page, null, false)); // kept under Recent
+        String recent = BlendCollageMaker.page.fileName;
         Button fav = (Button) saver.findViewById(R.id.saverButtonSave4);
         assertEquals("Add to Favorites", fav.getText().toString());
 
         click(R.id.saverButtonSave4);
         File favorite = new File(BlendCollageMaker.storage.getProjectsDir(true), new File(recent).getName());
-        assertEquals(favorite.getPath(), BlendCollageMaker.settings.fileName);
+        assertEquals(favorite.getPath(), BlendCollageMaker.page.fileName);
         assertTrue(favorite.exists());
         assertTrue(new File(favorite.getPath() + ".preview").exists());
         assertFalse(new File(recent).exists());
@@ -224,7 +224,7 @@ public class SaverTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(favorite.exists());
-        assertFalse(BlendCollageMaker.settings.fileRelative);
+        assertFalse(BlendCollageMaker.page.fileRelative);
         assertEquals("Add to Favorites", fav.getText().toString());
     }
 
@@ -248,17 +248,17 @@ public class SaverTest {
             rows[i] = ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.saverItemTitle3)).getText().toString();
         assertArrayEquals(new String[] {"640x640", "1024x1024", "1280x1280"}, rows);
 
-        EditorActions ea = BlendCollageMaker.imageSaver;
-        BlendCollageMaker.settings.pageWidth = 1000;
-        BlendCollageMaker.settings.pageHeight = 1000;
+        EditorActions ea = BlendCollageMaker.editorActions;
+        BlendCollageMaker.page.pageWidth = 1000;
+        BlendCollageMaker.page.pageHeight = 1000;
         int[] sides = {640, 720, 1024, 1080, 1280, 1660, 240};
         for (int m = 0; m < sides.length; m++)
             assertEquals(new Point(sides[m], sides[m]), ea.computeSaveSize((byte) m));
-        BlendCollageMaker.settings.pageWidth = 1600;
-        BlendCollageMaker.settings.pageHeight = 1200;
+        BlendCollageMaker.page.pageWidth = 1600;
+        BlendCollageMaker.page.pageHeight = 1200;
         assertEquals(new Point(1364, 1024), ea.computeSaveSize((byte) 2));
-        BlendCollageMaker.settings.pageWidth = 1000;
-        BlendCollageMaker.settings.pageHeight = 1778;
+        BlendCollageMaker.page.pageWidth = 1000;
+        BlendCollageMaker.page.pageHeight = 1778;
         assertEquals(new Point(1080, 1920), ea.computeSaveSize((byte) 3));
         assertEquals(new Point(1244, 2216), ea.computeSaveSize((byte) 4));
         assertEquals(new Point(1244, 2216), ea.computeSaveSize((byte) 5));

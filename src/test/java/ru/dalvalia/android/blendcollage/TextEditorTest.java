@@ -57,7 +57,7 @@ public class TextEditorTest {
     public void openNewCollage() {
         // a Spinner reports a selection once it changes, at layout, as on a device
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        BlendCollageMaker.settings = null;
+        BlendCollageMaker.page = null;
         ActivityMain main = open(Robolectric.buildActivity(ActivityMain.class));
         main.findViewById(R.id.ButtonNewCollage).performClick();
         idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -88,7 +88,7 @@ public class TextEditorTest {
         assertNotNull(((ImageView) text.findViewById(R.id.ImageTextPreview)).getDrawable());
         done(text, start);
 
-        List<Shape> shapes = BlendCollageMaker.settings.document.shapes;
+        List<Shape> shapes = BlendCollageMaker.page.document.shapes;
         TextLayer2 layer = (TextLayer2) shapes.get(shapes.size() - 1);
         assertEquals("Hello\nthere", layer.text);
         assertEquals(2, layer.lines.length);
@@ -96,14 +96,14 @@ public class TextEditorTest {
         assertEquals(Color.YELLOW, layer.font.fill.gradientColors[0]);
         assertTrue(layer.getWidth() > 0);
         // the style stays the default of the next text
-        assertEquals("Serif Bold", BlendCollageMaker.settings.document.textureTop.getTypefaceName());
-        assertEquals(layer.font, BlendCollageMaker.settings.document.textureTop);
+        assertEquals("Serif Bold", BlendCollageMaker.page.document.textureTop.getTypefaceName());
+        assertEquals(layer.font, BlendCollageMaker.page.document.textureTop);
     }
 
     /** A text with the characters that mark XML tags reads back from the saved project as typed. */
     @Test
     public void textWithTagCharactersIsSavedAsTyped() {
-        CollagePage page = BlendCollageMaker.settings;
+        CollagePage page = BlendCollageMaker.page;
         page.document.createShapeFromString("I <3 you & me</Text>");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertTrue(page.saveToStream(out));
@@ -115,10 +115,10 @@ public class TextEditorTest {
 
     @Test
     public void editSelectedTextLayer() {
-        TextLayer2 layer = BlendCollageMaker.settings.document.createShapeFromString("Hi");
+        TextLayer2 layer = BlendCollageMaker.page.document.createShapeFromString("Hi");
         layer.font.copyFrom(new StyleLibrary(editor, false).get(2));
-        int count = BlendCollageMaker.settings.document.shapes.size();
-        BlendCollageMaker.settings.setSelected(layer);
+        int count = BlendCollageMaker.page.document.shapes.size();
+        BlendCollageMaker.page.setSelected(layer);
         editor.textEditor.editTextButton.performClick();
         Intent start = shadowOf(editor).getNextStartedActivityForResult().intent;
         ActivityEditText text = open(Robolectric.buildActivity(ActivityEditText.class, start));
@@ -142,7 +142,7 @@ public class TextEditorTest {
         ((EditText) text.findViewById(R.id.EditTextEditor)).setText("Hey");
         done(text, start);
 
-        assertEquals(count, BlendCollageMaker.settings.document.shapes.size());
+        assertEquals(count, BlendCollageMaker.page.document.shapes.size());
         assertEquals("Hey", layer.text);
         assertEquals("Serif", layer.renderer.getTypefaceName());
         int fill = layer.font.fill.gradientColors[0];
@@ -150,7 +150,7 @@ public class TextEditorTest {
         assertEquals(0xff00e0ff, layer.font.fill.gradientColors[1]);
         assertEquals(0.2f, layer.font.outerStrokeWidth, 0);
         // the selection shows the edited text as it is now
-        assertEquals(layer.font, BlendCollageMaker.settings.document.selector.textRenderer);
+        assertEquals(layer.font, BlendCollageMaker.page.document.selector.textRenderer);
     }
 
     @Test
@@ -174,16 +174,16 @@ public class TextEditorTest {
     /** A new text confirmed empty adds nothing and leaves the layer that is selected as it was. */
     @Test
     public void emptyNewTextLeavesTheSelectedLayer() {
-        TextLayer2 layer = BlendCollageMaker.settings.document.createShapeFromString("Hi");
+        TextLayer2 layer = BlendCollageMaker.page.document.createShapeFromString("Hi");
         String style = layer.font.serialize();
-        int count = BlendCollageMaker.settings.document.shapes.size();
-        BlendCollageMaker.settings.setSelected(layer);
+        int count = BlendCollageMaker.page.document.shapes.size();
+        BlendCollageMaker.page.setSelected(layer);
         ActivityEditText text = open(Robolectric.buildActivity(ActivityEditText.class, new Intent(editor, ActivityEditText.class)));
         ((GridView) text.findViewById(R.id.layoutGridView)).performItemClick(null, 4, 4);
         ((EditText) text.findViewById(R.id.EditTextEditor)).setText("");
         editor.onActivityResult(5, Activity.RESULT_OK, finishWithDone(text));
         idle();
-        assertEquals(count, BlendCollageMaker.settings.document.shapes.size());
+        assertEquals(count, BlendCollageMaker.page.document.shapes.size());
         assertEquals("Hi", layer.text);
         assertEquals(style, layer.font.serialize());
     }
@@ -233,7 +233,7 @@ public class TextEditorTest {
         }
         assertNull(library.get(6));
 
-        int count = BlendCollageMaker.settings.document.shapes.size();
+        int count = BlendCollageMaker.page.document.shapes.size();
         ActivityEditText text = open(Robolectric.buildActivity(ActivityEditText.class, new Intent(editor, ActivityEditText.class)));
         ((EditText) text.findViewById(R.id.EditTextEditor)).setText("Gone");
         RoboMenu menu = new RoboMenu(text);
@@ -241,7 +241,7 @@ public class TextEditorTest {
         text.onOptionsItemSelected(menu.getItem(0)); // Cancel
         assertTrue(text.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(text).getResultCode());
-        assertEquals(count, BlendCollageMaker.settings.document.shapes.size());
+        assertEquals(count, BlendCollageMaker.page.document.shapes.size());
     }
 
     private static float hue(int color) {

@@ -27,14 +27,14 @@ public class ImageLoadTask extends AsyncTask<Void, Integer, Boolean> {
 		this.running = false;
 		this.spacing = 0;
 		this.scaleFactor = 1;
-		if (BlendCollageMaker.settings != null) {
+		if (BlendCollageMaker.page != null) {
 			// Shrinks each added image by 0.07 for every path beyond 5, counting at most 10 extra.
 			// For example, 8 paths give 1 - 3 * 0.07 = 0.79, and 15 or more paths give 0.3.
 			if (paths.length > 5) this.scaleFactor = 1f - Math.min(10, paths.length - 5) * 0.07f;
 			// The diagonal step between images is a quarter of the shorter page side, divided by
 			// the path count (or by 8 for 4 or fewer paths), then scaled. For example, a 1000 px
 			// short side with 8 paths gives 250 / 8 * 0.79 ≈ 24.7 px.
-			this.spacing = (((float)Math.min(BlendCollageMaker.settings.pixelWidth, BlendCollageMaker.settings.pixelHeight) * 0.25f) / (float)(paths.length > 4 ? paths.length : 8)) * this.scaleFactor;
+			this.spacing = (((float)Math.min(BlendCollageMaker.page.pixelWidth, BlendCollageMaker.page.pixelHeight) * 0.25f) / (float)(paths.length > 4 ? paths.length : 8)) * this.scaleFactor;
 		}
 	}
 	
@@ -43,12 +43,12 @@ public class ImageLoadTask extends AsyncTask<Void, Integer, Boolean> {
 	public Boolean doInBackground(Void... params) {
     	// This returns true even when there is nothing to load, so onPostExecute still refreshes
     	// the page and removes the dialog.
-    	if (BlendCollageMaker.settings == null || paths == null || paths.length < 1) return true;
+    	if (BlendCollageMaker.page == null || paths == null || paths.length < 1) return true;
     	BitmapLayer layer = null;
     	if (!asBackground) {
 	    	for (int i = 0; i < paths.length; i++) {
 	    		if (paths[i] != null && paths[i].length() > 0) {
-	    			layer = BlendCollageMaker.settings.document.createBlankText();
+	    			layer = BlendCollageMaker.page.document.createBlankText();
 	    			if (layer != null) {
 	    				layer.bitmap.autoRotate = true;
 	    				layer.bitmap.loadFromPath(paths[i], true);
@@ -67,7 +67,7 @@ public class ImageLoadTask extends AsyncTask<Void, Integer, Boolean> {
     		// In this mode only the first path is used, and it becomes the background fill
     		// texture.
     		if (paths[0] != null && paths[0].length() > 0) {
-    			FillStyle style = BlendCollageMaker.settings.background.shaderPaint;
+    			FillStyle style = BlendCollageMaker.page.background.shaderPaint;
     			style.type = 4;
     			style.texture.autoRotate = true;
     			style.texture.loadFromPath(paths[0], true);
@@ -88,11 +88,11 @@ public class ImageLoadTask extends AsyncTask<Void, Integer, Boolean> {
 	
 	@Override
     public void onPostExecute(Boolean result) {
-		if (BlendCollageMaker.settings != null) {
-			BlendCollageMaker.settings.flagUnused = true;
-	    	BlendCollageMaker.settings.background.updateStyle();
-	    	BlendCollageMaker.settings.updateLayers(true);
-	    	BlendCollageMaker.settings.refresh();
+		if (BlendCollageMaker.page != null) {
+			BlendCollageMaker.page.flagUnused = true;
+	    	BlendCollageMaker.page.background.updateStyle();
+	    	BlendCollageMaker.page.updateLayers(true);
+	    	BlendCollageMaker.page.refresh();
 		}
 		try {
 			this.activity.removeDialog(4);

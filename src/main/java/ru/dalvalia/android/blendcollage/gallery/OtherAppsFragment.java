@@ -140,9 +140,9 @@ public final class OtherAppsFragment extends Fragment
 				}
 			}
 			// Checked after adding, so it only warns and never blocks. The total counts panel
-			// items plus the settings' image count. The toast is throttled to once per 2.5
+			// items plus the page's image count. The toast is throttled to once per 2.5
 			// seconds.
-			if ((selectedPanel != null) && ((selectedPanel.container.getChildCount() + BlendCollageMaker.settings.countImageLayers()) > 20))
+			if ((selectedPanel != null) && ((selectedPanel.container.getChildCount() + BlendCollageMaker.page.countImageLayers()) > 20))
 			{
 				if ((System.currentTimeMillis() - lastToastTime) > 2500L)
 				{

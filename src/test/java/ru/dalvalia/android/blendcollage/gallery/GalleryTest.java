@@ -100,8 +100,8 @@ public class GalleryTest {
         ImageLoadTask.instance = null;
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         FileUtils.readDisplaySize(host);
-        BlendCollageMaker.settings = new CollagePage(host, null);
-        assertTrue(BlendCollageMaker.settings.loadFromString(DataUtils.readRawText(host.getResources(), R.raw.template, false), 1f, false));
+        BlendCollageMaker.page = new CollagePage(host, null);
+        assertTrue(BlendCollageMaker.page.loadFromString(DataUtils.readRawText(host.getResources(), R.raw.template, false), 1f, false));
         editor = Robolectric.buildActivity(ActivityEditor.class).setup().get();
         idle();
     }
@@ -184,7 +184,7 @@ public class GalleryTest {
 
     private static List<BitmapLayer> imageLayers() {
         List<BitmapLayer> result = new ArrayList<>();
-        for (Shape s : BlendCollageMaker.settings.document.shapes)
+        for (Shape s : BlendCollageMaker.page.document.shapes)
             if (s.type == 2) result.add((BitmapLayer) s);
         return result;
     }
@@ -332,15 +332,15 @@ public class GalleryTest {
         waitForImageLoad();
 
         assertEquals(0, imageLayers().size());
-        assertEquals(4, BlendCollageMaker.settings.background.shaderPaint.type);
-        assertEquals(a.getPath(), BlendCollageMaker.settings.background.shaderPaint.texture.path);
-        assertNotNull(BlendCollageMaker.settings.background.shaderPaint.texture.bitmap);
+        assertEquals(4, BlendCollageMaker.page.background.shaderPaint.type);
+        assertEquals(a.getPath(), BlendCollageMaker.page.background.shaderPaint.texture.path);
+        assertNotNull(BlendCollageMaker.page.background.shaderPaint.texture.bitmap);
     }
 
     @Test
     public void otherAppPicksWarnOnlyPastTwentyImageLayers() throws Exception {
         addImage(5, 77, "Camera", 100, 100);
-        for (int i = 0; i < 19; i++) BlendCollageMaker.settings.document.createBlankText();
+        for (int i = 0; i < 19; i++) BlendCollageMaker.page.document.createBlankText();
         ResolveInfo app = new ResolveInfo();
         app.nonLocalizedLabel = "Photos";
         app.activityInfo = new ActivityInfo();
