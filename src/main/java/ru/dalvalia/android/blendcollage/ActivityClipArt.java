@@ -352,7 +352,7 @@ public class ActivityClipArt extends AppCompatActivity {
                     svgLayer.setResource(resId, resBgId);
                     svgLayer.centerInSurface();
                     svgLayer.updateBounds();
-                    BlendCollageMaker.page.flagUnused = true;
+                    BlendCollageMaker.page.modified = true;
                     BlendCollageMaker.page.document.selector.setLayer(null);
                     BlendCollageMaker.page.refresh();
                 } catch (Throwable e) {
@@ -368,10 +368,10 @@ public class ActivityClipArt extends AppCompatActivity {
                     pathLayer.setPath(resBgId, dxdy[0], dxdy[1]);
                     pathLayer.fitPathToImage();
                     pathLayer.scaleBitmap(0.72f);
-                    BlendCollageMaker.page.flagUnused = true;
+                    BlendCollageMaker.page.modified = true;
                     BlendCollageMaker.page.document.selector.setLayer(null);
                     BlendCollageMaker.page.refresh();
-                    BlendCollageMaker.page.flagUnused = true;
+                    BlendCollageMaker.page.modified = true;
                 } catch (Throwable e) {
                     Logger.logException(e);
                 }
@@ -392,7 +392,7 @@ public class ActivityClipArt extends AppCompatActivity {
             if (stampLayer != null) {
                 try {
                     stampLayer.updateLayout();
-                    BlendCollageMaker.page.flagUnused = true;
+                    BlendCollageMaker.page.modified = true;
                     BlendCollageMaker.page.document.selector.setLayer(null);
                     BlendCollageMaker.page.refresh();
                 } catch (Throwable e) {

@@ -914,7 +914,7 @@ public class ActivityEditText extends AppCompatActivity {
 				textLayer.setText(lastEditedText);
 				textLayer.font.loadFromString(data.getStringExtra("TextStyle"));
 				textLayer.updateLayout();
-				BlendCollageMaker.page.flagUnused = true;
+				BlendCollageMaker.page.modified = true;
 				BlendCollageMaker.page.updateLayers(false);
 				BlendCollageMaker.page.refresh();
 			} catch (Throwable e) {
@@ -932,7 +932,7 @@ public class ActivityEditText extends AppCompatActivity {
 				}
 				stampLayer.font.loadFromString(data.getStringExtra("TextStyle"));
 				stampLayer.updateLayout();
-				BlendCollageMaker.page.flagUnused = true;
+				BlendCollageMaker.page.modified = true;
 				BlendCollageMaker.page.updateLayers(false);
 				BlendCollageMaker.page.refresh();
 			} catch (Throwable e) {
@@ -951,7 +951,7 @@ public class ActivityEditText extends AppCompatActivity {
 				}
 				svgShape.font.loadFromString(data.getStringExtra("TextStyle"));
 				svgShape.updateScale();
-				BlendCollageMaker.page.flagUnused = true;
+				BlendCollageMaker.page.modified = true;
 				BlendCollageMaker.page.updateLayers(false);
 				BlendCollageMaker.page.refresh();
 			} catch (Throwable e) {
@@ -970,7 +970,7 @@ public class ActivityEditText extends AppCompatActivity {
 				pathShape.font.loadFromString(data.getStringExtra("TextStyle"));
 				// Path clipart rebuilds its path rather than calling rebuild.
 				pathShape.fitPathToImage();
-				BlendCollageMaker.page.flagUnused = true;
+				BlendCollageMaker.page.modified = true;
 				BlendCollageMaker.page.updateLayers(false);
 				BlendCollageMaker.page.refresh();
 			} catch (Throwable e) {

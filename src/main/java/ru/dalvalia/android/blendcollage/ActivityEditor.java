@@ -268,8 +268,8 @@ public class ActivityEditor extends AppCompatActivity
 				{
 					// Save only a visible project that was changed or already has a file name.
 					// Settings are reset and the activity finished even if saving throws.
-					if( projectView.project.flagUnused || BlendCollageMaker.page.fileName != null )
-						BlendCollageMaker.storage.importProject( BlendCollageMaker.page, BlendCollageMaker.page.fileName, BlendCollageMaker.page.fileRelative );
+					if( projectView.project.modified || BlendCollageMaker.page.fileName != null )
+						BlendCollageMaker.storage.saveProject( BlendCollageMaker.page, BlendCollageMaker.page.fileName, BlendCollageMaker.page.favorite );
 				}
 				projectView.setVisibility( View.INVISIBLE );
 				BlendCollageMaker.page.reset();
@@ -318,7 +318,7 @@ public class ActivityEditor extends AppCompatActivity
 				break;
 			case 4:
 				patternEditor.loadImageFromIntent( intent );
-				projectView.project.flagUnused = true;
+				projectView.project.modified = true;
 				break;
 			case 1:
 				if( intent.hasExtra( "ImagesList" ) )
@@ -350,13 +350,13 @@ public class ActivityEditor extends AppCompatActivity
 						layer.fitBounds( null );
 						projectView.project.document.selector.setLayer( null );
 						projectView.project.refresh();
-						projectView.project.flagUnused = true;
+						projectView.project.modified = true;
 					} else
 					{
 						layer.reset();
 						projectView.project.document.selector.setLayer( null );
 						projectView.project.refresh();
-						projectView.project.flagUnused = true;
+						projectView.project.modified = true;
 					}
 				}
 				break;
@@ -373,13 +373,13 @@ public class ActivityEditor extends AppCompatActivity
 							layer.fitBounds( null );
 							projectView.project.document.selector.setLayer( null );
 							projectView.project.refresh();
-							projectView.project.flagUnused = true;
+							projectView.project.modified = true;
 						} else
 						{
 							layer.reset();
 							projectView.project.document.selector.setLayer( null );
 							projectView.project.refresh();
-							projectView.project.flagUnused = true;
+							projectView.project.modified = true;
 						}
 					}
 				}

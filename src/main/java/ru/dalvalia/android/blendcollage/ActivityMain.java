@@ -116,9 +116,9 @@ public class ActivityMain extends AppCompatActivity {
 					// A project built from the template must not stay linked to a file, or a later
 					// save could write over that file.
 					BlendCollageMaker.page.fileName = null;
-					BlendCollageMaker.page.fileRelative = false;
+					BlendCollageMaker.page.favorite = false;
 				}
-				BlendCollageMaker.page.flagUnused = false;
+				BlendCollageMaker.page.modified = false;
 				Intent intentEdit = new Intent();
 				intentEdit.setClass(ActivityMain.this, ActivityEditor.class);
 				startActivity(intentEdit);
@@ -419,7 +419,7 @@ public class ActivityMain extends AppCompatActivity {
 			if (resultCode == RESULT_OK)
 			{
 				// после открытия проекта, сразу переход в редактор
-				BlendCollageMaker.page.flagUnused = false;
+				BlendCollageMaker.page.modified = false;
 				Intent intentEdit = new Intent();
 				intentEdit.setClass(this, ActivityEditor.class);
 				startActivity(intentEdit);

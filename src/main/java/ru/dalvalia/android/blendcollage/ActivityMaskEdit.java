@@ -89,7 +89,7 @@ public class ActivityMaskEdit extends AppCompatActivity {
 				// размер размытия по умолчанию
 				BlendCollageMaker.page.defBlurSize = bl.bitmap.clip.getBlur();
 				// помечаем, что использовано
-				BlendCollageMaker.page.flagUnused = true;
+				BlendCollageMaker.page.modified = true;
 			}
 		}
 	}

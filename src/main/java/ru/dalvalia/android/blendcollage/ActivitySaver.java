@@ -202,11 +202,11 @@ public class ActivitySaver extends android.support.v7.app.AppCompatActivity {
     };
 
     /**
-     * With a favorite present (fileRelative), deletion waits for confirmation in dialog 4, whose
+     * With a favorite present (page.favorite), deletion waits for confirmation in dialog 4, whose
      * handler refreshes the button again. Otherwise the favorite is saved at once.
      */
     public void toggleFavorites() {
-        if (BlendCollageMaker.page.fileRelative) {
+        if (BlendCollageMaker.page.favorite) {
             showDialog(4);
         }
         else {
@@ -275,7 +275,7 @@ public class ActivitySaver extends android.support.v7.app.AppCompatActivity {
             return;
         }
 
-        if (!BlendCollageMaker.page.fileRelative) {
+        if (!BlendCollageMaker.page.favorite) {
             favoriteButton.setText(R.string.caption_save_mode_4);
             favoriteButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_my_collages, 0, 0, 0);
         }

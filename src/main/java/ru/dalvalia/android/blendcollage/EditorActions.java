@@ -60,8 +60,8 @@ public class EditorActions {
                         BlendCollageMaker.page.redrawLayers();
                     } else {
                         BlendCollageMaker.page.fileName = savedInstanceState.getString("key_project_name");
-                        BlendCollageMaker.page.fileRelative = savedInstanceState.getBoolean("key_project_fav");
-                        BlendCollageMaker.page.flagUnused = savedInstanceState.getBoolean("key_project_mod");
+                        BlendCollageMaker.page.favorite = savedInstanceState.getBoolean("key_project_fav");
+                        BlendCollageMaker.page.modified = savedInstanceState.getBoolean("key_project_mod");
                         BlendCollageMaker.page.selectLayer(savedInstanceState.getInt("key_project_SEL"));
                     }
                 }
@@ -82,8 +82,8 @@ public class EditorActions {
             try {
                 outState.putString("key_project", BlendCollageMaker.page.serialize());
                 outState.putString("key_project_name", BlendCollageMaker.page.fileName);
-                outState.putBoolean("key_project_fav", BlendCollageMaker.page.fileRelative);
-                outState.putBoolean("key_project_mod", BlendCollageMaker.page.flagUnused);
+                outState.putBoolean("key_project_fav", BlendCollageMaker.page.favorite);
+                outState.putBoolean("key_project_mod", BlendCollageMaker.page.modified);
                 outState.putInt("key_project_SEL", BlendCollageMaker.page.getSelectedIndex());
                 res = true;
             } catch (Throwable ee) {
@@ -392,10 +392,10 @@ public class EditorActions {
     public void saveFavorite(ActivitySaver owner) {
         boolean op_ok = false;
         String old;
-        // The name is read before importProject. After a successful import, the project stored
+        // The name is read before saveProject. After a successful save, the project stored
         // under that earlier name is removed.
         old = BlendCollageMaker.page.fileName;
-        if (BlendCollageMaker.storage.importProject(BlendCollageMaker.page, BlendCollageMaker.page.fileName, true)) {
+        if (BlendCollageMaker.storage.saveProject(BlendCollageMaker.page, BlendCollageMaker.page.fileName, true)) {
             BlendCollageMaker.storage.removeProject(null, old, false);
             op_ok = true;
         }

@@ -158,7 +158,7 @@ public class EditorDialogs {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					BlendCollageMaker.page.document.removeShape(BlendCollageMaker.page.getSelected());
-					BlendCollageMaker.page.flagUnused = true;
+					BlendCollageMaker.page.modified = true;
 					activity.applyMode(true);
 				}
 			});

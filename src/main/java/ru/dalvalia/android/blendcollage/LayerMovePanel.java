@@ -148,7 +148,7 @@ public class LayerMovePanel {
 		if (needRevertLayers) {
 			revertLayers();
 		} else {
-			BlendCollageMaker.page.flagUnused = true;
+			BlendCollageMaker.page.modified = true;
 		}
 
 		activity.projectView.project.deselect();

@@ -136,7 +136,7 @@ public class PatternPanel {
 				BlendCollageMaker.page.refresh();
 			}
 		} else
-			BlendCollageMaker.page.flagUnused = true;
+			BlendCollageMaker.page.modified = true;
 		savedValue = null;
 		activity.projectView.setEnabled(true);
 		if (panel.getVisibility() == View.VISIBLE) {

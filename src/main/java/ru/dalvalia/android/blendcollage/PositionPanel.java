@@ -110,7 +110,7 @@ public class PositionPanel {
         if (cancel) {
             applySavedValue();
         } else {
-            BlendCollageMaker.page.flagUnused = true;
+            BlendCollageMaker.page.modified = true;
         }
         BlendCollageMaker.page.document.selector.state.reset();
         BlendCollageMaker.page.invalidateView();

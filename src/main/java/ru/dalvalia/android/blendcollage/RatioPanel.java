@@ -78,7 +78,7 @@ public class RatioPanel {
 		if (cancel)
 			applyPopupValue();
 		else
-			BlendCollageMaker.page.flagUnused = true;
+			BlendCollageMaker.page.modified = true;
 		BlendCollageMaker.page.document.selector.state.update();
 		BlendCollageMaker.page.invalidateView();
 		activity.projectView.setEnabled(true);

@@ -107,7 +107,7 @@ public class ClipArtTest {
         idle();
         assertEquals(before + 1, page.document.shapes.size());
         assertNull(page.getSelected());
-        assertTrue(page.flagUnused);
+        assertTrue(page.modified);
         return page.document.getShape(before);
     }
 

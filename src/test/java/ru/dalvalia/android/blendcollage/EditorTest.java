@@ -198,7 +198,7 @@ public class EditorTest {
         menu(R.string.caption_done);
         assertEquals(-1, ed.mode);
         assertOrder(c, a, b);
-        assertTrue(page.flagUnused);
+        assertTrue(page.modified);
     }
 
     @Test
@@ -285,7 +285,7 @@ public class EditorTest {
         assertEquals(0xFFFF0000, fill.color);
         menu(R.string.caption_done);
         assertEquals(-1, ed.mode);
-        assertTrue(page.flagUnused);
+        assertTrue(page.modified);
 
         ed.backgroundButton.performClick();
         pick(1);
@@ -413,7 +413,7 @@ public class EditorTest {
         assertSame(page, ed.projectView.project);
         assertEquals(1, page.document.shapes.size());
         assertSame(page.document.getShape(0), page.getSelected());
-        assertTrue(page.flagUnused);
+        assertTrue(page.modified);
     }
 
     /** After Layer order, Add then Photo through the system picker adds a layer and keeps the photo that was selected. */

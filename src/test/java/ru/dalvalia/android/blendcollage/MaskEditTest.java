@@ -178,7 +178,7 @@ public class MaskEditTest {
         assertOpaqueRed(b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
         assertEquals(cx, layer.center[0], 0.5);
         assertEquals(cy, layer.center[1], 0.5);
-        assertTrue(page.flagUnused);
+        assertTrue(page.modified);
 
         BitmapLayer back = readBack(saved());
         assertEquals(clip.serialize(), back.bitmap.clip.serialize());

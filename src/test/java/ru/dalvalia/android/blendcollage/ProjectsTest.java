@@ -70,7 +70,7 @@ public class ProjectsTest {
     private String[] projects(boolean fav, long... times) throws Exception {
         CollagePage page = BlendCollageMaker.page;
         assertTrue(page.loadFromString(DataUtils.readRawText(main.get().getResources(), R.raw.template, false), 1, false));
-        assertTrue(store().importProject(page, null, false));
+        assertTrue(store().saveProject(page, null, false));
         File seed = new File(store().recentPaths.get(0));
         File seedPreview = new File(seed.getPath() + ".preview");
         String[] paths = new String[times.length];
@@ -99,7 +99,7 @@ public class ProjectsTest {
         ActivityEditor editor = AppSteps.newCollage(main.get()).get();
         idle();
         int w = BlendCollageMaker.page.pageWidth, h = BlendCollageMaker.page.pageHeight;
-        BlendCollageMaker.page.flagUnused = true; // an edit was made
+        BlendCollageMaker.page.modified = true; // an edit was made
         editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(editor.isFinishing());
 
@@ -125,7 +125,7 @@ public class ProjectsTest {
         idle();
         assertNotNull(started(ActivityEditor.class));
         assertEquals(path, BlendCollageMaker.page.fileName);
-        assertFalse(BlendCollageMaker.page.fileRelative);
+        assertFalse(BlendCollageMaker.page.favorite);
         assertEquals(w, BlendCollageMaker.page.pageWidth);
         assertEquals(h, BlendCollageMaker.page.pageHeight);
     }
@@ -166,7 +166,7 @@ public class ProjectsTest {
         main.get().findViewById(R.id.frame_last_project3).performClick();
         idle();
         assertEquals(f[1], BlendCollageMaker.page.fileName);
-        assertTrue(BlendCollageMaker.page.fileRelative);
+        assertTrue(BlendCollageMaker.page.favorite);
     }
 
     private GridView grid(ActivityProjects a, boolean fav) {
@@ -274,7 +274,7 @@ public class ProjectsTest {
         String[] r = projects(false, times);
         reenterMain();
         assertEquals(23, store().recentPaths.size());
-        assertTrue(store().importProject(BlendCollageMaker.page, null, false));
+        assertTrue(store().saveProject(BlendCollageMaker.page, null, false));
         assertEquals(23, store().recentPaths.size());
         assertFalse(new File(r[0]).exists());
         assertFalse(new File(r[0] + ".preview").exists());

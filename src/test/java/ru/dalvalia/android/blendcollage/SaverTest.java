@@ -205,7 +205,7 @@ public class SaverTest {
     @Test
     public void favouriteButtonMovesProjectToFavoritesAndRemovesIt() {
         openSaver(16);
-        assertTrue(BlendCollageMaker.storage.importProject(BlendCollageMaker.page, null, false)); // kept under Recent
+        assertTrue(BlendCollageMaker.storage.saveProject(BlendCollageMaker.page, null, false)); // kept under Recent
         String recent = BlendCollageMaker.page.fileName;
         Button fav = (Button) saver.findViewById(R.id.saverButtonSave4);
         assertEquals("Add to Favorites", fav.getText().toString());
@@ -224,7 +224,7 @@ public class SaverTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(favorite.exists());
-        assertFalse(BlendCollageMaker.page.fileRelative);
+        assertFalse(BlendCollageMaker.page.favorite);
         assertEquals("Add to Favorites", fav.getText().toString());
     }
 

@@ -89,7 +89,7 @@ public class ImageLoadTask extends AsyncTask<Void, Integer, Boolean> {
 	@Override
     public void onPostExecute(Boolean result) {
 		if (BlendCollageMaker.page != null) {
-			BlendCollageMaker.page.flagUnused = true;
+			BlendCollageMaker.page.modified = true;
 	    	BlendCollageMaker.page.background.updateStyle();
 	    	BlendCollageMaker.page.updateLayers(true);
 	    	BlendCollageMaker.page.refresh();

@@ -40,7 +40,7 @@ public class CollagePage
   public Context context;
   public ShapeCanvas document;
   public boolean portrait;
-  public boolean flagUnused;
+  public boolean modified;
   public int defBlurSize;
   // size of view port (device display region)
   public int viewWidth, viewHeight;
@@ -54,7 +54,7 @@ public class CollagePage
   public String templateName;
   // project file name (if loaded from file)
   public String fileName;
-  public boolean fileRelative;
+  public boolean favorite;
   // source view and location of page in view
   public ProjectView view;
   public Rect pageRect;
@@ -83,7 +83,7 @@ public class CollagePage
     this.viewHeight = -1;
     this.fileName = null;
     this.templateName = null;
-    this.fileRelative = false;
+    this.favorite = false;
     pageRect = new Rect();
     viewRect = new Rect();
     this.view = view;
@@ -100,7 +100,7 @@ public class CollagePage
     this.borderVersion = 1;
     // This must run after background is created, because it writes background.corners.
     setCornerSize(0);
-    flagUnused = false;
+    modified = false;
     defBlurSize = 10;
   }
   
@@ -801,7 +801,7 @@ public class CollagePage
     return result;
   }
   
-  public boolean loadProject(String path, String filename, boolean fileRelative)
+  public boolean loadProject(String path, String filename, boolean favorite)
   {
     boolean result = false;
     InputStream stream = null;
@@ -814,7 +814,7 @@ public class CollagePage
       {
         // The file name and flag are recorded only after a successful load.
         this.fileName = filename;
-        this.fileRelative = fileRelative;
+        this.favorite = favorite;
       }
       stream.close();
     }

@@ -259,9 +259,9 @@ public class ProjectStore {
 					FileUtils.deleteFile(null, path + ".preview");
 					
 					if (page != null) {
-						page.fileRelative = false;
+						page.favorite = false;
 						page.fileName = null;
-						page.flagUnused = true;
+						page.modified = true;
 						
 					} else {
 						list.remove(idx);
@@ -323,7 +323,7 @@ public class ProjectStore {
 	 * under the same file name in the sibling folder. Previews are square, sized by
 	 * project_preview_size.
 	 */
-	public boolean importProject(CollagePage page, String path, boolean isFavorite) {
+	public boolean saveProject(CollagePage page, String path, boolean isFavorite) {
 		boolean rc = false;
 		if (page != null) {
 			String name;
@@ -340,7 +340,7 @@ public class ProjectStore {
 				rc = page.saveProject(null, name, context.getContentResolver());
 				if (rc) {
 					page.fileName = name;
-					page.fileRelative = false;
+					page.favorite = false;
 					
 					recentPaths.insertElementAt(name, 0);
 					
@@ -362,7 +362,7 @@ public class ProjectStore {
 				rc = page.saveProject(null, name, context.getContentResolver());
 				if (rc) {
 					page.fileName = name;
-					page.fileRelative = true;
+					page.favorite = true;
 					
 					favoritePaths.insertElementAt(name, 0);
 					
@@ -377,7 +377,7 @@ public class ProjectStore {
 				rc = page.saveProject(null, name, context.getContentResolver());
 				if (rc) {
 					page.fileName = name;
-					page.fileRelative = false;
+					page.favorite = false;
 
 					recentPaths.insertElementAt(name, 0);
 
@@ -392,7 +392,7 @@ public class ProjectStore {
 				rc = page.saveProject(null, name, context.getContentResolver());
 				if (rc) {
 					page.fileName = name;
-					page.fileRelative = true;
+					page.favorite = true;
 					
 					favoritePaths.insertElementAt(name, 0);
 					
@@ -402,7 +402,7 @@ public class ProjectStore {
 		}
 
 		if (rc && page != null) {
-			page.flagUnused = false;
+			page.modified = false;
 		}
 		return rc;
 	}
