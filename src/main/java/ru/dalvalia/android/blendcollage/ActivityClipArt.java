@@ -96,7 +96,7 @@ public class ActivityClipArt extends AppCompatActivity {
 
                         // Stores the zero-based pager page, so reopening the picker returns to
                         // this tab.
-                        BlendCollageMaker.page.document.counter = StampFragment.this.position - 1;
+                        BlendCollageMaker.page.document.selectedPage = StampFragment.this.position - 1;
                     } finally {
                         // The activity finishes even if building the result throws; then no
                         // RESULT_OK is set and the caller gets the default cancelled result.
@@ -158,7 +158,7 @@ public class ActivityClipArt extends AppCompatActivity {
                             intent.putExtra("ClipArtBgDxDy", adapter.bgOffsets[position]);
                         activity.setResult(Activity.RESULT_OK, intent);
 
-                        BlendCollageMaker.page.document.counter = ClipArtFragment.this.position - 1;
+                        BlendCollageMaker.page.document.selectedPage = ClipArtFragment.this.position - 1;
                     } finally {
                         clicked = false;
                         activity.finish();
@@ -249,7 +249,7 @@ public class ActivityClipArt extends AppCompatActivity {
             this.pager.setOnPageChangeListener(this);
             addTabs();
             if (BlendCollageMaker.page != null) {
-                int page = BlendCollageMaker.page.document.counter;
+                int page = BlendCollageMaker.page.document.selectedPage;
                 // Page 0 is already shown after setAdapter, so only later pages need moving to.
                 // page may be null here; onCreate checks it only afterwards.
                 if (page > 0)

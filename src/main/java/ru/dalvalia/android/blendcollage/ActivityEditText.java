@@ -234,7 +234,7 @@ public class ActivityEditText extends AppCompatActivity {
 						// updates on every confirmed edit.
 						previewLayer = new TextLayer2(null);
 						previewLayer.setText(getString(R.string.caption_preview_text));
-						previewLayer.font.copyFrom(BlendCollageMaker.page.document.textureTop);
+						previewLayer.font.copyFrom(BlendCollageMaker.page.document.textStyle);
 					}
 				}
 				// A restored or copied style marked as highlighted switches the pager away from
@@ -903,13 +903,13 @@ public class ActivityEditText extends AppCompatActivity {
 		if ((shape != null) && (shape.type == 3)) {
 			TextLayer2 textLayer = (TextLayer2) shape;
 			try {
-				if (BlendCollageMaker.page.document.textureTop == null) {
-					BlendCollageMaker.page.document.textureTop = new TextRenderer();
+				if (BlendCollageMaker.page.document.textStyle == null) {
+					BlendCollageMaker.page.document.textStyle = new TextRenderer();
 				}
 				// The style is saved both as the scene default for the next shape of this kind and
 				// on the shape itself.
-				if (BlendCollageMaker.page.document.textureTop != null) {
-					BlendCollageMaker.page.document.textureTop.loadFromString(data.getStringExtra("TextStyle"));
+				if (BlendCollageMaker.page.document.textStyle != null) {
+					BlendCollageMaker.page.document.textStyle.loadFromString(data.getStringExtra("TextStyle"));
 				}
 				textLayer.setText(lastEditedText);
 				textLayer.font.loadFromString(data.getStringExtra("TextStyle"));
@@ -924,11 +924,11 @@ public class ActivityEditText extends AppCompatActivity {
 		if ((shape != null) && (shape.type == 4)) {
 			StampLayer stampLayer = (StampLayer) shape;
 			try {
-				if (BlendCollageMaker.page.document.textureBottom == null) {
-					BlendCollageMaker.page.document.textureBottom = new TextRenderer();
+				if (BlendCollageMaker.page.document.stampStyle == null) {
+					BlendCollageMaker.page.document.stampStyle = new TextRenderer();
 				}
-				if (BlendCollageMaker.page.document.textureBottom != null) {
-					BlendCollageMaker.page.document.textureBottom.loadFromString(data.getStringExtra("TextStyle"));
+				if (BlendCollageMaker.page.document.stampStyle != null) {
+					BlendCollageMaker.page.document.stampStyle.loadFromString(data.getStringExtra("TextStyle"));
 				}
 				stampLayer.font.loadFromString(data.getStringExtra("TextStyle"));
 				stampLayer.updateLayout();
@@ -943,11 +943,11 @@ public class ActivityEditText extends AppCompatActivity {
 		if ((shape != null) && (shape.type == 5)) {
 			SvgShape svgShape = (SvgShape) shape;
 			try {
-				if (BlendCollageMaker.page.document.textureDefault == null) {
-					BlendCollageMaker.page.document.textureDefault = new TextRenderer();
+				if (BlendCollageMaker.page.document.clipartStyle == null) {
+					BlendCollageMaker.page.document.clipartStyle = new TextRenderer();
 				}
-				if (BlendCollageMaker.page.document.textureDefault != null) {
-					BlendCollageMaker.page.document.textureDefault.loadFromString(data.getStringExtra("TextStyle"));
+				if (BlendCollageMaker.page.document.clipartStyle != null) {
+					BlendCollageMaker.page.document.clipartStyle.loadFromString(data.getStringExtra("TextStyle"));
 				}
 				svgShape.font.loadFromString(data.getStringExtra("TextStyle"));
 				svgShape.updateScale();
@@ -961,11 +961,11 @@ public class ActivityEditText extends AppCompatActivity {
 		if ((shape != null) && (shape.type == 6)) {
 			PathShape pathShape = (PathShape) shape;
 			try {
-				if (BlendCollageMaker.page.document.textureDefault == null) {
-					BlendCollageMaker.page.document.textureDefault = new TextRenderer();
+				if (BlendCollageMaker.page.document.clipartStyle == null) {
+					BlendCollageMaker.page.document.clipartStyle = new TextRenderer();
 				}
-				if (BlendCollageMaker.page.document.textureDefault != null) {
-					BlendCollageMaker.page.document.textureDefault.loadFromString(data.getStringExtra("TextStyle"));
+				if (BlendCollageMaker.page.document.clipartStyle != null) {
+					BlendCollageMaker.page.document.clipartStyle.loadFromString(data.getStringExtra("TextStyle"));
 				}
 				pathShape.font.loadFromString(data.getStringExtra("TextStyle"));
 				// Path clipart rebuilds its path rather than calling rebuild.

@@ -131,7 +131,7 @@ public class ClipArtTest {
         RectF r = new RectF();
         p.stylePath.computeBounds(r, false);
         assertEquals(new RectF(-2, 0, w - 2, w), r);
-        assertEquals(0, page.document.counter);
+        assertEquals(0, page.document.selectedPage);
         assertEquals(0xff4cb9bf, drawPage().getPixel((int) s.center[0], (int) s.center[1]));
     }
 
@@ -174,7 +174,7 @@ public class ClipArtTest {
         assertTrue(fill.find());
         assertEquals(Color.parseColor(fill.group(1)), drawPage().getPixel((int) s.center[0], (int) s.center[1]));
 
-        assertEquals(1, page.document.counter);
+        assertEquals(1, page.document.selectedPage);
         clip = Robolectric.buildActivity(ActivityClipArt.class, request).setup().get();
         assertEquals(1, ((ViewPager) clip.findViewById(R.id.PagerClipArt)).getCurrentItem());
         assertEquals(1, clip.getSupportActionBar().getSelectedNavigationIndex());
@@ -197,7 +197,7 @@ public class ClipArtTest {
                 if (b.getPixel(x, y) != b.getPixel(2, 2))
                     ink++;
         assertTrue(ink > 0);
-        assertEquals(3, page.document.counter);
+        assertEquals(3, page.document.selectedPage);
     }
 
     /** Stamp cells are sized by the dimension in pixels; without the stamps font a blank cell is reused. */

@@ -96,8 +96,8 @@ public class TextEditorTest {
         assertEquals(Color.YELLOW, layer.font.fill.gradientColors[0]);
         assertTrue(layer.getWidth() > 0);
         // the style stays the default of the next text
-        assertEquals("Serif Bold", BlendCollageMaker.page.document.textureTop.getTypefaceName());
-        assertEquals(layer.font, BlendCollageMaker.page.document.textureTop);
+        assertEquals("Serif Bold", BlendCollageMaker.page.document.textStyle.getTypefaceName());
+        assertEquals(layer.font, BlendCollageMaker.page.document.textStyle);
     }
 
     /** A text with the characters that mark XML tags reads back from the saved project as typed. */

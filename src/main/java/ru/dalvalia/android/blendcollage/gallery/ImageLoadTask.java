@@ -48,7 +48,7 @@ public class ImageLoadTask extends AsyncTask<Void, Integer, Boolean> {
     	if (!asBackground) {
 	    	for (int i = 0; i < paths.length; i++) {
 	    		if (paths[i] != null && paths[i].length() > 0) {
-	    			layer = BlendCollageMaker.page.document.createBlankText();
+	    			layer = BlendCollageMaker.page.document.createBitmapLayer();
 	    			if (layer != null) {
 	    				layer.bitmap.autoRotate = true;
 	    				layer.bitmap.loadFromPath(paths[i], true);

@@ -361,22 +361,22 @@ public class CollagePage
         if (templateName != null) 
           settings.addChild("TemplateName").text = templateName;
         background.save(root.addChild("Bg"));
-        if (document.textureTop != null)
+        if (document.textStyle != null)
         {
           node = settings.addChild("TextStyleDef");
-          document.textureTop.saveTo(node);
+          document.textStyle.saveTo(node);
         }
-        if (document.textureBottom != null)
+        if (document.stampStyle != null)
         {
           node = settings.addChild("StampStyleDef");
-          document.textureBottom.saveTo(node);
+          document.stampStyle.saveTo(node);
         }
-        if (document.textureDefault != null)
+        if (document.clipartStyle != null)
         {
           node = settings.addChild("SVGStyleDef");
-          document.textureDefault.saveTo(node);
+          document.clipartStyle.saveTo(node);
         }
-        settings.addChild("ClipArtCat").text = Integer.toString(document.counter);
+        settings.addChild("ClipArtCat").text = Integer.toString(document.selectedPage);
         for (int i = 0; i < document.shapes.size(); i++)
           document.getShape(i).writeTo(root.addChild("Layer"));
       }
@@ -520,27 +520,27 @@ public class CollagePage
           background.load(root.getChild("Bg"), isBuffered);
           background.updateStyle();
           // 6. load text styles
-          document.textureTop = null;
-          document.textureBottom = null;
-          document.textureDefault = null;
+          document.textStyle = null;
+          document.stampStyle = null;
+          document.clipartStyle = null;
           if (settings.getChild("TextStyleDef") != null)
           {
-            document.textureTop = new TextRenderer();
-            document.textureTop.loadFrom(settings.getChild("TextStyleDef"));
+            document.textStyle = new TextRenderer();
+            document.textStyle.loadFrom(settings.getChild("TextStyleDef"));
           }
           if (settings.getChild("StampStyleDef") != null)
           {
-            document.textureBottom = new TextRenderer();
-            document.textureBottom.loadFrom(settings.getChild("StampStyleDef"));
+            document.stampStyle = new TextRenderer();
+            document.stampStyle.loadFrom(settings.getChild("StampStyleDef"));
           }
           if (settings.getChild("SVGStyleDef") != null)
           {
-            document.textureDefault = new TextRenderer();
-            document.textureDefault.loadFrom(settings.getChild("SVGStyleDef"));
+            document.clipartStyle = new TextRenderer();
+            document.clipartStyle.loadFrom(settings.getChild("SVGStyleDef"));
           } 
-          document.counter = 0;
+          document.selectedPage = 0;
           node = settings.getChild("ClipArtCat");
-          if (node != null) document.counter = Integer.parseInt(node.text);
+          if (node != null) document.selectedPage = Integer.parseInt(node.text);
           // 7. load layers
           XmlNode[] shapes = root.getChildren("Layer");
           if (shapes != null)

@@ -17,10 +17,10 @@ public class ShapeCanvas {
 	public ShapeCanvas(CollagePage surface) {
 		this.surface = surface;
 		this.verifying = false;
-		this.textureTop = null;
-		this.textureBottom = null;
-		this.textureDefault = null;
-		this.counter = 0;
+		this.textStyle = null;
+		this.stampStyle = null;
+		this.clipartStyle = null;
+		this.selectedPage = 0;
 		this.shapes = new Vector<Shape>();
 		this.transform = new Matrix();
 		this.selector = new SelectionOverlay(this);
@@ -32,17 +32,17 @@ public class ShapeCanvas {
 
 	public SelectionOverlay selector;
 
-	public TextRenderer textureTop;
-	public TextRenderer textureBottom;
-	public TextRenderer textureDefault;
+	public TextRenderer textStyle;
+	public TextRenderer stampStyle;
+	public TextRenderer clipartStyle;
 
-	public int counter;
+	public int selectedPage;
 
 	public Vector<Shape> shapes;
 
 	public Matrix transform;
 
-	public BitmapLayer createBlankText() {
+	public BitmapLayer createBitmapLayer() {
 		BitmapLayer t = new BitmapLayer(this);
 
 		t.bitmap.clip.setBlur(this.surface.defBlurSize);
@@ -57,7 +57,7 @@ public class ShapeCanvas {
 		if (this.selector.layer != null && this.selector.layer.type == 2) {
 			return (BitmapLayer) this.selector.layer;
 		}
-		return createBlankText();
+		return createBitmapLayer();
 	}
 
 	/**
@@ -101,8 +101,8 @@ public class ShapeCanvas {
 		t.center[0] = this.surface.pixelWidth / 2;
 		t.center[1] = this.surface.pixelHeight / 2;
 
-		if (this.textureBottom != null) {
-			t.font.copyFrom(this.textureBottom);
+		if (this.stampStyle != null) {
+			t.font.copyFrom(this.stampStyle);
 		}
 		t.updateLayout();
 
@@ -172,8 +172,8 @@ public class ShapeCanvas {
 
 		s.bitmap.clip.setBlur(this.surface.defBlurSize);
 
-		if (this.textureDefault != null) {
-			s.font.copyFrom(this.textureDefault);
+		if (this.clipartStyle != null) {
+			s.font.copyFrom(this.clipartStyle);
 		}
 
 		return s;
@@ -186,8 +186,8 @@ public class ShapeCanvas {
 		s.center[0] = this.surface.pixelWidth / 2;
 		s.center[1] = this.surface.pixelHeight / 2;
 
-		if (this.textureTop != null) {
-			s.font.copyFrom(this.textureTop);
+		if (this.textStyle != null) {
+			s.font.copyFrom(this.textStyle);
 		}
 		s.updateLayout();
 
@@ -223,8 +223,8 @@ public class ShapeCanvas {
 	public SvgShape createSvg() {
 		SvgShape s = new SvgShape(this);
 
-		if (this.textureDefault != null) {
-			s.font.copyFrom(this.textureDefault);
+		if (this.clipartStyle != null) {
+			s.font.copyFrom(this.clipartStyle);
 		}
 
 		return s;

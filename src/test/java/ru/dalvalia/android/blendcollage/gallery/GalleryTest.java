@@ -340,7 +340,7 @@ public class GalleryTest {
     @Test
     public void otherAppPicksWarnOnlyPastTwentyImageLayers() throws Exception {
         addImage(5, 77, "Camera", 100, 100);
-        for (int i = 0; i < 19; i++) BlendCollageMaker.page.document.createBlankText();
+        for (int i = 0; i < 19; i++) BlendCollageMaker.page.document.createBitmapLayer();
         ResolveInfo app = new ResolveInfo();
         app.nonLocalizedLabel = "Photos";
         app.activityInfo = new ActivityInfo();

@@ -69,7 +69,7 @@ public class CollageModelTest {
     }
 
     private BitmapLayer photo(CollagePage page, int width, int height) {
-        BitmapLayer layer = page.document.createBlankText();
+        BitmapLayer layer = page.document.createBitmapLayer();
         layer.bitmap.bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         layer.bitmap.bitmap.eraseColor(Color.BLUE);
         layer.reset();
@@ -123,7 +123,7 @@ public class CollageModelTest {
             byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
         }
-        BitmapLayer photo = page.document.createBlankText();
+        BitmapLayer photo = page.document.createBitmapLayer();
         assertTrue(photo.bitmap.loadFromPath(image.getAbsolutePath(), true));
         photo.reset();
         photo.center[0] = 100;
