@@ -82,7 +82,7 @@ public class PatternPanel {
 	public View.OnClickListener swatchClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			FillStyle fill = BlendCollageMaker.page.background.shaderPaint;
+			FillStyle fill = BlendCollageMaker.page.background.fillStyle;
 			if (patternMode == 0) {
 				fill.type = 0;
 				fill.color = (Integer)v.getTag();
@@ -111,7 +111,7 @@ public class PatternPanel {
 		// The fill is kept as it was before the first swatch is picked.
 		XmlDocument doc = new XmlDocument();
 		doc.root.tagName = "Fill";
-		BlendCollageMaker.page.background.shaderPaint.save(doc.root);
+		BlendCollageMaker.page.background.fillStyle.save(doc.root);
 		savedValue = doc.toXmlString();
 		activity.projectView.setEnabled(false);
 		BlendCollageMaker.page.deselect();
@@ -131,7 +131,7 @@ public class PatternPanel {
 			if (savedValue != null) {
 				XmlDocument doc = new XmlDocument();
 				doc.parse(savedValue);
-				BlendCollageMaker.page.background.shaderPaint.load(doc.root);
+				BlendCollageMaker.page.background.fillStyle.load(doc.root);
 				BlendCollageMaker.page.background.updateStyle();
 				BlendCollageMaker.page.refresh();
 			}
@@ -153,7 +153,7 @@ public class PatternPanel {
 	 */
 	public void loadImageFromIntent(Intent intent) {
 		Uri uri = intent.getData();
-		FillStyle fill = BlendCollageMaker.page.background.shaderPaint;
+		FillStyle fill = BlendCollageMaker.page.background.fillStyle;
 		fill.texture.autoRotate = true;
 		if (uri != null && fill.texture.loadFromUri(activity, uri, true)) {
 			fill.type = 4;

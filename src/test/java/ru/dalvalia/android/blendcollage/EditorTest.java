@@ -276,7 +276,7 @@ public class EditorTest {
 
     @Test
     public void background() {
-        FillStyle fill = page.background.shaderPaint;
+        FillStyle fill = page.background.fillStyle;
         ed.backgroundButton.performClick();
         pick(0);
         assertEquals(0, ed.mode);
@@ -372,7 +372,7 @@ public class EditorTest {
         ed.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(-1, ed.mode);
 
-        FillStyle fill = page.background.shaderPaint;
+        FillStyle fill = page.background.fillStyle;
         ed.backgroundButton.performClick();
         pick(1);
         ed.patternEditor.swatches.getChildAt(3).performClick();

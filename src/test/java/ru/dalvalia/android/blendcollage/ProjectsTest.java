@@ -143,12 +143,12 @@ public class ProjectsTest {
         RoboMenu m = new RoboMenu(editor);
         editor.onCreateOptionsMenu(m);
         editor.onOptionsItemSelected(m.getItem(1)); // Done
-        assertEquals(0xFFFF0000, BlendCollageMaker.page.background.shaderPaint.color);
+        assertEquals(0xFFFF0000, BlendCollageMaker.page.background.fillStyle.color);
         editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         reenterMain();
         AppSteps.newCollage(main.get());
-        assertEquals(0, BlendCollageMaker.page.background.shaderPaint.type);
-        assertEquals(Color.WHITE, BlendCollageMaker.page.background.shaderPaint.color);
+        assertEquals(0, BlendCollageMaker.page.background.fillStyle.type);
+        assertEquals(Color.WHITE, BlendCollageMaker.page.background.fillStyle.color);
     }
 
     @Test

@@ -67,7 +67,7 @@ public class ImageLoadTask extends AsyncTask<Void, Integer, Boolean> {
     		// In this mode only the first path is used, and it becomes the background fill
     		// texture.
     		if (paths[0] != null && paths[0].length() > 0) {
-    			FillStyle style = BlendCollageMaker.page.background.shaderPaint;
+    			FillStyle style = BlendCollageMaker.page.background.fillStyle;
     			style.type = 4;
     			style.texture.autoRotate = true;
     			style.texture.loadFromPath(paths[0], true);

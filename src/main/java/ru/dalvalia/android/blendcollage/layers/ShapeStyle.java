@@ -22,7 +22,7 @@ public class ShapeStyle {
 
 	public Paint fillPaint;
 	public Paint shadowPaint;
-	public FillStyle shaderPaint;
+	public FillStyle fillStyle;
 
 	public CornerPathEffect corners;
 	
@@ -38,7 +38,7 @@ public class ShapeStyle {
 		
 		this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		this.shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		this.shaderPaint = new FillStyle();
+		this.fillStyle = new FillStyle();
 		
 		this.path = new Path();
 		this.lastTouch = new PointF();
@@ -54,7 +54,7 @@ public class ShapeStyle {
 		// 0.004) = 10 and the glow gets round(12.5) = 13.
 		shadowPaint.setShadowLayer(Math.round((collage.pixelWidth + collage.pixelHeight) * 0.004d), 0, 0, 0xFF222222);
 		fillPaint.setPathEffect(corners);
-        fillPaint.setShader(shaderPaint.createShader(collage.pixelWidth, collage.pixelHeight));
+        fillPaint.setShader(fillStyle.createShader(collage.pixelWidth, collage.pixelHeight));
 		if (glowMode == 1) fillPaint.setShadowLayer(Math.round((collage.pixelWidth + collage.pixelHeight) * 0.005d), 0, 0, 0xFF000000);
 		else fillPaint.setShadowLayer(0, 0, 0, 0xFF000000);
 	}
@@ -64,7 +64,7 @@ public class ShapeStyle {
 		// This uses the clip size enlarged by 0.5%, the same size drawOutline fills. For example,
 		// 800 x 600 gives 804 x 603.
 		shadowPaint.setShadowLayer(Math.round((clipWidth * 1.005d + clipHeight * 1.005d) * 0.004d), 0, 0, 0xFF222222);
-        fillPaint.setShader(shaderPaint.createShader((int)(clipWidth * 1.005d), (int)(clipHeight * 1.005d)));
+        fillPaint.setShader(fillStyle.createShader((int)(clipWidth * 1.005d), (int)(clipHeight * 1.005d)));
 		if (glowMode == 1) fillPaint.setShadowLayer(Math.round((clipWidth * 1.005d + clipHeight * 1.005d) * 0.005d), 0, 0, 0xFF000000);
 		else fillPaint.setShadowLayer(0, 0, 0, 0xFF000000);
 	}
@@ -107,7 +107,7 @@ public class ShapeStyle {
 		XmlNode fill = node.addChild("Fill");
 		XmlNode glow = fill.addChild("Glow");
 		glow.text = Byte.toString(glowMode);
-		shaderPaint.save(fill);
+		fillStyle.save(fill);
 	}
 
 	public void load(XmlNode node, boolean isUndo) {
@@ -118,7 +118,7 @@ public class ShapeStyle {
 			// A missing Glow node means 2, unlike the constructor's 1. Text that is not a number
 			// throws from parseByte. On undo the shader fill is kept.
 			glowMode = (glow != null ? Byte.parseByte(glow.text) : (byte) 2);
-			if (!isUndo) shaderPaint.load(fill);
+			if (!isUndo) fillStyle.load(fill);
 		}
 	}
 	

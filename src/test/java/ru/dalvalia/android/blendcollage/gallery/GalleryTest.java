@@ -332,9 +332,9 @@ public class GalleryTest {
         waitForImageLoad();
 
         assertEquals(0, imageLayers().size());
-        assertEquals(4, BlendCollageMaker.page.background.shaderPaint.type);
-        assertEquals(a.getPath(), BlendCollageMaker.page.background.shaderPaint.texture.path);
-        assertNotNull(BlendCollageMaker.page.background.shaderPaint.texture.bitmap);
+        assertEquals(4, BlendCollageMaker.page.background.fillStyle.type);
+        assertEquals(a.getPath(), BlendCollageMaker.page.background.fillStyle.texture.path);
+        assertNotNull(BlendCollageMaker.page.background.fillStyle.texture.bitmap);
     }
 
     @Test
