@@ -36,7 +36,7 @@ public class TouchTransformer {
 
 	public PointF touchOffset;
 
-	public float startDistance, startAngle, spareValue;
+	public float startDistance, startAngle, minSize;
 	public float minMoveDistance;
 	public boolean tapOnly;
     
@@ -62,7 +62,7 @@ public class TouchTransformer {
 		handlePoint = new float[2];
 		handleRadius = 0.0f;
 		slop = 0.0f;
-		spareValue = 0.0f;
+		minSize = 0.0f;
 		touchMode = 0;
 		// This 10 px threshold applies only when there is no view or no resources; otherwise the
 		// dimension resource replaces it.

@@ -396,7 +396,7 @@ public class ImagePathView extends View {
 			// Example: a 48 px icon gives a handle radius of 24 and a touch slop of 6.
 			shape.handleRadius = rotateIcon.getWidth() / 2;
 			shape.slop = shape.handleRadius / 4f;
-			shape.spareValue = context.getResources().getDimensionPixelSize(R.dimen.mask_editor_shape_min_size);
+			shape.minSize = context.getResources().getDimensionPixelSize(R.dimen.mask_editor_shape_min_size);
 			borderPaint = new Paint();
 			borderPaint.setAntiAlias(true);
 			borderPaint.setColor(0xffffa73d);
@@ -474,12 +474,12 @@ public class ImagePathView extends View {
 			float width = shape.tempBounds.width() * shape.scale.x;
 			float height = shape.tempBounds.height() * shape.scale.y;
 			// проверяем на поведеняние ограничений
-			if(width < shape.spareValue || height < shape.spareValue) {
-				if (width < shape.spareValue) {
-					shape.scale.x = shape.spareValue / shape.tempBounds.width();
+			if(width < shape.minSize || height < shape.minSize) {
+				if (width < shape.minSize) {
+					shape.scale.x = shape.minSize / shape.tempBounds.width();
 					shape.scale.y = shape.scale.x;
-				} else if (height < shape.spareValue) {
-					shape.scale.x = shape.spareValue / shape.tempBounds.height();
+				} else if (height < shape.minSize) {
+					shape.scale.x = shape.minSize / shape.tempBounds.height();
 					shape.scale.y = shape.scale.x;
 				}
 				width = shape.tempBounds.width() * shape.scale.x;

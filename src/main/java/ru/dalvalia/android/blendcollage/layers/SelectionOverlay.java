@@ -205,15 +205,15 @@ public class SelectionOverlay {
 	
 	/**
 	 * Must run before the handle is placed and before sizes are clamped: handleRadius, slop and
-	 * spareValue all derive from the icon width. Example: a 48 px icon gives radius 24, slop 16,
-	 * spareValue 12.
+	 * minSize all derive from the icon width. Example: a 48 px icon gives radius 24, slop 16,
+	 * minSize 12.
 	 */
 	public void initResources( final View view ) {
 		this.rotateIcon = BitmapFactory.decodeResource( view.getResources(), R.drawable.ic_rotate );
 		this.state.view = view;
 		this.state.handleRadius = this.rotateIcon.getWidth() / 2;
 		this.state.slop = this.state.handleRadius / 1.5f;
-		this.state.spareValue = this.state.handleRadius / 2.0f;
+		this.state.minSize = this.state.handleRadius / 2.0f;
 		final int intervals = view.getResources().getDimensionPixelSize(R.dimen.project_selection_intervals);
 		this.dashEffect = new DashPathEffect( new float[] { intervals, intervals }, 1f );
 		this.borderPaint.setPathEffect( this.dashEffect );
@@ -301,12 +301,12 @@ public class SelectionOverlay {
 		final float w0 = this.layer.getWidth() * scaleX;
 		final float h0 = this.layer.getHeight() * scaleY;
 		// keep the layer from shrinking below the minimal size
-		if( w0 < this.state.spareValue || h0 < this.state.spareValue ) {
-			if( w0 < this.state.spareValue ) {
-				scaleX = this.state.spareValue / this.layer.getWidth();
+		if( w0 < this.state.minSize || h0 < this.state.minSize ) {
+			if( w0 < this.state.minSize ) {
+				scaleX = this.state.minSize / this.layer.getWidth();
 				scaleY = scaleX;
-			} else if( h0 < this.state.spareValue ) {
-				scaleX = this.state.spareValue / this.layer.getHeight();
+			} else if( h0 < this.state.minSize ) {
+				scaleX = this.state.minSize / this.layer.getHeight();
 				scaleY = scaleX; 
 			}
 		}
