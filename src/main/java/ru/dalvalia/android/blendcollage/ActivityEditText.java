@@ -204,9 +204,9 @@ public class ActivityEditText extends AppCompatActivity {
 								if ((((TextLayer2) shape).lines != null) && (((TextLayer2) shape).lines.length > 0)) {
 									previewLayer.setText(((TextLayer2) shape).lines[0].trim());
 									previewLayer.font.copyFrom(((TextLayer2) shape).font);
-									// The edit box gets the layer's full text from reversePoints,
+									// The edit box gets the layer's full text from getText,
 									// while the preview shows only the trimmed first line.
-									editText.setText(((TextLayer2) shape).reversePoints());
+									editText.setText(((TextLayer2) shape).getText());
 									editText.setSelection(editText.getText().length());
 								}
 								else {
@@ -219,12 +219,12 @@ public class ActivityEditText extends AppCompatActivity {
 							}
 							case 6 : {
 								previewLayer.font.copyFrom(((PathShape) shape).font);
-								previewLayer.setText(((PathShape) shape).reversePoints());
+								previewLayer.setText(((PathShape) shape).getText());
 								break;
 							}
 							case 5 : {
 								previewLayer.font.copyFrom(((SvgShape) shape).font);
-								previewLayer.setText(((SvgShape) shape).reversePoints());
+								previewLayer.setText(((SvgShape) shape).getText());
 								break;
 							}
 						}
@@ -380,7 +380,7 @@ public class ActivityEditText extends AppCompatActivity {
 		// preview layer exists.
 		if (previewLayer != null) {
 			outState.putString("PreviewStyle", previewLayer.font.serialize());
-			outState.putString("PreviewText", previewLayer.reversePoints());
+			outState.putString("PreviewText", previewLayer.getText());
 			outState.putString("EditText", editText.getText().toString());
 		}
 	}

@@ -59,7 +59,7 @@ public class PathShape extends BitmapLayer {
     }
 
     @Override
-    public String reversePoints() {
+    public String getText() {
         String str = null;
         try {
             XmlDocument doc = new XmlDocument();
@@ -257,7 +257,7 @@ public class PathShape extends BitmapLayer {
         super.writeTo(shape);
 
         shape.addChild("StylePathRes").text = 
-            ClipartResources.findResourceName(styleRes, (byte) 1);
+            ClipartResources.findResourceName(styleRes, ClipartResources.SECONDARY_CLIPART);
         shape.addChild("PathDx").text = Float.toString(pathDx);
         shape.addChild("PathDy").text = Float.toString(pathDy);
 
@@ -281,7 +281,7 @@ public class PathShape extends BitmapLayer {
         pathDy = 0;
         node = shape.getChild("StylePathRes");
         if (node != null) 
-            styleRes = ClipartResources.findResourceId(node.text, (byte) 1);
+            styleRes = ClipartResources.findResourceId(node.text, ClipartResources.SECONDARY_CLIPART);
         
         node = shape.getChild("PathDx");
         if (node != null)

@@ -261,8 +261,8 @@ public class SvgShape extends TextLayer {
 			super.writeTo(layer);
 
 			// Resources are written as names and turned back into ids on read.
-			layer.addChild("SVGResId").text = ClipartResources.findResourceName(this.svgResId, (byte) 1);
-			layer.addChild("PathResId").text = ClipartResources.findResourceName(this.pathResId, (byte) 1);
+			layer.addChild("SVGResId").text = ClipartResources.findResourceName(this.svgResId, ClipartResources.SECONDARY_CLIPART);
+			layer.addChild("PathResId").text = ClipartResources.findResourceName(this.pathResId, ClipartResources.SECONDARY_CLIPART);
 
 			this.font.saveTo(layer.addChild("Style"));
 		}
@@ -279,8 +279,8 @@ public class SvgShape extends TextLayer {
 			XmlNode svgNode = layer.getChild("SVGResId");
 			XmlNode pathNode = layer.getChild("PathResId");
 			if (svgNode != null && pathNode != null) {
-				int svgResId = ClipartResources.findResourceId(svgNode.text, (byte) 1);
-				int pathResId = ClipartResources.findResourceId(pathNode.text, (byte) 1);
+				int svgResId = ClipartResources.findResourceId(svgNode.text, ClipartResources.SECONDARY_CLIPART);
+				int pathResId = ClipartResources.findResourceId(pathNode.text, ClipartResources.SECONDARY_CLIPART);
 				this.setResource(svgResId, pathResId);
 			}
 
@@ -292,7 +292,7 @@ public class SvgShape extends TextLayer {
 	public void setText(String value) {
 		if (value == null)
 			return;
-		// Expects "svgId/pathId", the form reversePoints produces. Fewer than two parts is
+		// Expects "svgId/pathId", the form getText produces. Fewer than two parts is
 		// ignored. A non-numeric part throws NumberFormatException.
 		String[] items = value.split("/");
 
@@ -339,7 +339,7 @@ public class SvgShape extends TextLayer {
 	}
 
 	@Override
-	public String reversePoints() {
+	public String getText() {
 		return this.svgResId + "/" + this.pathResId;
 	}
 

@@ -18,7 +18,7 @@ public abstract class TextLayer extends Shape {
 	}
 	public void setText( final String value ) {
 	}
-	public String reversePoints() {
+	public String getText() {
 		return null;
 	}
 }

@@ -63,7 +63,7 @@ public class TextLayer2 extends TextLayer {
 		this.textBounds = null;
 		return super.release();
 	}
-	@Override public String reversePoints() {
+	@Override public String getText() {
 		return this.text;
 	}
 	@Override public void setText(String value) {
@@ -195,7 +195,7 @@ public class TextLayer2 extends TextLayer {
 	@Override public void writeTo(XmlNode node) {
 		if ((node != null)) {
 			super.writeTo(node);
-			node.addChild("Text").text = this.reversePoints();
+			node.addChild("Text").text = this.getText();
 			// Size is stored relative to baseHeight. readFrom multiplies it back, so saved files
 			// do not depend on the surface size.
 			node.addChild("Size").text = Float.toString(this.textSize / this.owner.surface.pixelHeight);

@@ -47,7 +47,7 @@ public class StyleLibrary {
 					String[] lines;
 					final TextRenderer style;
 					if ((shape.type == 4)) {
-						lines = new String[]{((StampLayer)shape).reversePoints()};
+						lines = new String[]{((StampLayer)shape).getText()};
 						style = new TextRenderer();
 						style.copyFrom(this.get(idx));
 						style.setTypefaceName("stamps");
