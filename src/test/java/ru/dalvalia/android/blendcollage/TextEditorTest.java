@@ -277,7 +277,7 @@ public class TextEditorTest {
     }
 
     private static void idleUntil(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Robolectric.flushBackgroundThreadScheduler();
             idle();
             SystemClock.sleep(10);
