@@ -3,7 +3,6 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 import com.google.android.gms.common.internal.Preconditions;
-import com.google.android.gms.internal.AdViewDelegate;
 
 public final class AdView extends BaseAdView {
 	public AdView(Context context) {
@@ -15,7 +14,6 @@ public final class AdView extends BaseAdView {
 	 * Returns null while the inherited delegate is null.
 	 */
 	public final VideoController getVideoController() {
-		AdViewDelegate delegate = this.delegate;
 		return delegate != null ? delegate.getVideoController() : null;
 	}
 }
